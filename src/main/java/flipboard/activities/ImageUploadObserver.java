@@ -1,0 +1,54 @@
+package flipboard.activities;
+
+import d.g_2;
+
+import flipboard.app.R;
+import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.gui.dialog.ProgressDialogFragment;
+import flipboard.service.FlapCallback;
+import flipboard.service.FlipboardManager;
+
+import java.util.List;
+
+/**
+ * Posts once the image upload succeeds. Text and targets are those captured when send was pressed.
+ * Reference, service, link and section are read from the fragment at this point.
+ */
+final class ImageUploadObserver implements g_2 {
+    final ComposeFragment fragment;
+    final ProgressDialogFragment progressDialog;
+    final String text;
+    final List targets;
+    final FlapCallback callback;
+
+    ImageUploadObserver(ComposeFragment composeFragment, ProgressDialogFragment progressDialogFragment, String str, List list, FlapCallback flapCallback) {
+        this.fragment = composeFragment;
+        this.progressDialog = progressDialogFragment;
+        this.text = str;
+        this.targets = list;
+        this.callback = flapCallback;
+    }
+
+    @Override
+    public final void onNext(Object obj) {
+        String str = (String) obj;
+        ComposeFragment.log.info("Upload successful: %s", str);
+        FlipboardManager.getInstance().flap.post(this.fragment.reference, this.text, this.fragment.service, this.targets, this.fragment.linkUrl, this.fragment.section, this.callback);
+    }
+
+    @Override
+    public final void onCompleted() {
+    }
+
+    @Override
+    public final void onError(Throwable th) {
+        ComposeFragment.log.warning("Uploading image failed: %s", th);
+        // On failure no post is made. The progress dialog closes and an upload error is shown.
+        this.progressDialog.b();
+        AlertDialogFragment dialog = new AlertDialogFragment();
+        dialog.setTitle(R.string.compose_upload_failed_title);
+        dialog.setMessage(R.string.compose_upload_failed_message);
+        dialog.setPositiveButton(R.string.ok_button);
+        dialog.a(this.fragment.A, "error");
+    }
+}

@@ -1,0 +1,72 @@
+package flipboard.activities;
+
+import flipboard.app.R;
+import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.service.FlapCallback;
+import flipboard.service.FlipboardManager;
+
+/**
+ * Flap callback for a post. All UI work is posted to the main thread and only touches the activity
+ * if it still exists.
+ */
+final class ShareCallback extends FlapCallback {
+    final ComposeFragment fragment;
+
+    @Override
+    protected final FlipboardActivity getHostActivity() {
+        return this.fragment.getFlipboardActivity();
+    }
+
+    ShareCallback(ComposeFragment composeFragment) {
+        this.fragment = composeFragment;
+    }
+
+    @Override
+    public final void onSuccess(Object obj) {
+        ComposeFragment.log.info("Message posted");
+        this.fragment.flipboardManager.postToMainThread(new PostSuccessTask(this));
+    }
+
+    @Override
+    public final void onFailure(String str) {
+        ComposeFragment.log.warning("Sending message failed: %s", str);
+        this.fragment.flipboardManager.postToMainThread(new Runnable() {
+            @Override
+            public final void run() {
+                FlipboardActivity activity = ShareCallback.this.fragment.getFlipboardActivity();
+                if (activity != null && activity.active) {
+                    android.support.v4.a.g progressDialog = (android.support.v4.a.g) ShareCallback.this.fragment.A.a("uploading");
+                    if (progressDialog != null) {
+                        progressDialog.b();
+                    }
+                    // The message is a share error when a reference is present and a compose error
+                    // otherwise. Each has an offline variant, used when the network is not
+                    // connected.
+                    String message = ShareCallback.this.fragment.reference != null
+                            ? activity.getString(FlipboardManager.getInstance().getNetworkManager().isConnected() ? R.string.share_error_generic : R.string.share_error_offline)
+                            : activity.getString(FlipboardManager.getInstance().getNetworkManager().isConnected() ? R.string.compose_error_generic : R.string.compose_error_offline);
+                    AlertDialogFragment dialog = new AlertDialogFragment();
+                    dialog.setTitle(ShareCallback.this.fragment.reference != null ? R.string.share_error_title : R.string.compose_error_title);
+                    dialog.message = message;
+                    dialog.setPositiveButton(R.string.ok_button);
+                    dialog.a(ShareCallback.this.fragment.A, "error");
+                }
+            }
+        });
+    }
+
+    @Override
+    public final void onFailureWithDetail(String str, String str2) {
+        super.onFailureWithDetail(str, str2);
+        this.fragment.flipboardManager.postToMainThread(new Runnable() {
+            @Override
+            public final void run() {
+                // Only dismisses the progress dialog; the rest is left to FlapCallback.
+                android.support.v4.a.g progressDialog = (android.support.v4.a.g) ShareCallback.this.fragment.A.a("uploading");
+                if (progressDialog != null) {
+                    progressDialog.b();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,38 @@
+package flipboard.activities;
+
+import android.view.View;
+import android.widget.TextView;
+
+import flipboard.app.R;
+import flipboard.toolbox.JavaUtil;
+import flipboard.util.ImageUploadRequest;
+
+import java.util.Map;
+
+final class UrlReservedTask implements Runnable {
+    final UrlReserveCallback callback;
+    final Map result;
+
+    UrlReservedTask(UrlReserveCallback urlReserveCallback, Map map) {
+        this.callback = urlReserveCallback;
+        this.result = map;
+    }
+
+    @Override
+    public final void run() {
+        // The reserved URL becomes the post's link. Together with the prepared local image path,
+        // it forms the upload request that send runs before posting.
+        this.callback.fragment.linkUrl = JavaUtil.getString(this.result, "result");
+        this.callback.fragment.shortenedLink = new ImageUploadRequest(this.callback.fragment.linkUrl, this.callback.url);
+        View view = this.callback.fragment.Q;
+        if (view != null) {
+            this.callback.fragment.updateLinkPreview(view);
+            view.findViewById(R.id.compose_link_busy).setVisibility(8);
+            TextView textView = (TextView) view.findViewById(R.id.compose_post);
+            // Twitter shows no link preview, so the link is appended to the text instead.
+            if ("twitter".equals(this.callback.fragment.service)) {
+                textView.append(" " + this.callback.fragment.linkUrl);
+            }
+        }
+    }
+}
