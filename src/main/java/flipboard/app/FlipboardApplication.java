@@ -2,7 +2,9 @@ package flipboard.app;
 
 import android.app.Application;
 
-/** The app's process: holds its context for the app-wide singletons. */
+import flipboard.service.FlipboardManager;
+
+/** The app's process: holds its context and creates the FlipboardManager. */
 public class FlipboardApplication extends Application {
     public static FlipboardApplication instance;
 
@@ -10,5 +12,6 @@ public class FlipboardApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        new FlipboardManager(this);
     }
 }

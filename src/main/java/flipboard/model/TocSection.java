@@ -1,0 +1,14 @@
+package flipboard.model;
+
+/** A section as the server lists it in the user's table of contents. */
+public class TocSection {
+    public String remoteid;
+    public String title;
+    public String service;
+    public String type;
+    public String imageURL;
+
+    public String getRemoteid() {
+        return remoteid;
+    }
+}

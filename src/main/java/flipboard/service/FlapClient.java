@@ -1,0 +1,99 @@
+package flipboard.service;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import rx.Observable;
+
+/**
+ * The client of the app's server (Flap): each call is a POST of a JSON object to
+ * settings.FlapBaseURL + "v1/" + method, answered with JSON. A refusal carries "errormessage".
+ */
+public class FlapClient {
+    /** A call the server refused, or that could not reach it. */
+    public static class FlapException extends IOException {
+        /** The server's own message, or null when it gave none. */
+        public final String serverMessage;
+
+        public FlapException(String message, String serverMessage) {
+            super(message);
+            this.serverMessage = serverMessage;
+        }
+    }
+
+    final Gson gson = new Gson();
+    private final FlipboardManager manager;
+
+    FlapClient(FlipboardManager manager) {
+        this.manager = manager;
+    }
+
+    /** Builds the JSON body from name/value pairs, with the user's id when there is one. */
+    JsonObject body(Object... namesAndValues) {
+        JsonObject body = new JsonObject();
+        User user = manager.getUser();
+        if (user != null && user.uid != null) {
+            body.addProperty("userid", user.uid);
+        }
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            body.add((String) namesAndValues[i], gson.toJsonTree(namesAndValues[i + 1]));
+        }
+        return body;
+    }
+
+    /** Runs the call on this thread. */
+    JsonElement call(String method, JsonObject body) throws FlapException {
+        HttpURLConnection connection = null;
+        try {
+            URL url = new URL(ConfigProvider.getSettings().FlapBaseURL + "v1/" + method);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (in != null) {
+                try (InputStream stream = in) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = stream.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                }
+            }
+            JsonElement reply = bytes.size() == 0 ? new JsonObject() : JsonParser.parseString(bytes.toString("UTF-8"));
+            if (status >= 400) {
+                JsonElement message = reply.isJsonObject() ? reply.getAsJsonObject().get("errormessage") : null;
+                String text = message == null || message.isJsonNull() ? null : message.getAsString();
+                throw new FlapException(method + " refused (" + status + ")", text);
+            }
+            return reply;
+        } catch (FlapException e) {
+            throw e;
+        } catch (IOException | RuntimeException e) {
+            throw new FlapException(method + " failed: " + e, null);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    /** The call as an Observable of the reply read as the given type; it runs when subscribed. */
+    public <T> Observable<T> request(String method, Class<T> type, Object... namesAndValues) {
+        return Observable.fromCallable(() -> gson.fromJson(call(method, body(namesAndValues)), type));
+    }
+}

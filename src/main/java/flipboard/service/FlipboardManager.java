@@ -1,0 +1,116 @@
+package flipboard.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import flipboard.model.ConfigService;
+import flipboard.util.Log;
+
+/**
+ * The app's singleton: its context, the one preference store, the signed-in user, the server
+ * client, the network state and the service settings. Created by the Application.
+ */
+public class FlipboardManager {
+    public static FlipboardManager instance;
+    /** True on the Nook build, whose update link goes through the B&N shop. */
+    public static boolean isNook;
+
+    public final Context appContext;
+    public final FlapClient flapClient;
+    public final Log log = Log.main;
+    /** Relogin dialog pending (AlertHelper). */
+    public boolean isReloggingIn;
+    /** The resumed FlipboardActivity, if any. */
+    public android.app.Activity currentActivity;
+    private final NetworkManager networkManager;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private User user;
+
+    public FlipboardManager(Context context) {
+        appContext = context.getApplicationContext();
+        instance = this;
+        flapClient = new FlapClient(this);
+        networkManager = new NetworkManager(appContext);
+        SharedPreferences prefs = getSharedPrefs();
+        prefs.edit().putInt("launch_count", prefs.getInt("launch_count", 0) + 1).apply();
+        user = User.load();
+    }
+
+    public static FlipboardManager getInstance() {
+        return instance;
+    }
+
+    /** The app's one preference store. */
+    public static SharedPreferences getSharedPrefs() {
+        return GlobalPrefs.getGlobalSharedPrefs();
+    }
+
+    public SharedPreferences getPrefs() {
+        return getSharedPrefs();
+    }
+
+    public Context getAppContext() {
+        return appContext;
+    }
+
+    /** The user as loaded when the app (re)started or last reloaded it. */
+    public User getUser() {
+        return user;
+    }
+
+    /** Reads the user back from the preference store, taking in any sign-in made since. */
+    public User reloadUser() {
+        user = User.load();
+        return user;
+    }
+
+    public NetworkManager getNetworkManager() {
+        return networkManager;
+    }
+
+    public int getLaunchCount() {
+        return getSharedPrefs().getInt("launch_count", 0);
+    }
+
+    public String getAppVersion() {
+        try {
+            PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+            return info.versionName != null ? info.versionName : "0";
+        } catch (Exception e) {
+            return "0";
+        }
+    }
+
+    /** "4.2.10" becomes 4_002_010; missing or unreadable parts count as 0. */
+    public long parseVersionCode(String version) {
+        long code = 0;
+        String[] parts = version == null ? new String[0] : version.split("\\.");
+        for (int i = 0; i < 3; i++) {
+            long part = 0;
+            if (i < parts.length) {
+                try {
+                    part = Long.parseLong(parts[i].replaceAll("[^0-9].*", ""));
+                } catch (NumberFormatException ignored) {
+                }
+            }
+            code = code * 1000 + part;
+        }
+        return code;
+    }
+
+    public ConfigService getService(String serviceId) {
+        for (ConfigService service : ConfigProvider.getConfig().services) {
+            if (service.id.equals(serviceId)) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    public void post(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+}
