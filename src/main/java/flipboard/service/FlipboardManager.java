@@ -27,6 +27,7 @@ public class FlipboardManager {
     public android.app.Activity currentActivity;
     private final NetworkManager networkManager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Analytics analytics = new Analytics();
     private User user;
 
     public FlipboardManager(Context context) {
@@ -65,6 +66,21 @@ public class FlipboardManager {
     public User reloadUser() {
         user = User.load();
         return user;
+    }
+
+    /** Takes in what the store holds now, as a restart does (a sign-in made since, say). */
+    public void resetState() {
+        reloadUser();
+    }
+
+    /** Drops the user, in memory and in the store, for a fresh first launch. */
+    public void clearUser() {
+        getSharedPrefs().edit().remove(User.PREF_KEY).apply();
+        reloadUser();
+    }
+
+    public Analytics getAnalytics() {
+        return analytics;
     }
 
     public NetworkManager getNetworkManager() {
