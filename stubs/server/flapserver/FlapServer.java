@@ -53,9 +53,11 @@ public class FlapServer {
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
     public final Map<String, UserRecord> users = new ConcurrentHashMap<>();
     private HttpServer http;
+    public final ComposeHandlers compose;
 
     public FlapServer() {
         on("login", this::login);
+        compose = new ComposeHandlers(this);
     }
 
     public void on(String method, Handler handler) {

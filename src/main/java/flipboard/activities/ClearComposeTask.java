@@ -19,6 +19,6 @@ final class ClearComposeTask implements Runnable {
         // text listener.
         this.fragment.referenceLink = null;
         this.fragment.linkUrl = null;
-        this.fragment.updateLinkPreview(this.fragment.Q);
+        this.fragment.updateLinkPreview(this.fragment.getView());
     }
 }

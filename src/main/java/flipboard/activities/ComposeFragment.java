@@ -3,6 +3,9 @@ package flipboard.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
+import android.support.v4.util.ArrayMap;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -18,7 +21,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.f_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import flipboard.app.R;
 import flipboard.gui.FLLabelView;
@@ -28,16 +35,15 @@ import flipboard.gui.dialog.ProgressDialogFragment;
 import flipboard.model.ConfigService;
 import flipboard.model.flapresponse.ShortenURLResponse;
 import flipboard.service.Account;
-import flipboard.service.AppConfig;
+import flipboard.service.ConfigProvider;
 import flipboard.service.Flap;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.LinkFinder;
 import flipboard.toolbox.MimeTypeUtil;
 import flipboard.toolbox.StringUtil;
-import flipboard.toolbox.rx.BindTransformers;
-import flipboard.toolbox.rx.ObserverAdapter;
-import flipboard.util.ActivityUtil;
+import flipboard.toolbox.rx.LifecycleTransformer;
+import flipboard.toolbox.rx.SubscriberAdapter;
 import flipboard.util.ComposeUtil;
 import flipboard.util.FileUtil;
 import flipboard.util.ImageLoader;
@@ -94,13 +100,13 @@ public class ComposeFragment extends FlipboardFragment {
 
     public ComposeFragment() {
         this.flipboardManager = FlipboardManager.getInstance();
-        K = true;
+        setHasOptionsMenu(true);
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.arguments = p;
+        this.arguments = getArguments();
         // Missing arguments are replaced with an empty bundle, so every later getString returns
         // null instead of failing.
         if (this.arguments == null) {
@@ -116,15 +122,14 @@ public class ComposeFragment extends FlipboardFragment {
         // this activity finishes.
         if (!this.flipboardManager.getUser().hasUserId()) {
             log.error("User id not exist because user has not built TOC yet, no way to compose anything. Cancelling compose");
-            FlipboardActivity activity = (FlipboardActivity) l();
+            FlipboardActivity activity = (FlipboardActivity) getActivity();
             if (activity != null) {
-                FlipboardManager.getInstance();
-                FlipboardManager.prepareFirstLaunch();
-                Intent intent = ActivityUtil.getLaunchIntent(l());
+                FlipboardManager.getInstance().clearUser();
+                Intent intent = LaunchActivity.createIntent(getActivity(), navFrom);
                 // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing launch
                 // activity forward instead of stacking a new one.
                 intent.addFlags(131072);
-                a(intent);
+                startActivity(intent);
                 activity.finish();
             }
         } else {
@@ -132,12 +137,12 @@ public class ComposeFragment extends FlipboardFragment {
             // in, so the picker opens at once with the keyboard hidden.
             this.accounts = loadAccounts();
             if (this.accounts == null || this.accounts.isEmpty()) {
-                l().getWindow().setSoftInputMode(2);
+                getActivity().getWindow().setSoftInputMode(2);
                 launchAccountPicker();
             }
             // With no external cache dir, photoPath stays null and the take-photo item shows an
             // error instead of starting the camera.
-            File externalCacheDir = l().getExternalCacheDir();
+            File externalCacheDir = getActivity().getExternalCacheDir();
             if (externalCacheDir != null) {
                 this.photoPath = externalCacheDir.getAbsolutePath();
                 if (!this.photoPath.endsWith("/")) {
@@ -205,7 +210,6 @@ public class ComposeFragment extends FlipboardFragment {
         Account account;
         int index;
         final View rootView = layoutInflater.inflate(R.layout.compose_screen, viewGroup, false);
-        v();
         final EditText editText = (EditText) rootView.findViewById(R.id.compose_post);
         editText.setTypeface(FlipboardManager.getInstance().getDefaultTypeface());
         // First bind uses the account chosen in onCreate. It may be rebound below to an account
@@ -223,10 +227,10 @@ public class ComposeFragment extends FlipboardFragment {
         }
         if (uri != null) {
             log.info("User wants to share this URI: %s", uri);
-            String path = FileUtil.getPath(uri, l());
+            String path = FileUtil.getPath(uri, getActivity());
             // Files whose path resolves into the app's own data directory are refused.
             if (path == null || isAppPrivatePath(path)) {
-                FlipboardActivity activity = (FlipboardActivity) l();
+                FlipboardActivity activity = (FlipboardActivity) getActivity();
                 FLToast.showError(activity, activity.getString(R.string.upload_bad_image));
             } else {
                 file = new File(path);
@@ -376,7 +380,7 @@ public class ComposeFragment extends FlipboardFragment {
                     }
                     return;
                 }
-                View fragmentView = ComposeFragment.this.Q;
+                View fragmentView = ComposeFragment.this.getView();
                 TextView textView;
                 if (fragmentView == null || (textView = (TextView) fragmentView.findViewById(R.id.compose_post)) == null) {
                     text = null;
@@ -396,13 +400,13 @@ public class ComposeFragment extends FlipboardFragment {
 
                 // The "uploading" tag is how ShareCallback and PostSuccessTask find this dialog to
                 // dismiss it.
-                progressDialog.a(ComposeFragment.this.A, "uploading");
+                progressDialog.show(ComposeFragment.this.getFragmentManager(), "uploading");
                 // With an attached image, the image is uploaded first and ImageUploadObserver
                 // posts once it succeeds. Otherwise posting starts at once.
                 if (ComposeFragment.this.shortenedLink != null) {
-                    FlipboardManager.getInstance().getApiClient().uploadImage(ComposeFragment.this.shortenedLink)
-                            .a(d.a.b.a_2.a())
-                            .a(new ImageUploadObserver(ComposeFragment.this, progressDialog, text, targetIds, callback));
+                    FlipboardManager.getInstance().flapClient.uploadImage(ComposeFragment.this.shortenedLink)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new ImageUploadObserver(ComposeFragment.this, progressDialog, text, targetIds, callback));
                     return;
                 }
                 FlipboardManager.getInstance().flap.post(ComposeFragment.this.reference, text, ComposeFragment.this.service, targetIds, ComposeFragment.this.linkUrl, ComposeFragment.this.section, callback);
@@ -413,11 +417,11 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     @Override
-    public final void B() {
+    public final void onDestroy() {
         if (this.pendingRequest != null) {
             this.pendingRequest = null;
         }
-        super.B();
+        super.onDestroy();
     }
 
     @Override
@@ -431,9 +435,9 @@ public class ComposeFragment extends FlipboardFragment {
      * back in onActivityResult under 7801.
      */
     final void launchAccountPicker() {
-        Intent intent = new Intent(l(), ChooseAccountActivity.class);
+        Intent intent = new Intent(getActivity(), ChooseAccountActivity.class);
         if (this.account != null) {
-            intent.putExtra("flipboard.extra.selectedAccount", this.account.getServiceId());
+            intent.putExtra("flipboard.extra.selectedAccount", this.account.getService());
         }
         if (this.shareTargets != null) {
             ComposeUtil.putShareTargets(intent, this.shareTargets);
@@ -447,7 +451,7 @@ public class ComposeFragment extends FlipboardFragment {
      */
     private List<Account> loadAccounts() {
         List<Account> accountList = new ArrayList<>();
-        for (ConfigService configService : this.flipboardManager.getConfigServices()) {
+        for (ConfigService configService : ConfigProvider.getConfig().services) {
             Account serviceAccount = this.flipboardManager.getUser().getAccount(configService.id);
             if (serviceAccount != null && configService.canCompose) {
                 accountList.add(serviceAccount);
@@ -474,11 +478,11 @@ public class ComposeFragment extends FlipboardFragment {
         String targetsLabel;
         if (account == null) {
             view.findViewById(R.id.compose_avatar).setBackgroundResource(R.drawable.avatar_default);
-            ((FLLabelView) view.findViewById(R.id.compose_service_name)).setText(this.n().getString(R.string.compose_select_an_account));
+            ((FLLabelView) view.findViewById(R.id.compose_service_name)).setText(this.getResources().getString(R.string.compose_select_an_account));
             return;
         }
         this.service = account.getService();
-        ConfigService configService = this.flipboardManager.getConfigService(String.valueOf(this.service));
+        ConfigService configService = this.flipboardManager.getService(String.valueOf(this.service));
         // Targets are dropped for services that don't support them. Further down they are replaced
         // by a single entry keyed by the service id.
         if (!configService.supportsShareTargets) {
@@ -507,7 +511,7 @@ public class ComposeFragment extends FlipboardFragment {
             this.pendingRequest = this.flipboardManager.flap.getShareTargets(this.flipboardManager.getUser(), configService, new ShareTargetCallback(this, this.account, configService));
         }
         ImageView imageView = (ImageView) view.findViewById(R.id.compose_avatar);
-        ImageLoader.with(this.getFlipboardActivity()).asCircle().load(account.profile.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(imageView);
+        ImageLoader.with(this.getFlipboardActivity()).asCircle().load(account.info.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(imageView);
         ((FLLabelView) view.findViewById(R.id.compose_username)).setText(account.getName());
         ((FLLabelView) view.findViewById(R.id.compose_service_name)).setText(account.getService());
 
@@ -522,10 +526,10 @@ public class ComposeFragment extends FlipboardFragment {
                     targetsLabel = StringUtil.format("%d %s", Integer.valueOf(this.shareTargets.size()), configService.pluralShareTargetDisplayName());
                 }
                 assert targetsLabel != null;
-                name = name + StringUtil.format("%s%s", this.n().getString(R.string.list_tags_separator), targetsLabel);
+                name = name + StringUtil.format("%s%s", this.getResources().getString(R.string.list_tags_separator), targetsLabel);
             }
         } else {
-            Map<String, Object> singleTarget = new android.support.v4.g.a_2<>();
+            Map<String, Object> singleTarget = new ArrayMap<>();
             singleTarget.put(configService.id, configService.id);
             this.shareTargets = singleTarget;
         }
@@ -565,7 +569,7 @@ public class ComposeFragment extends FlipboardFragment {
                 if (referenceTitle != null) {
                     str = referenceTitle;
                 }
-                textView.setText(StringUtil.format(n().getString(R.string.weibo_share_default_format), str));
+                textView.setText(StringUtil.format(getResources().getString(R.string.weibo_share_default_format), str));
             } else {
                 textView.setText(sharedText);
             }
@@ -589,7 +593,7 @@ public class ComposeFragment extends FlipboardFragment {
                 textView.append(linkUrl);
             }
         }
-        textView.setHint(this.flipboardManager.getConfigService(String.valueOf(account.getService())).shareItemPlaceholderString());
+        textView.setHint(this.flipboardManager.getService(String.valueOf(account.getService())).shareItemPlaceholderString());
         updateCharCount(view);
         updateLinkPreview(view);
     }
@@ -655,9 +659,9 @@ public class ComposeFragment extends FlipboardFragment {
 
         textView.setText(String.valueOf(140 - length));
         if (length > 140) {
-            textView.setTextColor(android.support.v4.content.b_2.c(k(), R.color.red));
+            textView.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
         } else {
-            textView.setTextColor(android.support.v4.content.b_2.c(k(), R.color.text_lightgray));
+            textView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_lightgray));
         }
         updateSendButton(view);
     }
@@ -712,10 +716,10 @@ public class ComposeFragment extends FlipboardFragment {
                 log.info("Picture taken, using path %s", photoPath);
                 path = this.photoPath;
             } else if (requestCode == 7803) {
-                path = FileUtil.getPath(intent.getData(), l());
+                path = FileUtil.getPath(intent.getData(), getActivity());
                 log.info("Selected image with path: " + path);
                 if (path == null || isAppPrivatePath(path)) {
-                    FlipboardActivity activity = (FlipboardActivity) l();
+                    FlipboardActivity activity = (FlipboardActivity) getActivity();
                     if (activity != null) {
                         FLToast.showError(activity, activity.getString(R.string.upload_bad_image));
                         return;
@@ -737,8 +741,8 @@ public class ComposeFragment extends FlipboardFragment {
                     Iterator<Account> iterator = this.accounts.iterator();
                     while (iterator.hasNext()) {
                         Account next = iterator.next();
-                        if (next.getServiceId().equals(selectedAccountId)) {
-                            bindAccount(this.Q, next, targets);
+                        if (next.getService().equals(selectedAccountId)) {
+                            bindAccount(this.getView(), next, targets);
                             return;
                         }
                     }
@@ -754,7 +758,7 @@ public class ComposeFragment extends FlipboardFragment {
      */
     private boolean isAppPrivatePath(String path) {
         try {
-            String dataDir = new File(l().getApplicationInfo().dataDir).getCanonicalPath();
+            String dataDir = new File(getActivity().getApplicationInfo().dataDir).getCanonicalPath();
             String canonical = new File(path).getCanonicalPath();
             return canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator);
         } catch (IOException e) {
@@ -767,11 +771,11 @@ public class ComposeFragment extends FlipboardFragment {
      * prepareImage hides the spinner and attaches nothing.
      */
     private void attachImage(String path) {
-        View view = this.Q;
+        View view = this.getView();
         if (view != null) {
             view.findViewById(R.id.compose_link_busy).setVisibility(0);
         }
-        final String preparedPath = ComposeUtil.prepareImage(l(), path);
+        final String preparedPath = ComposeUtil.prepareImage(getActivity(), path);
         if (preparedPath == null) {
             if (view != null) {
                 view.findViewById(R.id.compose_link_busy).setVisibility(8);
@@ -786,7 +790,7 @@ public class ComposeFragment extends FlipboardFragment {
      */
     final boolean canSend() {
         boolean result = false;
-        View view = this.Q;
+        View view = this.getView();
         if (view == null) {
             return false;
         }
@@ -806,7 +810,7 @@ public class ComposeFragment extends FlipboardFragment {
         if (this.referenceLink == null || !str.contains(this.referenceLink)) {
             return length;
         }
-        return (length - this.referenceLink.length()) + AppConfig.get().ShortenedURLCharacterCount;
+        return (length - this.referenceLink.length()) + ConfigProvider.getSettings().ShortenedURLCharacterCount;
     }
 
     // ASCII characters count as half a character
@@ -828,13 +832,13 @@ public class ComposeFragment extends FlipboardFragment {
             launchAccountPicker();
         } else if (menuItem.getItemId() == R.id.compose_take_photo) {
             if (this.photoPath == null) {
-                FlipboardActivity activity = (FlipboardActivity) l();
+                FlipboardActivity activity = (FlipboardActivity) getActivity();
                 if (activity != null) {
                     FLToast.showError(activity, activity.getString(R.string.compose_need_sd_card));
                 }
             } else {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                intent.setFlags(524288);
+                intent.setFlags(524288 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 log.info("Starting camera with output path %s", photoPath);
                 File file = new File(photoPath);
                 // An older photo is deleted, so any result comes from this capture.
@@ -843,7 +847,7 @@ public class ComposeFragment extends FlipboardFragment {
                 }
                 // "output" is MediaStore.EXTRA_OUTPUT, so the camera writes the full image to
                 // photoPath.
-                intent.putExtra("output", Uri.fromFile(file));
+                intent.putExtra("output", FileProvider.getUriForFile(getContext(), "flipboard.app.fileprovider", file));
                 startActivityForResult(intent, 7802);
             }
         } else if (menuItem.getItemId() == R.id.compose_from_library) {
@@ -853,7 +857,7 @@ public class ComposeFragment extends FlipboardFragment {
             intent2.setAction("android.intent.action.GET_CONTENT");
             startActivityForResult(intent2, 7803);
         } else if (menuItem.getItemId() == R.id.compose_shorten_links) {
-            final TextView textView = (TextView) this.Q.findViewById(R.id.compose_post);
+            final TextView textView = (TextView) this.getView().findViewById(R.id.compose_post);
             Set<String> urls = LinkFinder.findUrls(String.valueOf(textView.getText()), 21);
             if (this.linkUrl != null) {
                 urls.add(this.linkUrl);
@@ -862,15 +866,15 @@ public class ComposeFragment extends FlipboardFragment {
                 // Replacements are applied to the text captured here, so edits made while
                 // shortening runs are overwritten.
                 final String originalText = textView.getText().toString();
-                f_2 trackedObservable = f_2.a(urls).b(d.h.a_2.b()).c(new d.c.g() {
+                Observable<String> trackedObservable = Observable.from(urls).subscribeOn(Schedulers.io()).flatMap(new Func1<String, Observable<ShortenURLResponse>>() {
                     @Override
-                    public Object call(Object o) {
+                    public Observable<ShortenURLResponse> call(String o) {
                         String url = (String) o;
-                        return FlipboardManager.getInstance().getApiClient().getApi().shortenURL(url);
+                        return FlipboardManager.getInstance().flapClient.shortenURL(url);
                     }
-                }).i().d(new d.c.g() {
+                }).toList().map(new Func1<List<ShortenURLResponse>, String>() {
                     @Override
-                    public Object call(Object o) {
+                    public String call(List<ShortenURLResponse> o) {
                         String shortenedText = originalText;
                         for (ShortenURLResponse shortenURLResponse : (List<ShortenURLResponse>) o) {
                             // Responses without a long URL leave the text unchanged.
@@ -878,33 +882,33 @@ public class ComposeFragment extends FlipboardFragment {
                         }
                         return shortenedText;
                     }
-                }).a(BindTransformers.bindToLifecycle(this)).a(d.a.b.a_2.a());
+                }).compose(LifecycleTransformer.<String>forActivity(getActivity())).observeOn(AndroidSchedulers.mainThread());
                 FlipboardActivity.LoadingIndicator indicator = getFlipboardActivity().createLoadingIndicator();
                 indicator.cancelable = true;
-                trackedObservable.a(indicator.transformer()).a(new d.c.b_2() {
+                trackedObservable.compose(indicator.<String>transformer()).doOnError(new Action1<Throwable>() {
                     @Override
-                    public void call(Object o) {
-                        FlipboardActivity activity = (FlipboardActivity) ComposeFragment.this.l();
+                    public void call(Throwable o) {
+                        FlipboardActivity activity = (FlipboardActivity) ComposeFragment.this.getActivity();
                         if (activity != null) {
                             FLToast.showError(activity, activity.getString(R.string.compose_url_shorten_error));
                         }
                     }
-                }).b(new d.c.b_2() {
+                }).doOnNext(new Action1<String>() {
                     @Override
-                    public void call(Object o) {
+                    public void call(String o) {
                         String shortenedText = (String) o;
                         textView.setText(shortenedText);
                     }
-                }).a(new ObserverAdapter());
+                }).subscribe(new SubscriberAdapter<String>());
             }
         } else if (menuItem.getItemId() == R.id.compose_clear) {
-            ((ComposeActivity) l()).confirmClear(new Runnable() {
+            ((ComposeActivity) getActivity()).confirmClear(new Runnable() {
                 @Override
                 public void run() {
                     ComposeFragment composeFragment = ComposeFragment.this;
-                    TextView textView = (TextView) ComposeFragment.this.Q.findViewById(R.id.compose_post);
+                    TextView textView = (TextView) ComposeFragment.this.getView().findViewById(R.id.compose_post);
                     // After the user confirms, clearing is posted to the main thread.
-                    composeFragment.flipboardManager.postToMainThread(new ClearComposeTask(composeFragment, textView));
+                    composeFragment.flipboardManager.post(new ClearComposeTask(composeFragment, textView));
                 }
             });
         } else {

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,8 @@ import flipboard.app.R;
 import flipboard.gui.dialog.DialogBuilder;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AppStateHelper;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 /**
  * The app's base screen: holds the manager and the preference store, keeps one "active" flag
@@ -28,6 +31,19 @@ public class FlipboardActivity extends AppCompatActivity {
     /** Called for each live activity of a class (forEachActivity). */
     public interface ActivityCallback<T> {
         void call(T activity);
+    }
+
+    /** A spinner over the screen while a stream runs; cancelling a cancelable one ends the stream. */
+    public class LoadingIndicator {
+        public boolean cancelable;
+
+        public <T> Observable.Transformer<T, T> transformer() {
+            return stream -> Observable.defer(() -> {
+                PublishSubject<Void> cancelled = PublishSubject.create();
+                ProgressDialog dialog = ProgressDialog.show(FlipboardActivity.this, null, getString(R.string.loading), true, cancelable, d -> cancelled.onNext(null));
+                return stream.takeUntil(cancelled).doOnUnsubscribe(() -> dismissSafely(dialog));
+            });
+        }
     }
 
     private static final List<FlipboardActivity> liveActivities = new ArrayList<>();
@@ -74,6 +90,10 @@ public class FlipboardActivity extends AppCompatActivity {
         liveActivities.remove(this);
         AppStateHelper.post(new AppStateHelper.Event.ActivityDestroyed(this));
         super.onDestroy();
+    }
+
+    public LoadingIndicator createLoadingIndicator() {
+        return new LoadingIndicator();
     }
 
     public boolean isActive() {

@@ -1,9 +1,9 @@
 package flipboard.activities;
 
-import d.g_2;
+import rx.Observer;
 
 import flipboard.app.R;
-import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.gui.dialog.DialogBuilder;
 import flipboard.gui.dialog.ProgressDialogFragment;
 import flipboard.service.FlapCallback;
 import flipboard.service.FlipboardManager;
@@ -14,7 +14,7 @@ import java.util.List;
  * Posts once the image upload succeeds. Text and targets are those captured when send was pressed.
  * Reference, service, link and section are read from the fragment at this point.
  */
-final class ImageUploadObserver implements g_2 {
+final class ImageUploadObserver implements Observer<String> {
     final ComposeFragment fragment;
     final ProgressDialogFragment progressDialog;
     final String text;
@@ -30,7 +30,7 @@ final class ImageUploadObserver implements g_2 {
     }
 
     @Override
-    public final void onNext(Object obj) {
+    public final void onNext(String obj) {
         String str = (String) obj;
         ComposeFragment.log.info("Upload successful: %s", str);
         FlipboardManager.getInstance().flap.post(this.fragment.reference, this.text, this.fragment.service, this.targets, this.fragment.linkUrl, this.fragment.section, this.callback);
@@ -44,11 +44,11 @@ final class ImageUploadObserver implements g_2 {
     public final void onError(Throwable th) {
         ComposeFragment.log.warning("Uploading image failed: %s", th);
         // On failure no post is made. The progress dialog closes and an upload error is shown.
-        this.progressDialog.b();
-        AlertDialogFragment dialog = new AlertDialogFragment();
+        this.progressDialog.dismiss();
+        DialogBuilder dialog = new DialogBuilder();
         dialog.setTitle(R.string.compose_upload_failed_title);
         dialog.setMessage(R.string.compose_upload_failed_message);
         dialog.setPositiveButton(R.string.ok_button);
-        dialog.a(this.fragment.A, "error");
+        dialog.show(this.fragment.getFragmentManager(), "error");
     }
 }

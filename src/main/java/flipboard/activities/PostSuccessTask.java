@@ -1,6 +1,9 @@
 package flipboard.activities;
 
+import android.support.v4.app.DialogFragment;
+
 import flipboard.app.R;
+import flipboard.gui.FLToast;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
@@ -23,7 +26,7 @@ final class PostSuccessTask implements Runnable {
         FlipboardManager.getInstance();
         // Read back in ComposeFragment.onCreate as the preferred account.
         FlipboardManager.getSharedPrefs().edit()
-                .putString("pref_compose_account_id", this.callback.fragment.account.profile.getService()).apply();
+                .putString("pref_compose_account_id", this.callback.fragment.account.getService()).apply();
         FeedItem feedItem;
         UsageEvent event;
         // The usage event is an item share when the referenced item is in the section, a section
@@ -50,13 +53,13 @@ final class PostSuccessTask implements Runnable {
         if (activity != null) {
             // The progress dialog is dismissed only while the activity is active. The success
             // indicator and finish happen regardless.
-            if (activity.active) {
-                android.support.v4.a.g progressDialog = (android.support.v4.a.g) this.callback.fragment.A.a("uploading");
+            if (activity.isActive) {
+                DialogFragment progressDialog = (DialogFragment) this.callback.fragment.getFragmentManager().findFragmentByTag("uploading");
                 if (progressDialog != null) {
-                    progressDialog.b();
+                    progressDialog.dismiss();
                 }
             }
-            activity.getStatusIndicator().showSuccess(activity.getString(R.string.fl_account_progress_stop_success));
+            FLToast.showSuccess(activity, activity.getString(R.string.fl_account_progress_stop_success));
             activity.finish();
         }
     }

@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import android.support.v4.app.DialogFragment;
+
 import flipboard.gui.dialog.DialogListenerAdapter;
 
 final class ProgressDismisser extends DialogListenerAdapter {
@@ -10,8 +12,8 @@ final class ProgressDismisser extends DialogListenerAdapter {
     }
 
     @Override
-    public final void dismissDialog(android.support.v4.a.g dialog) {
+    public final void dismissDialog(DialogFragment dialog) {
         // Dismisses the "uploading" progress dialog when its listener is called.
-        dialog.b();
+        dialog.dismiss();
     }
 }

@@ -1,7 +1,9 @@
 package flipboard.activities;
 
+import android.support.v4.app.DialogFragment;
+
 import flipboard.app.R;
-import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.gui.dialog.DialogBuilder;
 import flipboard.service.FlapCallback;
 import flipboard.service.FlipboardManager;
 
@@ -24,20 +26,20 @@ final class ShareCallback extends FlapCallback {
     @Override
     public final void onSuccess(Object obj) {
         ComposeFragment.log.info("Message posted");
-        this.fragment.flipboardManager.postToMainThread(new PostSuccessTask(this));
+        this.fragment.flipboardManager.post(new PostSuccessTask(this));
     }
 
     @Override
     public final void onFailure(String str) {
         ComposeFragment.log.warning("Sending message failed: %s", str);
-        this.fragment.flipboardManager.postToMainThread(new Runnable() {
+        this.fragment.flipboardManager.post(new Runnable() {
             @Override
             public final void run() {
                 FlipboardActivity activity = ShareCallback.this.fragment.getFlipboardActivity();
-                if (activity != null && activity.active) {
-                    android.support.v4.a.g progressDialog = (android.support.v4.a.g) ShareCallback.this.fragment.A.a("uploading");
+                if (activity != null && activity.isActive) {
+                    DialogFragment progressDialog = (DialogFragment) ShareCallback.this.fragment.getFragmentManager().findFragmentByTag("uploading");
                     if (progressDialog != null) {
-                        progressDialog.b();
+                        progressDialog.dismiss();
                     }
                     // The message is a share error when a reference is present and a compose error
                     // otherwise. Each has an offline variant, used when the network is not
@@ -45,11 +47,11 @@ final class ShareCallback extends FlapCallback {
                     String message = ShareCallback.this.fragment.reference != null
                             ? activity.getString(FlipboardManager.getInstance().getNetworkManager().isConnected() ? R.string.share_error_generic : R.string.share_error_offline)
                             : activity.getString(FlipboardManager.getInstance().getNetworkManager().isConnected() ? R.string.compose_error_generic : R.string.compose_error_offline);
-                    AlertDialogFragment dialog = new AlertDialogFragment();
+                    DialogBuilder dialog = new DialogBuilder();
                     dialog.setTitle(ShareCallback.this.fragment.reference != null ? R.string.share_error_title : R.string.compose_error_title);
-                    dialog.message = message;
+                    dialog.setMessage(message);
                     dialog.setPositiveButton(R.string.ok_button);
-                    dialog.a(ShareCallback.this.fragment.A, "error");
+                    dialog.show(ShareCallback.this.fragment.getFragmentManager(), "error");
                 }
             }
         });
@@ -58,13 +60,13 @@ final class ShareCallback extends FlapCallback {
     @Override
     public final void onFailureWithDetail(String str, String str2) {
         super.onFailureWithDetail(str, str2);
-        this.fragment.flipboardManager.postToMainThread(new Runnable() {
+        this.fragment.flipboardManager.post(new Runnable() {
             @Override
             public final void run() {
                 // Only dismisses the progress dialog; the rest is left to FlapCallback.
-                android.support.v4.a.g progressDialog = (android.support.v4.a.g) ShareCallback.this.fragment.A.a("uploading");
+                DialogFragment progressDialog = (DialogFragment) ShareCallback.this.fragment.getFragmentManager().findFragmentByTag("uploading");
                 if (progressDialog != null) {
-                    progressDialog.b();
+                    progressDialog.dismiss();
                 }
             }
         });

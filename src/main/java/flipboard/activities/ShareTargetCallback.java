@@ -24,12 +24,12 @@ final class ShareTargetCallback implements Flap.ShareTargetsObserver {
     @Override
     public final void onResult(Object obj) {
         SectionListResult sectionListResult = (SectionListResult) obj;
-        FlipboardManager.getInstance().postToMainThread(new ShareTargetsLoadedTask(this, sectionListResult));
+        FlipboardManager.getInstance().post(new ShareTargetsLoadedTask(this, sectionListResult));
     }
 
     @Override
     public final void onFailure(String str) {
         ComposeFragment.log.warning("failed to fetch share targets for %s: %s", this.service.getName(), str);
-        FlipboardManager.getInstance().postToMainThread(new ShareTargetsFailedTask(this));
+        FlipboardManager.getInstance().post(new ShareTargetsFailedTask(this));
     }
 }

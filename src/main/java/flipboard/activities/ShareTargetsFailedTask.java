@@ -17,7 +17,7 @@ final class ShareTargetsFailedTask implements Runnable {
             // The failure flag keeps bindAccount from retrying, and rebinding with null shows the
             // plain service name.
             this.callback.fragment.shareTargetsFailed = true;
-            view = this.callback.fragment.Q;
+            view = this.callback.fragment.getView();
             if (view != null) {
                 this.callback.fragment.bindAccount(view, this.callback.fragment.account, null);
             }

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.support.v4.util.ArrayMap;
 import android.view.View;
 
 import flipboard.model.SectionListItem;
@@ -27,7 +28,7 @@ final class ShareTargetsLoadedTask implements Runnable {
         // Ignore results that arrive after the account was changed
         if (this.callback.account == this.callback.fragment.account) {
             this.callback.fragment.pendingRequest = null;
-            Map<String, Object> targets = new android.support.v4.g.a_2<>();
+            Map<String, Object> targets = new ArrayMap<>();
             // Results are used only while the fragment still has no targets selected.
             if (this.result.results != null && this.result.results.size() > 0 && this.callback.fragment.canUseShareTargets(this.callback.service)) {
                 for (SectionListItem sectionListItem : this.result.results) {
@@ -54,7 +55,7 @@ final class ShareTargetsLoadedTask implements Runnable {
                 ComposeFragment.log.warning("unable to fetch share targets for %s: %s", this.callback.service.getName(), this.result);
                 this.callback.fragment.shareTargetsFailed = true;
             }
-            view = this.callback.fragment.Q;
+            view = this.callback.fragment.getView();
             if (view != null) {
                 this.callback.fragment.bindAccount(view, this.callback.fragment.account, targets);
             }

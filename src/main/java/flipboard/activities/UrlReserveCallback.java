@@ -21,16 +21,16 @@ final class UrlReserveCallback implements Flap.ReserveUrlObserver {
     public final void onResult(Object obj) {
         Map map = (Map) obj;
         ComposeFragment.log.info("reserve url successful: %s", map);
-        this.fragment.flipboardManager.postToMainThread(new UrlReservedTask(this, map));
+        this.fragment.flipboardManager.post(new UrlReservedTask(this, map));
     }
 
     @Override
     public final void onFailure(String str) {
         ComposeFragment.log.warning("reserve url failed: %s", str);
-        FlipboardActivity activity = (FlipboardActivity) this.fragment.l();
+        FlipboardActivity activity = (FlipboardActivity) this.fragment.getActivity();
         // If the activity is gone or inactive, no failure task is posted.
-        if (activity != null && activity.active) {
-            this.fragment.flipboardManager.postToMainThread(new UrlReserveFailedTask(this));
+        if (activity != null && activity.isActive) {
+            this.fragment.flipboardManager.post(new UrlReserveFailedTask(this));
         }
     }
 }

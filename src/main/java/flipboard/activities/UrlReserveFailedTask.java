@@ -1,9 +1,10 @@
 package flipboard.activities;
 
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import flipboard.app.R;
-import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.gui.dialog.DialogBuilder;
 
 final class UrlReserveFailedTask implements Runnable {
     final UrlReserveCallback callback;
@@ -15,18 +16,18 @@ final class UrlReserveFailedTask implements Runnable {
     @Override
     public final void run() {
         // Hides the spinner if the view still exists.
-        View view = this.callback.fragment.Q;
+        View view = this.callback.fragment.getView();
         if (view != null) {
             view.findViewById(R.id.compose_link_busy).setVisibility(8);
         }
-        AlertDialogFragment dialog = new AlertDialogFragment();
+        DialogBuilder dialog = new DialogBuilder();
         dialog.setTitle(R.string.compose_url_err_title);
         dialog.setMessage(R.string.compose_url_err_msg);
         dialog.setPositiveButton(R.string.ok_button);
-        android.support.v4.a.n fragmentManager = this.callback.fragment.A;
+        FragmentManager fragmentManager = this.callback.fragment.getFragmentManager();
         // The error is shown only while the fragment manager is present.
         if (fragmentManager != null) {
-            dialog.a(fragmentManager, "error");
+            dialog.show(fragmentManager, "error");
         }
     }
 }

@@ -24,7 +24,7 @@ final class UrlReservedTask implements Runnable {
         // it forms the upload request that send runs before posting.
         this.callback.fragment.linkUrl = JavaUtil.getString(this.result, "result");
         this.callback.fragment.shortenedLink = new ImageUploadRequest(this.callback.fragment.linkUrl, this.callback.url);
-        View view = this.callback.fragment.Q;
+        View view = this.callback.fragment.getView();
         if (view != null) {
             this.callback.fragment.updateLinkPreview(view);
             view.findViewById(R.id.compose_link_busy).setVisibility(8);

@@ -5,7 +5,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,7 +18,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import flipboard.model.flapresponse.ShortenURLResponse;
+import flipboard.util.ImageUploadRequest;
 import rx.Observable;
+import rx.schedulers.Schedulers;
 
 /**
  * The client of the app's server (Flap): each call is a POST of a JSON object to
@@ -95,5 +103,22 @@ public class FlapClient {
     /** The call as an Observable of the reply read as the given type; it runs when subscribed. */
     public <T> Observable<T> request(String method, Class<T> type, Object... namesAndValues) {
         return Observable.fromCallable(() -> gson.fromJson(call(method, body(namesAndValues)), type));
+    }
+
+    /** Sends the prepared image to the URL the server reserved for it and emits that URL; runs on an io thread. */
+    public Observable<String> uploadImage(ImageUploadRequest upload) {
+        return Observable.fromCallable(() -> {
+            File file = new File(upload.path);
+            byte[] image = new byte[(int) file.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(image);
+            }
+            String encoded = Base64.encodeToString(image, Base64.NO_WRAP);
+            return call("uploadImage", body("url", upload.url, "image", encoded)).getAsJsonObject().get("result").getAsString();
+        }).subscribeOn(Schedulers.io());
+    }
+
+    public Observable<ShortenURLResponse> shortenURL(String url) {
+        return request("shortenURL", ShortenURLResponse.class, "url", url);
     }
 }

@@ -3,6 +3,7 @@ package flipboard.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,6 +21,8 @@ public class FlipboardManager {
 
     public final Context appContext;
     public final FlapClient flapClient;
+    /** Compose's callback-style server calls. */
+    public final Flap flap = new Flap(this);
     public final Log log = Log.main;
     /** Relogin dialog pending (AlertHelper). */
     public boolean isReloggingIn;
@@ -128,5 +131,14 @@ public class FlipboardManager {
 
     public void post(Runnable runnable) {
         mainHandler.post(runnable);
+    }
+
+    public Typeface getDefaultTypeface() {
+        return Typeface.DEFAULT;
+    }
+
+    /** Asks the server for a URL to upload an image to; the observer gets {"result": url}. */
+    public void reserveUrl(Flap.ReserveUrlObserver observer) {
+        flap.reserveUrl(observer);
     }
 }
