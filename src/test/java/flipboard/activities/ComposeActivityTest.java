@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +52,8 @@ public class ComposeActivityTest {
     private static final String SELECTED = "flipboard.extra.selectedAccount";
     @Rule
     public ServerRule rule = new ServerRule();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private ComposeActivity activity;
 
     private void user(String... services) {
@@ -92,10 +95,6 @@ public class ComposeActivityTest {
             out.write(content);
         }
         return file;
-    }
-
-    private static File tmp() {
-        return new File(System.getProperty("java.io.tmpdir"));
     }
 
     private String dialogMessage() {
@@ -147,11 +146,11 @@ public class ComposeActivityTest {
     @Test
     public void sharedStreamsAreReadAttachedOrRefused() throws IOException {
         user("weibo");
-        open(stream(file(tmp(), "note.txt", new String(new char[12000]).replace('\0', 'x')), "weibo"));
+        open(stream(file(folder.getRoot(), "note.txt", new String(new char[12000]).replace('\0', 'x')), "weibo"));
         assertEquals(10000, text(R.id.compose_post).length());
         assertTrue(text(R.id.compose_post).endsWith("x..."));
 
-        open(stream(file(tmp(), "pic.jpg", "jpeg"), "weibo"));
+        open(stream(file(folder.getRoot(), "pic.jpg", "jpeg"), "weibo"));
         attached();
         assertTrue(rule.server.compose.images.containsKey(text(R.id.link_URL)));
 
@@ -284,7 +283,7 @@ public class ComposeActivityTest {
     @Test
     public void sendUploadsThenPostsAndFinishes() throws IOException {
         user("weibo");
-        open(stream(file(tmp(), "pic.jpg", "jpeg"), "weibo"));
+        open(stream(file(folder.getRoot(), "pic.jpg", "jpeg"), "weibo"));
         attached();
         view(R.id.compose_post).setText("Look");
         activity.findViewById(R.id.compose_send).performClick();
@@ -302,7 +301,7 @@ public class ComposeActivityTest {
     @Test
     public void failuresShowTheirDialogsAndPostNothing() throws IOException {
         user("weibo");
-        open(stream(file(tmp(), "pic.jpg", "jpeg"), "weibo"));
+        open(stream(file(folder.getRoot(), "pic.jpg", "jpeg"), "weibo"));
         attached();
         rule.server.compose.images.clear();
         activity.findViewById(R.id.compose_send).performClick();
