@@ -20,14 +20,16 @@ import flipboard.model.LengthenURLResponse;
 import flipboard.receivers.FirstLaunchReminderReceiver;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.rx.LifecycleTransformer;
-import flipboard.toolbox.rx.ResponseSubscriber;
+import flipboard.toolbox.rx.SubscriberAdapter;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.toolbox.usage.UsageEvent.CommonEventData;
 import flipboard.toolbox.usage.UsageEvent.EventAction;
 import flipboard.toolbox.usage.UsageEvent.EventCategory;
 import flipboard.toolbox.usage.UsageEvent.MethodEventData;
-import flipboard.util.LogUtil;
+import flipboard.util.Log;
 import flipboard.util.Navigator;
+import flipboard.util.ReferralHandler;
+import flipboard.util.SessionTracker;
 
 import java.util.Set;
 
@@ -51,7 +53,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             int resultCode = ((Integer) obj).intValue();
             boolean z = true;
             Intent data = (Intent) obj2;
-            if (resultCode != -1 || FlipboardManager.getInstance().getAccount().hasAccount()) {
+            if (resultCode != -1 || FlipboardManager.getInstance().getUser().hasAccount()) {
                 FirstLaunchCategoryPickerActivity.this.exited = false;
             } else {
                 FirstLaunchCategoryPickerActivity.this.exited = true;
@@ -97,12 +99,12 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         if (FlipboardManager.getInstance().isReady()) {
             final ConfigFirstLaunch firstLaunchConfig = FirstLaunchConfig.getFirstLaunch();
             if (firstLaunchConfig == null) {
-                LogUtil.app.error("Exception loading first launch config, can't create a new flipboard now");
+                Log.main.error("Exception loading first launch config, can't create a new flipboard now");
                 finish();
                 return;
             }
             skipSplash = false;
-            if (!flipboardManager.getAccount().isLoggedIn()) {
+            if (!flipboardManager.getUser().isLoggedIn()) {
                 flipboardManager.clearUser();
                 flipboardManager.needsLogin = false;
             }
@@ -119,15 +121,15 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
                 final long startTime = SystemClock.elapsedRealtime();
                 Observable<LengthenURLResponse> referral = FirstLaunchConfig.referralObservable.compose(LifecycleTransformer.forActivity(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                referral.subscribe(new ResponseSubscriber<LengthenURLResponse>() {
+                referral.subscribe(new SubscriberAdapter<LengthenURLResponse>() {
                     @Override
                     public void onNext(LengthenURLResponse response) {
                         // The referral is only acted on if it arrives within 2000 ms of
                         // subscribing. Later results are just logged, and the picker stays.
                         if (SystemClock.elapsedRealtime() - startTime > 2000L) {
-                            LogUtil.app.debug("FirstLaunchCategoryPickerActivity handle timeout");
+                            Log.main.debug("FirstLaunchCategoryPickerActivity handle timeout");
                         } else {
-                            LogUtil.app.debug("FirstLaunchCategoryPickerActivity handling flipit referral");
+                            Log.main.debug("FirstLaunchCategoryPickerActivity handling flipit referral");
                             ReferralHandler.handle(FirstLaunchCategoryPickerActivity.this, response.result, "firstlaunch", null);
                             FirstLaunchCategoryPickerActivity.this.finish();
                         }
@@ -270,7 +272,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         FirstLaunchReminderReceiver.cancel(this);
         reminderHandled = false;
         loginChosen = false;
-        boolean newUser = !FlipboardManager.getInstance().getAccount().isLoggedIn();
+        boolean newUser = !FlipboardManager.getInstance().getUser().isLoggedIn();
         if (!exited) {
             PageType pageType = pager.getCurrentPageType();
             // Only the category selector, or the cover page for a new user, produces an enter
@@ -300,7 +302,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        boolean newUser = !FlipboardManager.getInstance().getAccount().isLoggedIn();
+        boolean newUser = !FlipboardManager.getInstance().getUser().isLoggedIn();
         // Exit events are sent only for new users who have not left through done or login.
         if (!exited && newUser) {
             UsageEvent usageEvent = UsageEvent.create(EventAction.exit, EventCategory.firstlaunch);

@@ -17,17 +17,17 @@ import flipboard.gui.PanningImageView;
 import flipboard.model.LengthenURLResponse;
 import flipboard.receivers.FirstLaunchReminderReceiver;
 import flipboard.service.FlipboardManager;
-import flipboard.toolbox.EventBus;
+import flipboard.toolbox.AppStateHelper;
 import flipboard.toolbox.rx.LifecycleTransformer;
-import flipboard.toolbox.rx.ResponseSubscriber;
+import flipboard.toolbox.rx.SubscriberAdapter;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.toolbox.usage.UsageEvent.CommonEventData;
 import flipboard.toolbox.usage.UsageEvent.EventAction;
 import flipboard.toolbox.usage.UsageEvent.EventCategory;
 import flipboard.toolbox.usage.UsageEvent.MethodEventData;
-import flipboard.util.LogUtil;
+import flipboard.util.Log;
 import flipboard.util.Navigator;
-import flipboard.util.Prefs;
+import flipboard.util.AppPrefs;
 import flipboard.util.ReferralHandler;
 import flipboard.util.SessionTracker;
 import flipboard.util.TextStyler;
@@ -90,10 +90,10 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         }
         // app_view_count is incremented once per creation of this activity, and onResume reports
         // it without changing it.
-        EventBus.getEvents().compose(LifecycleTransformer.forActivity(this)).subscribe(new Action1<EventBus.Event>() {
+        AppStateHelper.getEvents().compose(LifecycleTransformer.forActivity(this)).subscribe(new Action1<AppStateHelper.Event>() {
             @Override
-            public void call(EventBus.Event event) {
-                if ((event instanceof EventBus.Event.Created) && event.activity == FirstLaunchCoverActivity.this) {
+            public void call(AppStateHelper.Event event) {
+                if ((event instanceof AppStateHelper.Event.ActivityCreated) && event.activity == FirstLaunchCoverActivity.this) {
                     int viewCount = FlipboardManager.getInstance().getPrefs().getInt("app_view_count", 0) + 1;
                     FlipboardManager.getInstance().getPrefs().edit().putInt("app_view_count", viewCount).apply();
                 }
@@ -111,13 +111,13 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) {
             final long startTime = SystemClock.elapsedRealtime();
             Observable<LengthenURLResponse> referral = FirstLaunchConfig.referralObservable.compose(LifecycleTransformer.forActivity(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-            referral.subscribe(new ResponseSubscriber<LengthenURLResponse>() {
+            referral.subscribe(new SubscriberAdapter<LengthenURLResponse>() {
                 @Override
                 public void onNext(LengthenURLResponse response) {
                     // A referral is only handled if it arrives within 2000 ms of subscribing.
                     // Later ones are only logged.
                     if (SystemClock.elapsedRealtime() - startTime > 2000L) {
-                        LogUtil.app.debug("FirstLaunchCoverActivity handle timeout");
+                        Log.main.debug("FirstLaunchCoverActivity handle timeout");
                     } else {
                         ReferralHandler.handle(FirstLaunchCoverActivity.this, response.result, "firstlaunch", null);
                         FirstLaunchCoverActivity.this.finish();
@@ -199,7 +199,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
     public final void onGetStarted() {
         this.started = true;
         boolean hasDetails;
-        if (FlipboardManager.getInstance().getAccount().hasAccount()) {
+        if (FlipboardManager.getInstance().getUser().hasAccount()) {
             hasDetails = true;
         } else {
             hasDetails = FlipboardManager.getInstance().getPrefs().getBoolean("pref_pending_account_details", false);
@@ -216,7 +216,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                     Intent data = (Intent) obj2;
                     // RESULT_OK (-1) with no account yet restarts the app from LaunchActivity in a
                     // cleared task. Any other outcome returns here with logging re-enabled.
-                    if (resultCode == -1 && !FlipboardManager.getInstance().getAccount().hasAccount()) {
+                    if (resultCode == -1 && !FlipboardManager.getInstance().getUser().hasAccount()) {
                         logged_into_existing_account = true;
                         if (data == null || !data.getBooleanExtra("logged_into_existing_account", false)) {
                             logged_into_existing_account = false;
@@ -224,7 +224,7 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
                         // For a new account, not an existing one, the onboarding state is set to 2
                         // and the session is stopped before the restart.
                         if (!logged_into_existing_account) {
-                            Prefs.set("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2);
+                            AppPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2);
                             SessionTracker.stop();
                         }
                         FlipboardManager.getInstance().resetState();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +40,8 @@ public class FlipboardActivity extends AppCompatActivity {
     /** Whether a splash shows on resume; screens that have their own start clear it. */
     public boolean skipSplash = true;
     private final SparseArray<ActivityResultCallback> resultCallbacks = new SparseArray<>();
+    /** The paged view the screen flips through, if it has one. */
+    protected View flipView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +77,10 @@ public class FlipboardActivity extends AppCompatActivity {
         liveActivities.remove(this);
         AppStateHelper.post(new AppStateHelper.Event.ActivityDestroyed(this));
         super.onDestroy();
+    }
+
+    public void setFlipView(View flipView) {
+        this.flipView = flipView;
     }
 
     public boolean isActive() {

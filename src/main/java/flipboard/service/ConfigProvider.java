@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.util.List;
 
 import flipboard.app.FlipboardApplication;
+import flipboard.model.ConfigFirstLaunch;
 import flipboard.model.ConfigService;
 import flipboard.model.ConfigSetting;
 
@@ -16,6 +17,7 @@ public class ConfigProvider {
     public static class Config {
         public ConfigSetting settings;
         public List<ConfigService> services;
+        public ConfigFirstLaunch firstLaunch;
     }
 
     private static Config config;

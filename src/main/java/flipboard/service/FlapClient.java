@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import flipboard.model.LengthenURLResponse;
 import rx.Observable;
 
 /**
@@ -95,5 +96,10 @@ public class FlapClient {
     /** The call as an Observable of the reply read as the given type; it runs when subscribed. */
     public <T> Observable<T> request(String method, Class<T> type, Object... namesAndValues) {
         return Observable.fromCallable(() -> gson.fromJson(call(method, body(namesAndValues)), type));
+    }
+
+    /** The long URL a short link of the app's server stands for. */
+    public Observable<LengthenURLResponse> lengthenURL(String url) {
+        return request("lengthenURL", LengthenURLResponse.class, "url", url);
     }
 }

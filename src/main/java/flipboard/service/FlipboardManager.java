@@ -5,8 +5,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import flipboard.app.R;
 import flipboard.model.ConfigService;
+import flipboard.model.FirstRunSection;
 import flipboard.util.Log;
 
 /**
@@ -29,6 +35,13 @@ public class FlipboardManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Analytics analytics = new Analytics();
     private User user;
+
+    /** First launch: when set, it goes straight to the main screen without the login screen. */
+    public boolean needsLogin;
+    /** First launch: the categories picked, in tap order; they become the user's first sections. */
+    public final Set<FirstRunSection> selectedSections = new LinkedHashSet<>();
+    /** Saved sign-in details the login screen may prefill; cleared for an empty login screen. */
+    public Object credentials;
 
     public FlipboardManager(Context context) {
         appContext = context.getApplicationContext();
@@ -128,5 +141,21 @@ public class FlipboardManager {
 
     public void post(Runnable runnable) {
         mainHandler.post(runnable);
+    }
+
+    /** The signed-in profile on the app's own service; null before sign-in. */
+    public Account.Info getProfile() {
+        Account account = user.getCurrentAccount();
+        return account == null ? null : account.info;
+    }
+
+    /** The colour the app's title is shown in. */
+    public int getTitleColor() {
+        return ContextCompat.getColor(appContext, R.color.title_color);
+    }
+
+    /** The user and the settings are loaded. */
+    public boolean isReady() {
+        return user != null && ConfigProvider.getConfig() != null;
     }
 }
