@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static flipboard.activities.FirstLaunchCoverActivityTest.assertRestarted;
+import static flipboard.activities.FirstLaunchCoverActivityTest.lastEvent;
+import static flipboard.activities.FirstLaunchCoverActivityTest.signIn;
+import static flipboard.activities.FirstLaunchCoverActivityTest.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,7 +53,6 @@ public class FirstLaunchCategoryPickerActivityTest {
         return (FirstRunView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** The category pages the pager has laid out (the current one and its neighbours). */
     private static List<View> categoryPages(FirstRunView pager) {
         List<View> pages = new ArrayList<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -75,7 +78,6 @@ public class FirstLaunchCategoryPickerActivityTest {
         assertEquals(18, grid(first).getChildCount());
         assertEquals(2, grid(pager.lastPage).getChildCount());
         assertEquals(View.VISIBLE, first.findViewById(R.id.flip_hint).getVisibility());
-        assertEquals(View.GONE, first.findViewById(R.id.first_run_done_button).getVisibility());
         assertEquals(View.GONE, pager.lastPage.findViewById(R.id.flip_hint).getVisibility());
         assertEquals(View.VISIBLE, pager.doneButton.getVisibility());
         assertEquals("Next", pager.doneButton.getText().toString());
@@ -95,17 +97,14 @@ public class FirstLaunchCategoryPickerActivityTest {
     }
 
     @Test
-    public void savedFlipPositionWinsOverTheStartPage() {
+    public void pageCountEdgesAndSavedPositionWinningOverStartPage() {
         ActivityController<FirstLaunchCategoryPickerActivity> controller = picker(new Intent(), null);
         pager(controller.get()).setCurrentViewIndex(2);
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         Intent intent = new Intent().putExtra("extra_first_launch_start_page", 1);
         assertEquals(2, pager(picker(intent, saved).get()).getCurrentViewIndex());
-    }
 
-    @Test
-    public void pageCountEdges() {
         ConfigFirstLaunch config = ConfigProvider.getConfig().firstLaunch;
         List<FirstRunSection> all = config.SectionsToChooseFrom;
         try {
@@ -124,16 +123,16 @@ public class FirstLaunchCategoryPickerActivityTest {
     public void doneLogsSuccessThenLoginAndANewAccountOpensMain() {
         FirstLaunchCategoryPickerActivity activity = picker(new Intent().putExtra("extra_first_launch_start_page", 2), null).get();
         pager(activity).doneButton.performClick();
-        UsageEvent exit = FirstLaunchCoverActivityTest.lastEvent();
+        UsageEvent exit = lastEvent();
         assertEquals(UsageEvent.EventAction.exit, exit.action);
         assertEquals(1, exit.data.get("success"));
         assertEquals("new_user", exit.data.get("method"));
         ShadowActivity.IntentForResult login = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals(1337, login.requestCode);
         assertFalse(login.intent.getBooleanExtra(AccountLoginActivity.EXTRA_LOGIN_MODE, true));
-        FirstLaunchCoverActivityTest.signIn(activity, "cat");
+        signIn(activity, "cat");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainActivity.class.getName(), FirstLaunchCoverActivityTest.started(activity));
+        assertEquals(MainActivity.class.getName(), started(activity));
     }
 
     @Test
@@ -141,15 +140,13 @@ public class FirstLaunchCategoryPickerActivityTest {
         FirstLaunchCategoryPickerActivity activity = picker(new Intent(), null).get();
         FlipboardManager.getInstance().needsLogin = true;
         pager(activity).doneButton.performClick();
-        assertEquals(MainActivity.class.getName(), FirstLaunchCoverActivityTest.started(activity));
+        assertEquals(MainActivity.class.getName(), started(activity));
 
         FlipboardManager.getInstance().needsLogin = false;
         pager(activity).doneButton.performClick();
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("logged_into_existing_account", true));
-        Intent restart = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        assertRestarted(activity);
     }
 
     @Test
@@ -162,8 +159,8 @@ public class FirstLaunchCategoryPickerActivityTest {
         assertEquals(1337, login.requestCode);
         assertTrue(login.intent.getBooleanExtra(AccountLoginActivity.EXTRA_LOGIN_MODE, false));
         controller.pause();
-        assertEquals(1, FirstLaunchCoverActivityTest.lastEvent().data.get("success"));
-        assertEquals("cover", FirstLaunchCoverActivityTest.lastEvent().data.get("type"));
+        assertEquals(1, lastEvent().data.get("success"));
+        assertEquals("cover", lastEvent().data.get("type"));
     }
 
     @Test

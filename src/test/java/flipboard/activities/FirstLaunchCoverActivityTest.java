@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.List;
 
 import flapserver.FirstLaunchHandlers;
 import flipboard.ServerRule;
@@ -51,8 +50,7 @@ public class FirstLaunchCoverActivityTest {
     }
 
     static UsageEvent lastEvent() {
-        List<UsageEvent> events = UsageEvent.submitted;
-        return events.get(events.size() - 1);
+        return UsageEvent.submitted.get(UsageEvent.submitted.size() - 1);
     }
 
     static String started(Activity activity) {
@@ -70,8 +68,8 @@ public class FirstLaunchCoverActivityTest {
         shadowOf(caller).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
-    private static AlarmManager alarms() {
-        return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -91,21 +89,21 @@ public class FirstLaunchCoverActivityTest {
         assertEquals("FLIPBOARD\nNEWS FOR EVERY PASSION", tagline.getText().toString());
         ForegroundColorSpan title = ((Spanned) tagline.getText()).getSpans(0, 9, ForegroundColorSpan.class)[0];
         assertEquals(FlipboardManager.getInstance().getTitleColor(), title.getForegroundColor());
-        assertEquals("Get started", ((TextView) controller.get().findViewById(R.id.first_launch_cover_continue)).getText().toString());
+        assertEquals("Get started", text(controller.get(), R.id.first_launch_cover_continue));
         UsageEvent enter = lastEvent();
         assertEquals(UsageEvent.EventAction.enter, enter.action);
         assertEquals("widget", enter.data.get("nav_from"));
         assertEquals(1, enter.data.get("view_count"));
-        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+        AlarmManager alarms = (AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
         controller.pause();
         assertEquals(UsageEvent.EventAction.exit, lastEvent().action);
         assertEquals(0, lastEvent().data.get("success"));
         controller.stop().destroy();
-        assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
         FlipboardManager.getSharedPrefs().edit().putBoolean("pref_pending_account_details", true).apply();
-        FirstLaunchCoverActivity again = cover(new Intent()).get();
-        assertEquals("Finish account setup", ((TextView) again.findViewById(R.id.first_launch_cover_continue)).getText().toString());
+        assertEquals("Finish account setup", text(cover(new Intent()).get(), R.id.first_launch_cover_continue));
         assertEquals(2, lastEvent().data.get("view_count"));
     }
 
@@ -121,6 +119,10 @@ public class FirstLaunchCoverActivityTest {
         signIn(activity, "bea");
         assertEquals(2, AppPrefs.onboardingState());
         assertTrue(FlipboardManager.getInstance().getUser().hasAccount());
+        assertRestarted(activity);
+    }
+
+    static void assertRestarted(Activity activity) {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
@@ -144,7 +146,7 @@ public class FirstLaunchCoverActivityTest {
         login = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("logged_into_existing_account", true));
         assertEquals(0, AppPrefs.onboardingState());
-        assertEquals(LaunchActivity.class.getName(), started(activity));
+        assertRestarted(activity);
     }
 
     private static void refer(String shortUrl) {
