@@ -1,7 +1,8 @@
 /*
  * Part of the server stand-in (see FlapServer): the calls of the compose screen. Posts are kept,
  * share targets are answered per user and service from what was added for them, long URLs get short
- * ones on this server, and images are accepted at the URLs reserved for them.
+ * ones on this server (and short ones their long URL back, as a referral link needs), and images are
+ * accepted at the URLs reserved for them.
  */
 package flapserver;
 
@@ -29,6 +30,7 @@ public class ComposeHandlers {
         server.on("share", this::share);
         server.on("shareTargets", this::shareTargets);
         server.on("shortenURL", this::shortenURL);
+        server.on("lengthenURL", this::lengthenURL);
         server.on("reserveURL", this::reserveURL);
         server.on("uploadImage", this::uploadImage);
     }
@@ -78,6 +80,18 @@ public class ComposeHandlers {
         reply.addProperty("result", shortUrl);
         reply.addProperty("longUrl", url);
         return reply;
+    }
+
+    private synchronized Object lengthenURL(JsonObject request) throws FlapServer.Refused {
+        String url = FlapServer.string(request, "url");
+        for (Map.Entry<String, String> link : shortUrls.entrySet()) {
+            if (link.getValue().equals(url)) {
+                JsonObject reply = new JsonObject();
+                reply.addProperty("result", link.getKey());
+                return reply;
+            }
+        }
+        throw new FlapServer.Refused("Unknown link: " + url);
     }
 
     private synchronized Object reserveURL(JsonObject request) throws FlapServer.Refused {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +56,8 @@ public class FlipboardActivity extends AppCompatActivity {
     /** Whether a splash shows on resume; screens that have their own start clear it. */
     public boolean skipSplash = true;
     private final SparseArray<ActivityResultCallback> resultCallbacks = new SparseArray<>();
+    /** The paged view the screen flips through, if it has one. */
+    protected View flipView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +97,10 @@ public class FlipboardActivity extends AppCompatActivity {
 
     public LoadingIndicator createLoadingIndicator() {
         return new LoadingIndicator();
+    }
+
+    public void setFlipView(View flipView) {
+        this.flipView = flipView;
     }
 
     public boolean isActive() {

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import flipboard.model.flapresponse.ShortenURLResponse;
 import flipboard.util.ImageUploadRequest;
+import flipboard.model.LengthenURLResponse;
 import rx.Observable;
 import rx.schedulers.Schedulers;
 
@@ -120,5 +121,10 @@ public class FlapClient {
 
     public Observable<ShortenURLResponse> shortenURL(String url) {
         return request("shortenURL", ShortenURLResponse.class, "url", url);
+    }
+
+    /** The long URL a short link of the app's server stands for. */
+    public Observable<LengthenURLResponse> lengthenURL(String url) {
+        return request("lengthenURL", LengthenURLResponse.class, "url", url);
     }
 }
