@@ -21,15 +21,15 @@ import flipboard.gui.dialog.FLAlertDialog;
 import flipboard.gui.dialog.FLProgressDialog;
 import flipboard.model.UserInfo;
 import flipboard.service.Account;
-import flipboard.service.AccountManager;
+import flipboard.service.User;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
-import flipboard.service.RemoteConfig;
+import flipboard.service.ConfigProvider;
 import flipboard.service.UpdateObserverAdapter;
 import flipboard.toolbox.Observer;
 import flipboard.toolbox.rx.SubscriberAdapter;
 import flipboard.util.AccountHelper;
-import flipboard.util.Logger;
+import flipboard.util.Log;
 import flipboard.util.WebUtil;
 
 /**
@@ -38,7 +38,7 @@ import flipboard.util.WebUtil;
  */
 public class UpdateAccountActivity extends FlipboardActivity {
 
-    Logger log = Logger.create("update account");
+    Log log = Log.getLog("update account");
 
     FLEditText nameEdit;
     UsernameEditText usernameEdit;
@@ -66,7 +66,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
             // The switch is flipped back by revertToggle, by the cancel listener and by setChecked
             // below. Each of these leaves it equal to the stored value, so returning here keeps
             // those flips from opening the confirmation again.
-            if (FlipboardManager.getInstance().getAccountManager().privateProfile == isChecked) {
+            if (FlipboardManager.getInstance().getUser().privateProfile == isChecked) {
                 // no change, don't do anything
                 return;
             }
@@ -74,18 +74,18 @@ public class UpdateAccountActivity extends FlipboardActivity {
             int confirmBody = isChecked ? R.string.private_account_confirm_alert_message : R.string.public_account_confirm_alert_message;
             // Going private uses its own confirm label. Going public uses plain OK.
             int confirmButton = isChecked ? R.string.private_account_confirm_button : R.string.ok_button;
-            FLAlertDialog.Builder builder = new FLAlertDialog.Builder(UpdateAccountActivity.this).setTitle(confirmTitle).setMessage(confirmBody).setPositiveButton(confirmButton, (dialog, which) -> FlipboardManager.getInstance().getApiProvider().getApi().updateUserProfilePrivacy(isChecked)
-                    .b(d.h.a_2.b())
-                    .a(d.a.b.a_2.a())
-                    .a(new SubscriberAdapter<UserInfo>() {
+            FLAlertDialog.Builder builder = new FLAlertDialog.Builder(UpdateAccountActivity.this).setTitle(confirmTitle).setMessage(confirmBody).setPositiveButton(confirmButton, (dialog, which) -> FlipboardManager.getInstance().flapClient.updateUserProfilePrivacy(isChecked)
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new SubscriberAdapter<UserInfo>() {
                         @Override
                         public void onNext(UserInfo userInfoPrivacy) {
                             // The stored flag is only written on a successful reply, and it is the
                             // server's value even if it differs from the switch.
                             if (userInfoPrivacy.success) {
                                 // take server's word on what this bool should be
-                                FlipboardManager.getInstance().getAccountManager().privateProfile = userInfoPrivacy.privateProfile;
-                                FlipboardManager.getInstance().getAccountManager().save();
+                                FlipboardManager.getInstance().getUser().privateProfile = userInfoPrivacy.privateProfile;
+                                FlipboardManager.getInstance().getUser().save();
                             } else {
                                 revertToggle();
                             }
@@ -104,7 +104,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                         }
                     })).setNegativeButton(R.string.cancel_button, (dialog, which) -> dialog.cancel());
             // cancelling the confirmation restores the previous switch state
-            builder.params.setOnCancelListener(dialog -> privateToggle.toggle());
+            builder.setOnCancelListener(dialog -> privateToggle.toggle());
             builder.show();
         });
         this.updateButton = (Button) findViewById(R.id.update_button);
@@ -128,7 +128,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                 try {
                     dialog.show();
                 } catch (Exception e) {
-                    Logger.general.error(e);
+                    Log.main.error(e);
                 }
             }
             Observer observer = new Observer() {
@@ -143,7 +143,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
                             switch (status) {
                                 case SUCCEEDED:
                                     // update the local account with the submitted values
-                                    Account user = FlipboardManager.getInstance().getAccountManager().getAccount("flipboard");
+                                    Account user = FlipboardManager.getInstance().getUser().getAccount("flipboard");
                                     user.info.setScreenname(username);
                                     user.setName(name);
                                     user.info.setDescription(description);
@@ -169,17 +169,17 @@ public class UpdateAccountActivity extends FlipboardActivity {
                                     UpdateAccountActivity.this.dismissSafely(dialog);
                                     log.warning("failed to update account: %s", msg);
                                     // Being offline takes precedence over any server message.
-                                    if (!FlipboardManager.getInstance().getNetworkManager().connected) {
-                                        getMessageDisplay().showMessage(getResources().getString(R.string.network_not_available));
+                                    if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
+                                        FLToast.showError(UpdateAccountActivity.this, getResources().getString(R.string.network_not_available));
 
                                     } else if (msg != null && status == FlipboardManager.ResultStatus.FAILED_WITH_MESSAGE) {
                                         // Server text is shown only for FAILED_WITH_MESSAGE with a
                                         // non-null message. Every other failure gets the generic
                                         // title.
-                                        getMessageDisplay().showMessage(msg);
+                                        FLToast.showError(UpdateAccountActivity.this, msg);
 
                                     } else {
-                                        getMessageDisplay().showMessage(getResources().getString(R.string.updateaccount_failed_title));
+                                        FLToast.showError(UpdateAccountActivity.this, getResources().getString(R.string.updateaccount_failed_title));
                                     }
                                     break;
                             }
@@ -191,7 +191,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
             FlipboardManager manager = flipboardManager;
 
             final FlapClient flapClient = manager.flapClient;
-            AccountManager user3 = manager.getAccountManager();
+            User user3 = manager.getUser();
             FlapClient.UpdateCallback updateAccountRequestListener = new UpdateObserverAdapter(manager, observer);
             FlapClient.UpdateAccountRequest request = flapClient.new UpdateAccountRequest(user3);
             request.observer = updateAccountRequestListener;
@@ -211,7 +211,7 @@ public class UpdateAccountActivity extends FlipboardActivity {
         // switch itself.
         privateToggleContainer.setOnClickListener( v -> UpdateAccountActivity.this.privateToggle.toggle());
 
-        Account account = FlipboardManager.getInstance().getAccountManager().getAccount("flipboard");
+        Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         // With no account, the activity finishes before the fields are filled. The return keeps
         // the null account from being read below.
         if (account == null) {
@@ -273,10 +273,10 @@ public class UpdateAccountActivity extends FlipboardActivity {
             }
         });
         // This matches the stored flag, so the change listener returns without showing a dialog.
-        this.privateToggle.setChecked(FlipboardManager.getInstance().getAccountManager().privateProfile);
+        this.privateToggle.setChecked(FlipboardManager.getInstance().getUser().privateProfile);
 
         findViewById(R.id.update_account_more).setOnClickListener(v -> {
-            String helpURL = RemoteConfig.get().AccountHelpURLString;
+            String helpURL = ConfigProvider.getSettings().AccountHelpURLString;
             // When no help URL is configured, the row does nothing.
             if (helpURL == null) {
                 return;

@@ -11,13 +11,13 @@ import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.core.R
-import flipboard.gui.ActionDialog
+import flipboard.gui.SimpleDialog
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.gui.dialog.DialogListener
 import flipboard.gui.dialog.DialogListenerAdapter
-import flipboard.toolbox.Strings
+import flipboard.toolbox.StringUtil
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.Logger
+import flipboard.util.Log
 import flipboard.util.RateMe
 import flipboard.util.Support
 import java.util.concurrent.TimeUnit
@@ -47,7 +47,7 @@ object AlertHelper {
         val configSetting = ConfigProvider.getSettings()
         val currentTime = System.currentTimeMillis()
         val sharedPrefs: SharedPreferences =
-            FlipboardManager.getInstance().getSharedPrefs()
+            FlipboardManager.getSharedPrefs()
         val lastAlertTime = sharedPrefs.getLong(RateMe.LAST_ALERT_TIME, 0)
         var alertCount = sharedPrefs.getInt(UPDATE_ALERT_COUNT, 0)
         // A MaxUpdateAlerts of zero or less means no cap. With a cap of 3, update alerts stop once
@@ -81,7 +81,7 @@ object AlertHelper {
             // wait below.
             val isNeverShowRateMeAgain = answerToRateMe != null && (answerToRateMe == RateMe.RATE_ME_YES || answerToRateMe == RateMe.RATE_ME_NO)
             val isRateMeExplicitlyDismissed = answerToRateMe != null && answerToRateMe == RateMe.RATE_ME_LATER
-            val isUserLoggedIn = FlipboardManager.getInstance().getAccountManager().getCurrentAccount() != null
+            val isUserLoggedIn = FlipboardManager.getInstance().user.getCurrentAccount() != null
             val isMaxRateMeCountReached = sharedPrefs.getInt("rate_me_shown_count", 0) >= ConfigProvider.getSettings().MaxTimesToDisplayRateMe
             // Signed-in users never see rate-me.
             if (isNeverShowRateMeAgain || isUserLoggedIn || isMaxRateMeCountReached) {
@@ -191,13 +191,13 @@ object AlertHelper {
     @JvmStatic
     fun tryShowLimitedAccessAlert(activity: FlipboardActivity, service: String, isSubscribedUser: Boolean, response: DialogListener): Boolean {
         var showingDialog = false
-        Logger.log("FlipboardManager:tryShowLimitedAccessAlertForService")
+        Log.main.info("FlipboardManager:tryShowLimitedAccessAlertForService")
         val configService = FlipboardManager.getInstance().getService(service)
         var title = 0
         var message = 0
 
         if (configService != null && configService.fromServer && configService.isSubscriptionService) {
-            val account = FlipboardManager.getInstance().getAccountManager().getAccount(service)
+            val account = FlipboardManager.getInstance().user.getAccount(service)
             // A missing account and a signed-out account get the same sign-in prompt.
             if (account == null) {
                 title = getLimitedAccessTitle(service)
@@ -278,10 +278,10 @@ object AlertHelper {
         val service = flipboardManager.getService(serviceId) ?: return
         flipboardManager.isReloggingIn = true
         val activity = flipboardManager.currentActivity as FlipboardActivity?
-        if (activity != null && activity.isVisibleToUser()) {
+        if (activity != null && activity.isActive()) {
             val dialog = DialogBuilder()
-            dialog.setTitle(Strings.format(flipboardManager.getAppContext().getString(R.string.session_expired_title_format), service.getName()))
-            dialog.setMessage(Strings.format(flipboardManager.getAppContext().getString(R.string.session_expired_message_format), service.getName()))
+            dialog.setTitle(StringUtil.format(flipboardManager.getAppContext().getString(R.string.session_expired_title_format), service.getName()))
+            dialog.setMessage(StringUtil.format(flipboardManager.getAppContext().getString(R.string.session_expired_message_format), service.getName()))
             dialog.setNegativeButton(R.string.cancel_button)
             dialog.setPositiveButton(R.string.ok_button)
             dialog.setListener(object : DialogListenerAdapter() {
@@ -297,7 +297,7 @@ object AlertHelper {
 
                 override fun onPositiveButton(dialog: DialogFragment) {
                     super.onPositiveButton(dialog)
-                    val accountManager = flipboardManager.getAccountManager()
+                    val accountManager = flipboardManager.user
                     val intent = Intent(activity, ServiceLoginActivity::class.java)
                     intent.putExtra("service", serviceId)
                     intent.putExtra("viewSectionAfterSuccess", true)
@@ -342,13 +342,13 @@ object AlertHelper {
         builder.setNegativeButton(R.string.not_now_button)
         builder.setListener(object : DialogListenerAdapter() {
             override fun onPositiveButton(dialog: DialogFragment) {
-                val intent = Intent(builder.k(), UpdateAccountActivity::class.java)
+                val intent = Intent(builder.requireContext(), UpdateAccountActivity::class.java)
                 builder.startActivity(intent)
-                dialog.b()
+                dialog.dismiss()
             }
 
             override fun onNeutralButton(dialog: DialogFragment) {
-                dialog.b()
+                dialog.dismiss()
             }
         })
 
@@ -366,17 +366,17 @@ object AlertHelper {
             confirmBuilder.setListener(object : DialogListenerAdapter() {
                 override fun onPositiveButton(dialog: DialogFragment) {
                     Support.contactSupport(activity, "detail")
-                    dialog.b()
+                    dialog.dismiss()
                 }
 
                 override fun onNeutralButton(dialog: DialogFragment) {
-                    dialog.b()
+                    dialog.dismiss()
                 }
             })
             confirmBuilder.show(fragmentManager, "require_email")
             UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.display, flipboard.toolbox.usage.UsageEvent.EventCategory.general)
                 .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "require_email")
-                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.section_id, section.sectionInfo.getRemoteid())
+                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.section_id, section.tocSection.getRemoteid())
                 .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
         } else {
@@ -387,14 +387,14 @@ object AlertHelper {
                 if ("comment" == forReason) R.string.confirm_email_to_comment_message else R.string.confirm_email_to_post_message,
                 email, section.getTitle()
             )
-            val dialog = ActionDialog.create(activity, header, body, false, false, 24)
+            val dialog = SimpleDialog.create(activity, header, body, false)
             // Resending runs EmailConfirm, which calls the server and submits its own click event.
             dialog.setPositiveButton(R.string.verify_email_resend_email_button, EmailConfirm(email, activity, section, navFrom))
             dialog.setNegativeButton(R.string.not_now_button) {
                 UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.click, flipboard.toolbox.usage.UsageEvent.EventCategory.general)
                     .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.method, "tap_not_now")
                     .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "confirm_email")
-                    .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.section_id, section.sectionInfo.getRemoteid())
+                    .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.section_id, section.tocSection.getRemoteid())
                     .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, navFrom)
                     .submit()
             }
@@ -403,7 +403,7 @@ object AlertHelper {
 
             UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.display, flipboard.toolbox.usage.UsageEvent.EventCategory.general)
                 .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "confirm_email")
-                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.section_id, section.sectionInfo.getRemoteid())
+                .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.section_id, section.tocSection.getRemoteid())
                 .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
         }

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import d.f_2
+import rx.Observable
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
 import flipboard.toolbox.Rx
@@ -17,15 +17,15 @@ internal class EmailConfirm(
     val navFrom: String
 ) : () -> Unit {
     override fun invoke() {
-        val request: f_2<FlapObjectResult<String>> = FlipboardManager.getInstance().getApi().getFlapClient().updateEmail(email)
+        val request: Observable<FlapObjectResult<String>> = FlipboardManager.getInstance().flapClient.updateEmail(email)
         val observable = flipboard.toolbox.Rx.toObservable(request)
         // Results are observed on the main thread because both listeners show UI. The click event
         // below is sent right away, not after the result.
-        Rx.observeOnMain(observable).b(EmailConfirmSuccessListener(this)).a(EmailConfirmErrorListener(this)).h()
+        Rx.observeOnMain(observable).doOnNext(EmailConfirmSuccessListener(this)).doOnError(EmailConfirmErrorListener(this)).subscribe(flipboard.toolbox.rx.SubscriberAdapter())
         UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.click, flipboard.toolbox.usage.UsageEvent.EventCategory.general)
             .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.method, "tap_send")
             .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "confirm_email")
-            .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.section_id, section.sectionInfo.getRemoteid())
+            .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.section_id, section.tocSection.getRemoteid())
             .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.nav_from, navFrom)
             .submit()
     }

@@ -1,13 +1,13 @@
 package flipboard.service
 
-import d.c.b_2
+import rx.functions.Action1
 import flipboard.core.R
 
 /**
  * Any failure shows the same generic error, and the error is not inspected.
  */
-internal class EmailConfirmErrorListener(private val parent: EmailConfirm) : b_2<Any?> {
+internal class EmailConfirmErrorListener(private val parent: EmailConfirm) : Action1<Any?> {
     override fun call(o: Any?) {
-        parent.activity.getToastHelper().showError(parent.activity.getString(R.string.something_wrong_error_message))
+        flipboard.gui.FLToast.showError(parent.activity, parent.activity.getString(R.string.something_wrong_error_message))
     }
 }

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import d.c.b_2
+import rx.functions.Action1
 import flipboard.core.R
 import flipboard.gui.dialog.DialogBuilder
 import flipboard.toolbox.usage.UsageEvent
@@ -9,7 +9,7 @@ import flipboard.toolbox.usage.UsageEvent
  * Runs when the request succeeds, and the result value is ignored. It shows a prompt offering to
  * open the mail app and logs that the prompt appeared.
  */
-internal class EmailConfirmSuccessListener(private val parent: EmailConfirm) : b_2<Any?> {
+internal class EmailConfirmSuccessListener(private val parent: EmailConfirm) : Action1<Any?> {
     override fun call(o: Any?) {
         val confirmBuilder = DialogBuilder()
         confirmBuilder.setTitle(R.string.confirm_email_follow_up_prompt_alert_title)

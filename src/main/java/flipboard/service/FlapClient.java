@@ -13,7 +13,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import flipboard.model.FlapObjectResult;
+import flipboard.model.UserInfo;
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * The client of the app's server (Flap): each call is a POST of a JSON object to
@@ -95,5 +99,58 @@ public class FlapClient {
     /** The call as an Observable of the reply read as the given type; it runs when subscribed. */
     public <T> Observable<T> request(String method, Class<T> type, Object... namesAndValues) {
         return Observable.fromCallable(() -> gson.fromJson(call(method, body(namesAndValues)), type));
+    }
+
+    /** Result of an UpdateAccountRequest. */
+    public interface UpdateCallback {
+        void success();
+
+        /** The server's message, or null when it gave none. */
+        void failure(String message);
+    }
+
+    /**
+     * Sends the profile fields. On success the user's "flipboard" account takes the values the server
+     * accepted and is saved, then the observer hears of it on the main thread.
+     */
+    public class UpdateAccountRequest {
+        public UpdateCallback observer;
+        public String name;
+        public String avatarUrl;
+        public String description;
+        public String username;
+        private final User user;
+
+        public UpdateAccountRequest(User user) {
+            this.user = user;
+        }
+
+        public void execute() {
+            request("updateAccount", JsonObject.class, "name", name, "username", username, "description", description, "avatarUrl", avatarUrl)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(reply -> {
+                        Account account = user.getAccount("flipboard");
+                        if (account != null) {
+                            account.setName(name);
+                            account.info.setScreenname(username);
+                            account.info.setDescription(description);
+                            account.setAvatarUrl(avatarUrl);
+                            user.save();
+                        }
+                        observer.success();
+                    }, e -> observer.failure(e instanceof FlapException ? ((FlapException) e).serverMessage : null));
+        }
+    }
+
+    /** Sets the user's profile private or public; the reply holds the server's value. */
+    public Observable<UserInfo> updateUserProfilePrivacy(boolean privateProfile) {
+        return request("updateProfilePrivacy", UserInfo.class, "privateProfile", privateProfile);
+    }
+
+    /** Sets the user's e-mail address; the server sends it a confirmation mail. */
+    @SuppressWarnings("unchecked")
+    public Observable<FlapObjectResult<String>> updateEmail(String email) {
+        return (Observable<FlapObjectResult<String>>) (Observable<?>) request("updateEmail", FlapObjectResult.class, "email", email);
     }
 }

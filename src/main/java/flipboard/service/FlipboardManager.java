@@ -14,6 +14,9 @@ import flipboard.util.Log;
  * client, the network state and the service settings. Created by the Application.
  */
 public class FlipboardManager {
+    /** How a server request ended (UpdateObserverAdapter). */
+    public enum ResultStatus { SUCCEEDED, FAILED_WITH_MESSAGE, FAILED }
+
     public static FlipboardManager instance;
     /** True on the Nook build, whose update link goes through the B&N shop. */
     public static boolean isNook;
@@ -23,6 +26,8 @@ public class FlipboardManager {
     public final Log log = Log.main;
     /** Relogin dialog pending (AlertHelper). */
     public boolean isReloggingIn;
+    /** While true, screens ignore actions that change the account (UpdateAccountActivity). */
+    public boolean actionBlocked;
     /** The resumed FlipboardActivity, if any. */
     public android.app.Activity currentActivity;
     private final NetworkManager networkManager;
@@ -128,5 +133,14 @@ public class FlipboardManager {
 
     public void post(Runnable runnable) {
         mainHandler.post(runnable);
+    }
+
+    public boolean isActionBlocked() {
+        return actionBlocked;
+    }
+
+    /** The URL with the app's version added as the "ver" query parameter. */
+    public String prepareUrl(String url) {
+        return android.net.Uri.parse(url).buildUpon().appendQueryParameter("ver", getAppVersion()).build().toString();
     }
 }
