@@ -1,0 +1,186 @@
+package flipboard.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import flapserver.FlapServer;
+import flipboard.ServerRule;
+import flipboard.app.R;
+import flipboard.service.Account;
+import flipboard.service.ConfigProvider;
+import flipboard.service.FlipboardManager;
+import flipboard.service.User;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAccountActivityTest {
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    /** A server user, signed in on the app and loaded. */
+    static User signIn(FlapServer server, String uid, String username) {
+        FlapServer.UserRecord record = new FlapServer.UserRecord();
+        record.uid = uid;
+        record.username = username;
+        record.name = "Ann";
+        server.users.put(uid, record);
+        User.saveSignIn(uid, "Ann", username);
+        return FlipboardManager.getInstance().reloadUser();
+    }
+
+    private UpdateAccountActivity open() {
+        return Robolectric.setupActivity(UpdateAccountActivity.class);
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void showsTheAccountOrRestartsWithoutOne() {
+        UpdateAccountActivity activity = open();
+        assertTrue(activity.isFinishing());
+        assertEquals(LaunchActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        User user = signIn(rule.server, "1", "ann");
+        user.getAccount("flipboard").info.setDescription("Reader");
+        user.getAccount("flipboard").setAvatarUrl("http://127.0.0.1:1/ann.png");
+        user.privateProfile = true;
+        activity = open();
+        assertEquals("Ann", activity.nameEdit.getText().toString());
+        assertEquals("ann", activity.usernameEdit.getText().toString());
+        assertEquals("Reader", activity.bioEdit.getText().toString());
+        assertEquals("http://127.0.0.1:1/ann.png", activity.avatarLoader.avatarUrl);
+        assertTrue(activity.privateToggle.isChecked());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void validationDrivesTheUpdateButton() {
+        signIn(rule.server, "1", "ann");
+        UpdateAccountActivity activity = open();
+        Button button = activity.findViewById(R.id.update_button);
+        int white = activity.getColor(R.color.text_white);
+        int gray = activity.getColor(R.color.text_lightgray);
+        assertTrue(button.isEnabled());
+        activity.nameEdit.setText("");
+        assertFalse(button.isEnabled());
+        assertEquals("Required", activity.nameEdit.getError().toString());
+        assertEquals(gray, button.getCurrentTextColor());
+        activity.nameEdit.setText(new String(new char[activity.nameMaxLength + 1]).replace('\0', 'x'));
+        assertEquals("Too long", activity.nameEdit.getError().toString());
+        activity.nameEdit.setText(new String(new char[activity.nameMaxLength]).replace('\0', 'x'));
+        assertEquals(white, button.getCurrentTextColor());
+        activity.bioEdit.setText(new String(new char[activity.bioMaxLength + 1]).replace('\0', 'x'));
+        assertFalse(button.isEnabled());
+        activity.bioEdit.setText("");
+        activity.usernameEdit.setText("not valid!");
+        assertFalse(button.isEnabled());
+        activity.usernameEdit.setText("ann_2");
+        assertTrue(button.isEnabled());
+        assertEquals(white, button.getCurrentTextColor());
+    }
+
+    @Test
+    public void updateSendsTheTrimmedFieldsAndKeepsThem() {
+        signIn(rule.server, "1", "ann");
+        UpdateAccountActivity activity = open();
+        activity.nameEdit.setText(" Ann Lee ");
+        activity.usernameEdit.setText("annlee");
+        activity.bioEdit.setText("Reads a lot ");
+        activity.findViewById(R.id.update_button).performClick();
+        ServerRule.await(activity::isFinishing);
+        assertEquals("annlee", rule.server.users.get("1").username);
+        Account account = FlipboardManager.getInstance().reloadUser().getAccount("flipboard");
+        assertEquals("Ann Lee", account.getName());
+        assertEquals("annlee", account.info.getScreenname());
+        assertEquals("Reads a lot", account.info.getDescription());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("Ann Lee", shadowOf(activity).getResultIntent().getStringExtra("name"));
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("flipboard.app.broadcast.SYNC_USER_UPDATE", sent.getAction());
+        assertEquals("Ann Lee", sent.getStringExtra("name"));
+    }
+
+    private void updateAndExpect(UpdateAccountActivity activity, String message) {
+        ShadowToast.reset();
+        activity.findViewById(R.id.update_button).performClick();
+        ServerRule.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void failedUpdatesSayWhy() {
+        signIn(rule.server, "1", "ann");
+        FlapServer.UserRecord bob = new FlapServer.UserRecord();
+        bob.uid = "2";
+        bob.username = "bob";
+        rule.server.users.put("2", bob);
+        UpdateAccountActivity activity = open();
+        activity.usernameEdit.setText("Bob");
+        activity.flipboardManager.actionBlocked = true;
+        activity.findViewById(R.id.update_button).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        activity.flipboardManager.actionBlocked = false;
+
+        updateAndExpect(activity, "The username Bob is taken");
+        assertEquals("ann", rule.server.users.get("1").username);
+        ConfigProvider.getSettings().FlapBaseURL = "http://127.0.0.1:1/";
+        updateAndExpect(activity, activity.getString(R.string.updateaccount_failed_title));
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        updateAndExpect(activity, activity.getString(R.string.network_not_available));
+    }
+
+    @Test
+    public void privacySwitchConfirmsThenTakesTheServersWord() {
+        User user = signIn(rule.server, "1", "ann");
+        UpdateAccountActivity activity = open();
+        activity.privateToggle.setChecked(true);
+        assertEquals("Make private", latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerRule.await(() -> user.privateProfile);
+        assertTrue(rule.server.users.get("1").privateProfile);
+        assertTrue(FlipboardManager.getInstance().reloadUser().privateProfile);
+
+        activity.findViewById(R.id.update_account_toggle_private_container).performClick();
+        assertEquals("OK", latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ServerRule.await(activity.privateToggle::isChecked);
+
+        rule.server.users.clear();
+        activity.privateToggle.setChecked(false);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerRule.await(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(activity.privateToggle.isChecked());
+        assertEquals(activity.getString(R.string.generic_social_error_message_generic), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void moreRowOpensTheHelpUrlWhenThereIsOne() {
+        signIn(rule.server, "1", "ann");
+        UpdateAccountActivity activity = open();
+        activity.findViewById(R.id.update_account_more).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://about.flipboard.com/help/?ver="));
+        String url = ConfigProvider.getSettings().AccountHelpURLString;
+        ConfigProvider.getSettings().AccountHelpURLString = null;
+        activity.findViewById(R.id.update_account_more).performClick();
+        ConfigProvider.getSettings().AccountHelpURLString = url;
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
