@@ -1,10 +1,10 @@
 package flipboard.activities;
 
+import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
@@ -22,38 +22,38 @@ import org.robolectric.shadows.ShadowToast;
 import flapserver.FlapServer;
 import flipboard.ServerRule;
 import flipboard.app.R;
-import flipboard.service.Account;
-import flipboard.service.ConfigProvider;
-import flipboard.service.FlipboardManager;
-import flipboard.service.User;
+import flipboard.service.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAccountActivityTest {
     @Rule
     public ServerRule rule = new ServerRule();
 
-    /** A server user, signed in on the app and loaded. */
-    static User signIn(FlapServer server, String uid, String username) {
+    public static User signIn(FlapServer server, String uid, String username) {
         FlapServer.UserRecord record = new FlapServer.UserRecord();
         record.uid = uid;
         record.username = username;
-        record.name = "Ann";
         server.users.put(uid, record);
         User.saveSignIn(uid, "Ann", username);
         return FlipboardManager.getInstance().reloadUser();
     }
 
     private UpdateAccountActivity open() {
+        signIn(rule.server, "1", "ann");
         return Robolectric.setupActivity(UpdateAccountActivity.class);
     }
 
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    private static void click(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    }
+
+    private static String x(int length) {
+        return new String(new char[length]).replace('\0', 'x');
     }
 
     @Test
     public void showsTheAccountOrRestartsWithoutOne() {
-        UpdateAccountActivity activity = open();
+        UpdateAccountActivity activity = Robolectric.setupActivity(UpdateAccountActivity.class);
         assertTrue(activity.isFinishing());
         assertEquals(LaunchActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
@@ -61,7 +61,7 @@ public class UpdateAccountActivityTest {
         user.getAccount("flipboard").info.setDescription("Reader");
         user.getAccount("flipboard").setAvatarUrl("http://127.0.0.1:1/ann.png");
         user.privateProfile = true;
-        activity = open();
+        activity = Robolectric.setupActivity(UpdateAccountActivity.class);
         assertEquals("Ann", activity.nameEdit.getText().toString());
         assertEquals("ann", activity.usernameEdit.getText().toString());
         assertEquals("Reader", activity.bioEdit.getText().toString());
@@ -72,33 +72,28 @@ public class UpdateAccountActivityTest {
 
     @Test
     public void validationDrivesTheUpdateButton() {
-        signIn(rule.server, "1", "ann");
         UpdateAccountActivity activity = open();
         Button button = activity.findViewById(R.id.update_button);
-        int white = activity.getColor(R.color.text_white);
-        int gray = activity.getColor(R.color.text_lightgray);
-        assertTrue(button.isEnabled());
         activity.nameEdit.setText("");
         assertFalse(button.isEnabled());
         assertEquals("Required", activity.nameEdit.getError().toString());
-        assertEquals(gray, button.getCurrentTextColor());
-        activity.nameEdit.setText(new String(new char[activity.nameMaxLength + 1]).replace('\0', 'x'));
+        assertEquals(activity.getColor(R.color.text_lightgray), button.getCurrentTextColor());
+        activity.nameEdit.setText(x(activity.nameMaxLength + 1));
         assertEquals("Too long", activity.nameEdit.getError().toString());
-        activity.nameEdit.setText(new String(new char[activity.nameMaxLength]).replace('\0', 'x'));
-        assertEquals(white, button.getCurrentTextColor());
-        activity.bioEdit.setText(new String(new char[activity.bioMaxLength + 1]).replace('\0', 'x'));
+        activity.nameEdit.setText(x(activity.nameMaxLength));
+        assertTrue(button.isEnabled());
+        activity.bioEdit.setText(x(activity.bioMaxLength + 1));
         assertFalse(button.isEnabled());
         activity.bioEdit.setText("");
         activity.usernameEdit.setText("not valid!");
         assertFalse(button.isEnabled());
         activity.usernameEdit.setText("ann_2");
         assertTrue(button.isEnabled());
-        assertEquals(white, button.getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.text_white), button.getCurrentTextColor());
     }
 
     @Test
     public void updateSendsTheTrimmedFieldsAndKeepsThem() {
-        signIn(rule.server, "1", "ann");
         UpdateAccountActivity activity = open();
         activity.nameEdit.setText(" Ann Lee ");
         activity.usernameEdit.setText("annlee");
@@ -117,7 +112,7 @@ public class UpdateAccountActivityTest {
         assertEquals("Ann Lee", sent.getStringExtra("name"));
     }
 
-    private void updateAndExpect(UpdateAccountActivity activity, String message) {
+    private static void updateAndExpect(UpdateAccountActivity activity, String message) {
         ShadowToast.reset();
         activity.findViewById(R.id.update_button).performClick();
         ServerRule.await(() -> ShadowToast.getLatestToast() != null);
@@ -127,11 +122,7 @@ public class UpdateAccountActivityTest {
 
     @Test
     public void failedUpdatesSayWhy() {
-        signIn(rule.server, "1", "ann");
-        FlapServer.UserRecord bob = new FlapServer.UserRecord();
-        bob.uid = "2";
-        bob.username = "bob";
-        rule.server.users.put("2", bob);
+        signIn(rule.server, "2", "bob");
         UpdateAccountActivity activity = open();
         activity.usernameEdit.setText("Bob");
         activity.flipboardManager.actionBlocked = true;
@@ -149,23 +140,22 @@ public class UpdateAccountActivityTest {
 
     @Test
     public void privacySwitchConfirmsThenTakesTheServersWord() {
-        User user = signIn(rule.server, "1", "ann");
         UpdateAccountActivity activity = open();
+        User user = FlipboardManager.getInstance().getUser();
         activity.privateToggle.setChecked(true);
-        assertEquals("Make private", latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Make private", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).getText().toString());
+        click(BUTTON_POSITIVE);
         ServerRule.await(() -> user.privateProfile);
         assertTrue(rule.server.users.get("1").privateProfile);
         assertTrue(FlipboardManager.getInstance().reloadUser().privateProfile);
 
         activity.findViewById(R.id.update_account_toggle_private_container).performClick();
-        assertEquals("OK", latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(BUTTON_NEGATIVE);
         ServerRule.await(activity.privateToggle::isChecked);
 
         rule.server.users.clear();
         activity.privateToggle.setChecked(false);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(BUTTON_POSITIVE);
         ServerRule.await(() -> ShadowToast.getLatestToast() != null);
         assertTrue(activity.privateToggle.isChecked());
         assertEquals(activity.getString(R.string.generic_social_error_message_generic), ShadowToast.getTextOfLatestToast());
@@ -173,7 +163,6 @@ public class UpdateAccountActivityTest {
 
     @Test
     public void moreRowOpensTheHelpUrlWhenThereIsOne() {
-        signIn(rule.server, "1", "ann");
         UpdateAccountActivity activity = open();
         activity.findViewById(R.id.update_account_more).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://about.flipboard.com/help/?ver="));

@@ -1,0 +1,221 @@
+package flipboard.service;
+
+import static android.content.DialogInterface.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import flipboard.ServerRule;
+import flipboard.activities.*;
+import flipboard.app.R;
+import flipboard.gui.dialog.DialogBuilder;
+import flipboard.gui.dialog.DialogListenerAdapter;
+import flipboard.model.ConfigSetting;
+import flipboard.model.TocSection;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.util.RateMe;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertHelperTest {
+    @Rule
+    public ServerRule rule = new ServerRule();
+    private final ConfigSetting settings = ConfigProvider.getSettings();
+    private SharedPreferences prefs;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        prefs = FlipboardManager.getSharedPrefs();
+        activity = Robolectric.setupActivity(MainActivity.class);
+    }
+
+    private static AlertDialog shown(FlipboardActivity host, String tag) {
+        ServerRule.await(() -> true);
+        DialogBuilder dialog = (DialogBuilder) host.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null ? null : (AlertDialog) dialog.getDialog();
+    }
+
+    private AlertDialog shown(String tag) {
+        return shown(activity, tag);
+    }
+
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ServerRule.await(() -> true);
+    }
+
+    /** The value in the latest submitted event that has the key. */
+    private static Object last(String key) {
+        for (int i = UsageEvent.submitted.size() - 1; ; i--) {
+            if (UsageEvent.submitted.get(i).data.containsKey(key)) {
+                return UsageEvent.submitted.get(i).data.get(key);
+            }
+        }
+    }
+
+    private void startup(int launches) {
+        prefs.edit().putInt("launch_count", launches).apply();
+        AlertHelper.showStartupAlerts(activity);
+    }
+
+    @Test
+    public void updateAlertRules() {
+        startup(3);
+        shown("upgrade").dismiss();
+        assertEquals(1, prefs.getInt(AlertHelper.UPDATE_ALERT_COUNT, 0));
+        startup(3);
+        assertNull(shown("upgrade"));
+        prefs.edit().putLong(RateMe.LAST_ALERT_TIME, System.currentTimeMillis() - 2 * 86_400_000L).putInt(AlertHelper.UPDATE_ALERT_COUNT, 3).apply();
+        startup(3);
+        assertNull(shown("upgrade"));
+        prefs.edit().putInt(AlertHelper.UPDATE_ALERT_COUNT, 2).apply();
+        startup(2);
+        assertNull(shown("upgrade"));
+        startup(3);
+        assertNotNull(shown("upgrade"));
+    }
+
+    @Test
+    public void rateMeRules() {
+        String latest = settings.AppLatestVersion, minimum = settings.AppMinimumVersion;
+        settings.AppLatestVersion = settings.AppMinimumVersion = null;
+        try {
+            startup(1);
+            assertEquals(1, prefs.getInt(RateMe.RATE_ME_LAUNCH_KEY, 0));
+            assertNull(ShadowDialog.getLatestDialog());
+            long fourDaysAgo = System.currentTimeMillis() - 4 * 86_400_000L;
+            prefs.edit().putLong(RateMe.LAST_ALERT_TIME, fourDaysAgo).apply();
+            startup(6);
+            AlertDialog rateMe = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(1, prefs.getInt("rate_me_shown_count", 0));
+            assertTrue(prefs.getLong(RateMe.LAST_ALERT_TIME, 0) > fourDaysAgo);
+            click(rateMe, BUTTON_NEUTRAL);
+            assertEquals(RateMe.RATE_ME_LATER, prefs.getString(RateMe.RATE_ME_ANSWER_KEY, null));
+            prefs.edit().putLong(RateMe.LAST_ALERT_TIME, fourDaysAgo).apply();
+            startup(7);
+            assertSame(rateMe, ShadowDialog.getLatestDialog());
+        } finally {
+            settings.AppLatestVersion = latest;
+            settings.AppMinimumVersion = minimum;
+        }
+    }
+
+    @Test
+    public void updateDialogOpensTheDownloadAndCountsOnDismiss() {
+        AlertHelper.showUpdateDialog(activity);
+        AlertDialog forced = shown("upgrade");
+        assertFalse(forced.getButton(BUTTON_NEGATIVE).isShown());
+        click(forced, BUTTON_POSITIVE);
+        assertEquals(settings.AppDownloadURL, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(1, last("success"));
+
+        String minimum = settings.AppMinimumVersion;
+        settings.AppMinimumVersion = null;
+        AlertHelper.showUpdateDialog(activity);
+        click(shown("upgrade"), BUTTON_NEGATIVE);
+        settings.AppMinimumVersion = minimum;
+        assertEquals(0, last("success"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void limitedAccessOnlyForSubscriptionServices() {
+        assertFalse(AlertHelper.tryShowLimitedAccessAlert(activity, "twitter", false, new DialogListenerAdapter()));
+        assertTrue(AlertHelper.tryShowLimitedAccessAlert(activity, "nytimes", false, new DialogListenerAdapter()));
+        assertNotNull(shown("limited_access"));
+    }
+
+    @Test
+    public void reloginSignsInAgainAndRefreshesSections() {
+        FlipboardManager manager = FlipboardManager.getInstance();
+        manager.getUser().saveAccount(new Account("nytimes", "old", "Old"));
+        Section news = section();
+        manager.getUser().sections().add(news);
+        SectionActivity section = Robolectric.buildActivity(SectionActivity.class, new Intent().putExtra("section_id", "s1")).setup().get();
+        MainActivity host = Robolectric.setupActivity(MainActivity.class);
+        AlertHelper.showReloginDialog("nytimes");
+        click(shown(host, "relogin"), BUTTON_NEGATIVE);
+        assertFalse(manager.isReloggingIn);
+        AlertHelper.showReloginDialog("nytimes");
+        AlertHelper.showReloginDialog("nytimes");
+        AlertDialog relogin = shown(host, "relogin");
+        assertEquals(1, host.getSupportFragmentManager().getFragments().size());
+        click(relogin, BUTTON_POSITIVE);
+        Intent login = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(ServiceLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("nytimes", login.getStringExtra("service"));
+
+        ServiceLoginActivity loginActivity = Robolectric.buildActivity(ServiceLoginActivity.class, login).setup().get();
+        ((EditText) loginActivity.findViewById(R.id.account_login_username)).setText("carl");
+        ((EditText) loginActivity.findViewById(R.id.account_login_password)).setText("pw");
+        loginActivity.findViewById(R.id.account_login_submit).performClick();
+        ServerRule.await(loginActivity::isFinishing);
+        news.tocSection.title = "News again";
+        shadowOf(host).receiveResult(login, Activity.RESULT_OK, null);
+        assertEquals("News again", ((TextView) ((ViewGroup) section.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+        assertNotEquals("old", manager.reloadUser().getAccount("nytimes").getUserId());
+        assertFalse(manager.isReloggingIn);
+    }
+
+    @Test
+    public void publicProfileDialogOpensTheProfileScreen() {
+        AlertHelper.showPublicProfileDialog(activity.getSupportFragmentManager(), "comment");
+        click(shown("make_profile_public"), BUTTON_POSITIVE);
+        assertEquals(UpdateAccountActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shown("make_profile_public"));
+    }
+
+    private static Section section() {
+        TocSection toc = new TocSection();
+        toc.remoteid = "s1";
+        toc.title = "News";
+        return new Section(toc);
+    }
+
+    private void verify(String email) {
+        AlertHelper.showEmailVerificationDialog(activity, activity.getSupportFragmentManager(), section(), email, "post", "feed");
+    }
+
+    @Test
+    public void emailVerification() {
+        verify(null);
+        assertEquals("require_email", last("type"));
+        click(shown("require_email"), BUTTON_POSITIVE);
+        assertEquals("mailto:support@flipboard.com", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        UpdateAccountActivityTest.signIn(rule.server, "1", "ann");
+        verify("ann@example.com");
+        click((AlertDialog) ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);
+        assertEquals("tap_send", last("method"));
+        ServerRule.await(() -> shown("confirm_success_dialog") != null);
+        click(shown("confirm_success_dialog"), BUTTON_POSITIVE);
+        assertEquals("open_mail", last("method"));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getSelector().hasCategory(Intent.CATEGORY_APP_EMAIL));
+
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        verify("nope");
+        click((AlertDialog) ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);
+        ServerRule.await(() -> ShadowToast.getLatestToast() != null);
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        assertNull(crash[0]);
+        assertEquals(activity.getString(R.string.something_wrong_error_message), ShadowToast.getTextOfLatestToast());
+    }
+}
