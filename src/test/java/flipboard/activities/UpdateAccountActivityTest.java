@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import static android.content.DialogInterface.*;
+import static flipboard.ServerRule.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,12 @@ import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import flapserver.FlapServer;
 import flipboard.ServerRule;
@@ -52,7 +51,7 @@ public class UpdateAccountActivityTest {
     }
 
     @Test
-    public void showsTheAccountOrRestartsWithoutOne() {
+    public void showsTheAccountAndItsHelpOrRestartsWithoutOne() {
         UpdateAccountActivity activity = Robolectric.setupActivity(UpdateAccountActivity.class);
         assertTrue(activity.isFinishing());
         assertEquals(LaunchActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -68,6 +67,14 @@ public class UpdateAccountActivityTest {
         assertEquals("http://127.0.0.1:1/ann.png", activity.avatarLoader.avatarUrl);
         assertTrue(activity.privateToggle.isChecked());
         assertNull(ShadowDialog.getLatestDialog());
+
+        activity.findViewById(R.id.update_account_more).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://about.flipboard.com/help/?ver="));
+        String url = ConfigProvider.getSettings().AccountHelpURLString;
+        ConfigProvider.getSettings().AccountHelpURLString = null;
+        activity.findViewById(R.id.update_account_more).performClick();
+        ConfigProvider.getSettings().AccountHelpURLString = url;
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -99,8 +106,7 @@ public class UpdateAccountActivityTest {
         activity.usernameEdit.setText("annlee");
         activity.bioEdit.setText("Reads a lot ");
         activity.findViewById(R.id.update_button).performClick();
-        ServerRule.await(activity::isFinishing);
-        assertEquals("annlee", rule.server.users.get("1").username);
+        await(activity::isFinishing);
         Account account = FlipboardManager.getInstance().reloadUser().getAccount("flipboard");
         assertEquals("Ann Lee", account.getName());
         assertEquals("annlee", account.info.getScreenname());
@@ -115,7 +121,7 @@ public class UpdateAccountActivityTest {
     private static void updateAndExpect(UpdateAccountActivity activity, String message) {
         ShadowToast.reset();
         activity.findViewById(R.id.update_button).performClick();
-        ServerRule.await(() -> ShadowToast.getLatestToast() != null);
+        await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
@@ -145,31 +151,19 @@ public class UpdateAccountActivityTest {
         activity.privateToggle.setChecked(true);
         assertEquals("Make private", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).getText().toString());
         click(BUTTON_POSITIVE);
-        ServerRule.await(() -> user.privateProfile);
+        await(() -> user.privateProfile);
         assertTrue(rule.server.users.get("1").privateProfile);
         assertTrue(FlipboardManager.getInstance().reloadUser().privateProfile);
 
         activity.findViewById(R.id.update_account_toggle_private_container).performClick();
         click(BUTTON_NEGATIVE);
-        ServerRule.await(activity.privateToggle::isChecked);
+        await(activity.privateToggle::isChecked);
 
         rule.server.users.clear();
         activity.privateToggle.setChecked(false);
         click(BUTTON_POSITIVE);
-        ServerRule.await(() -> ShadowToast.getLatestToast() != null);
+        await(() -> ShadowToast.getLatestToast() != null);
         assertTrue(activity.privateToggle.isChecked());
         assertEquals(activity.getString(R.string.generic_social_error_message_generic), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void moreRowOpensTheHelpUrlWhenThereIsOne() {
-        UpdateAccountActivity activity = open();
-        activity.findViewById(R.id.update_account_more).performClick();
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://about.flipboard.com/help/?ver="));
-        String url = ConfigProvider.getSettings().AccountHelpURLString;
-        ConfigProvider.getSettings().AccountHelpURLString = null;
-        activity.findViewById(R.id.update_account_more).performClick();
-        ConfigProvider.getSettings().AccountHelpURLString = url;
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -1,31 +1,26 @@
 package flipboard.service;
 
 import static android.content.DialogInterface.*;
+import static flipboard.ServerRule.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import flipboard.ServerRule;
 import flipboard.activities.*;
 import flipboard.app.R;
-import flipboard.gui.dialog.DialogBuilder;
-import flipboard.gui.dialog.DialogListenerAdapter;
+import flipboard.gui.dialog.*;
 import flipboard.model.ConfigSetting;
 import flipboard.model.TocSection;
 import flipboard.toolbox.usage.UsageEvent;
@@ -46,7 +41,7 @@ public class AlertHelperTest {
     }
 
     private static AlertDialog shown(FlipboardActivity host, String tag) {
-        ServerRule.await(() -> true);
+        await(() -> true);
         DialogBuilder dialog = (DialogBuilder) host.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog == null ? null : (AlertDialog) dialog.getDialog();
     }
@@ -57,7 +52,7 @@ public class AlertHelperTest {
 
     private static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        ServerRule.await(() -> true);
+        await(() -> true);
     }
 
     /** The value in the latest submitted event that has the key. */
@@ -165,7 +160,7 @@ public class AlertHelperTest {
         ((EditText) loginActivity.findViewById(R.id.account_login_username)).setText("carl");
         ((EditText) loginActivity.findViewById(R.id.account_login_password)).setText("pw");
         loginActivity.findViewById(R.id.account_login_submit).performClick();
-        ServerRule.await(loginActivity::isFinishing);
+        await(loginActivity::isFinishing);
         news.tocSection.title = "News again";
         shadowOf(host).receiveResult(login, Activity.RESULT_OK, null);
         assertEquals("News again", ((TextView) ((ViewGroup) section.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
@@ -203,7 +198,7 @@ public class AlertHelperTest {
         verify("ann@example.com");
         click((AlertDialog) ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);
         assertEquals("tap_send", last("method"));
-        ServerRule.await(() -> shown("confirm_success_dialog") != null);
+        await(() -> shown("confirm_success_dialog") != null);
         click(shown("confirm_success_dialog"), BUTTON_POSITIVE);
         assertEquals("open_mail", last("method"));
         assertTrue(shadowOf(activity).getNextStartedActivity().getSelector().hasCategory(Intent.CATEGORY_APP_EMAIL));
@@ -213,7 +208,7 @@ public class AlertHelperTest {
         Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         verify("nope");
         click((AlertDialog) ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);
-        ServerRule.await(() -> ShadowToast.getLatestToast() != null);
+        await(() -> ShadowToast.getLatestToast() != null);
         Thread.currentThread().setUncaughtExceptionHandler(handler);
         assertNull(crash[0]);
         assertEquals(activity.getString(R.string.something_wrong_error_message), ShadowToast.getTextOfLatestToast());
