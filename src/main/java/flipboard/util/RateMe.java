@@ -28,8 +28,15 @@ public class RateMe {
         return FlipboardManager.getInstance().getNetworkManager().isConnected();
     }
 
-    /** Shows the prompt over the resumed screen; with none, nothing happens. */
+    /**
+     * Shows the prompt over the resumed screen, from the main thread's queue so that a screen that
+     * asks while it starts is resumed by then; with none, nothing happens.
+     */
     public static void showRateMe() {
+        FlipboardManager.getInstance().post(RateMe::show);
+    }
+
+    private static void show() {
         Activity activity = FlipboardManager.getInstance().currentActivity;
         if (activity == null) {
             return;

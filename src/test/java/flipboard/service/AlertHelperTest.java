@@ -67,6 +67,7 @@ public class AlertHelperTest {
     private void startup(int launches) {
         prefs.edit().putInt("launch_count", launches).apply();
         AlertHelper.showStartupAlerts(activity);
+        await(() -> true);
     }
 
     @Test
