@@ -58,6 +58,7 @@ public class FlapServer {
     public FlapServer() {
         on("login", this::login);
         compose = new ComposeHandlers(this);
+        new AccountHandlers(this);
     }
 
     public void on(String method, Handler handler) {
