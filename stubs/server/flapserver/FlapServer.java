@@ -56,6 +56,7 @@ public class FlapServer {
 
     public FlapServer() {
         on("login", this::login);
+        HomeHandlers.register(this);
     }
 
     public void on(String method, Handler handler) {

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 
+import com.flipboard.bottomsheet.BottomSheetLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +40,8 @@ public class FlipboardActivity extends AppCompatActivity {
     public boolean isActive;
     /** Whether a splash shows on resume; screens that have their own start clear it. */
     public boolean skipSplash = true;
+    /** The layout that shows sheets over the screen, on screens that have one (MainActivity). */
+    public BottomSheetLayout bottomSheetLayout;
     private final SparseArray<ActivityResultCallback> resultCallbacks = new SparseArray<>();
 
     @Override

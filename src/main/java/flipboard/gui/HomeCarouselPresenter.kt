@@ -13,10 +13,10 @@ import android.widget.FrameLayout
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 
-import d.c.a_2
-import d.c.b_2
-import d.c.g
-import d.f_2
+import rx.functions.Action0
+import rx.functions.Action1
+import rx.functions.Func1
+import rx.Observable
 
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -33,7 +33,7 @@ import flipboard.gui.board.ProfileSheetView
 import flipboard.gui.board.SheetViewTransformer
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.board.coverPageIndex
-import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogBuilder
 import flipboard.gui.dialog.ProgressDialogFragment
 import flipboard.gui.discovery.DiscoverySearchPresenter
 import flipboard.gui.notifications.NotificationsPresenter
@@ -42,17 +42,17 @@ import flipboard.io.SectionStore
 import flipboard.model.BoardsResponse
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.ContentGuideResponse
-import flipboard.service.AppConfig
+import flipboard.service.ConfigProvider
 import flipboard.service.BoardExistsException
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
 import flipboard.service.User
 import flipboard.toolbox.AppStateHelper
-import flipboard.toolbox.Format
+import flipboard.toolbox.StringUtil
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.FlattenList
-import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.rx.LifecycleTransformer
 import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
@@ -60,8 +60,7 @@ import flipboard.usage.PromptUsage
 import flipboard.util.AppPrefs
 import flipboard.util.Banners
 import flipboard.util.FindFriendsHelper
-import flipboard.util.UsageHelper
-import flipboard.util.bindToLifecycle
+import flipboard.usage.UsageHelper
 
 import java.util.concurrent.TimeUnit
 
@@ -89,11 +88,11 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
     @SuppressLint("InflateParams")
     val contentView: View = LayoutInflater.from(activity).inflate(R.layout.home_carousel, null)
 
-    val viewPager = contentView.findViewById(R.id.home_carousel_viewpager) as HomeCarouselViewPager
+    val viewPager = contentView.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager) as HomeCarouselViewPager
 
-    private val headerWrapper = contentView.findViewById(R.id.home_carousel_header_wrapper) as View
-    private val header = contentView.findViewById(R.id.home_carousel_header) as HomeCarouselHeaderView
-    private val titleSlider = contentView.findViewById(R.id.home_carousel_title_slider) as SlidingTitleLayout
+    private val headerWrapper = contentView.findViewById<View>(R.id.home_carousel_header_wrapper) as View
+    private val header = contentView.findViewById<HomeCarouselHeaderView>(R.id.home_carousel_header) as HomeCarouselHeaderView
+    private val titleSlider = contentView.findViewById<SlidingTitleLayout>(R.id.home_carousel_title_slider) as SlidingTitleLayout
 
     var scrollLocked: Boolean = false
         private set
@@ -117,7 +116,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
             // The saved timestamp must come from elapsedRealtime too. If the key is missing,
             // getLong gives 0, so sinceSave is the time since boot.
             val sinceSave = SystemClock.elapsedRealtime() - savedState.getLong("saved_section_id_timestamp")
-            if (sinceSave < AppConfig.current().MaxStateRestoreAgeSeconds * 1000L) {
+            if (sinceSave < ConfigProvider.getSettings().MaxStateRestoreAgeSeconds * 1000L) {
                 initialSectionId = savedState.getString("saved_section_id")
 
                 val adapterState = savedState.getBundle("section_presenter")
@@ -142,13 +141,13 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                 // Uses wall-clock time because the stored last-shown value is compared with
                 // System.currentTimeMillis. The interval is in seconds; for example 3600 allows
                 // one fetch per 3,600,000 ms.
-                if (AppConfig.current().FollowDiscoveryTopicWhiteList.contains(section.meta().rootTopic)
-                        && System.currentTimeMillis() > (section.meta().lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(AppConfig.current().FollowDiscoveryInjectionMinimumRefreshInterval))) {
-                    FlipboardManager.instance.flapManager().client()
-                            .getContentGuide(section.tocSection.remoteid).subscribeOnIo().b(b_2<ContentGuideResponse> { contentGuideResponse ->
+                if (ConfigProvider.getSettings().FollowDiscoveryTopicWhiteList.contains(section.meta().rootTopic)
+                        && System.currentTimeMillis() > (section.meta().lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(ConfigProvider.getSettings().FollowDiscoveryInjectionMinimumRefreshInterval))) {
+                    FlipboardManager.instance.flapClient
+                            .getContentGuide(section.tocSection.remoteid).subscribeOnIo().doOnNext(Action1<ContentGuideResponse> { contentGuideResponse ->
                         val publishersGroup = contentGuideResponse.groups!!.firstOrNull { "publishers" == it.groupid }
                         section.followDiscoveryItems = publishersGroup?.sections?.map { Section.DiscoveryItem(it) }?.toMutableList() ?: listOf()
-                    }).a(ObserverAdapter())
+                    }).subscribe(SubscriberAdapter())
                 }
             }
         })
@@ -163,7 +162,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
             activity.startActivity(Intent(activity, SettingsActivity::class.java))
         }
         header.setFindFriendsClickListener {
-            FindFriendsHelper.open(activity, FlipboardManager.instance.user().uid, "profile")
+            FindFriendsHelper.open(activity, FlipboardManager.instance.user.uid, "profile")
         }
         header.setNotificationsClickListener { showNotificationsSheet() }
         header.setSearchClickListener {
@@ -204,8 +203,8 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
         contentView.post { navigateTo(navFrom, navFromInternal, initialSectionId) }
 
         // Show feedback for item events posted by the user.
-        val user = FlipboardManager.instance.user()
-        user.eventBus.events().bindToLifecycle(activity).c(b_2<User.Event> { event ->
+        val user = FlipboardManager.instance.user
+        user.eventBus.events().compose(LifecycleTransformer.forActivity(activity)).subscribe(Action1<User.Event> { event ->
             when (event.type) {
                 User.EventType.DISINTEREST,
                 User.EventType.OFF_TOPIC -> {
@@ -217,8 +216,8 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                 }
 
                 User.EventType.MUTED_ITEM -> {
-                    val title = Format.format(activity.getString(R.string.source_muted_title_format), event.item.sourceDomain)
-                    val subtitle = Format.format(activity.getString(R.string.source_muted_subtitle_format), event.item.sourceDomain)
+                    val title = StringUtil.format(activity.getString(R.string.source_muted_title_format), event.item.sourceDomain)
+                    val subtitle = StringUtil.format(activity.getString(R.string.source_muted_subtitle_format), event.item.sourceDomain)
                     val mutedDialog = SimpleDialog.create(activity, title, subtitle, stackButtons = true)
                     mutedDialog.setPositiveButton(R.string.hint_flip_directions_dismiss)
                     // Posts UNMUTED_SOURCE so other bus listeners can react. This handler ignores
@@ -235,7 +234,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
         })
 
         // Reload the sections when the section store reports a change, then show a newly added one.
-        SectionStore.eventBus.events().bindToLifecycle(activity).c(b_2<SectionStore.Event> { event ->
+        SectionStore.eventBus.events().compose(LifecycleTransformer.forActivity(activity)).subscribe(Action1<SectionStore.Event> { event ->
             when (event) {
                 is SectionStore.Event.SectionsChanged -> {
                     // Only a reload triggered by board creation shows a section;
@@ -266,7 +265,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                 if (lastPosition != index) {
                     boardsAdapter.presenterAt(lastPosition)?.setActive(false, false)
                     // The new page becomes active only if the activity is in the foreground.
-                    boardsAdapter.presenterAt(index)?.setActive(activity.isForeground(), false)
+                    boardsAdapter.presenterAt(index)?.setActive(activity.isActive(), false)
                     lastPosition = index
 
                     if (index == coverPageIndex()) {
@@ -288,22 +287,22 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
             override fun onPageScrolled(index: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         })
 
-        AppStateHelper.events.b(g<AppStateHelper.Event, Boolean> {
+        AppStateHelper.events.filter(Func1<AppStateHelper.Event, Boolean> {
             // Only resume events of this activity trigger a refresh.
             it is AppStateHelper.Event.ActivityResumed
                     && it.activity === activity
-        }).b(b_2<AppStateHelper.Event> {
+        }).doOnNext(Action1<AppStateHelper.Event> {
             // Refreshes sections last fetched more than refreshIntervalMillis ago. The section on
             // screen is excluded.
             val refreshStaleSections: () -> Unit = {
                 val current = if (boardsAdapter.loadedSections != null) boardsAdapter.sectionAt(viewPager.currentItem) else null
-                SectionStore.loadSections().subscribeOnIo().c(FlattenList())
-                        .b(f_2.a(FlipboardManager.instance.user().sections()))
-                        .b(g<Section, Boolean> { SystemClock.elapsedRealtime() - it.lastFetchTime > refreshIntervalMillis })
-                        .b(g<Section, Boolean> { current == null || !it.isSameAs(current) })
-                        .i()
-                        .b(b_2<List<Section>> { sectionsToUpdate -> SectionUpdater.updateSections(sectionsToUpdate, true) })
-                        .a(ObserverAdapter())
+                SectionStore.loadSections().subscribeOnIo().flatMap(FlattenList())
+                        .switchIfEmpty(Observable.from(FlipboardManager.instance.user.sections()))
+                        .filter(Func1<Section, Boolean> { SystemClock.elapsedRealtime() - it.lastFetchTime > refreshIntervalMillis })
+                        .filter(Func1<Section, Boolean> { current == null || !it.isSameAs(current) })
+                        .toList()
+                        .doOnNext(Action1<List<Section>> { sectionsToUpdate -> SectionUpdater.updateSections(sectionsToUpdate, true) })
+                        .subscribe(SubscriberAdapter())
             }
             // Run now if the adapter is ready, otherwise queue until it is.
             if (boardsAdapter.isReady) {
@@ -313,7 +312,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                 // the old one.
                 boardsAdapter.pendingActions = boardsAdapter.pendingActions + refreshStaleSections
             }
-        }).bindToLifecycle(activity).h()
+        }).compose(LifecycleTransformer.forActivity(activity)).subscribe()
     }
 
     /**
@@ -349,7 +348,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
 
     private fun reloadSections(remoteId: String? = null, onLoaded: (() -> Unit)? = null) {
         val sectionsStream = SectionStore.loadSections().subscribeOnIo().observeOnMain()
-                .b(b_2<List<Section>> { sections ->
+                .doOnNext(Action1<List<Section>> { sections ->
                     val wasOnLastPage = boardsAdapter.currentPosition == boardsAdapter.count - 1
                     val previousSection = boardsAdapter.sectionAt(boardsAdapter.currentPosition)
                     boardsAdapter.updateSections(sections)
@@ -372,8 +371,8 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                     // Runs after the page is positioned, so callbacks see the updated count.
                     onLoaded?.invoke()
                 })
-                .a(b_2<Throwable> { it.printStackTrace() })
-                .c(a_2 {
+                .doOnError(Action1<Throwable> { it.printStackTrace() })
+                .doOnCompleted(Action0 {
                     // Runs only on the first completed load while scrolling is locked. It jumps to
                     // the cover page, then scrolls to the last page over 1000 ms. The flag stops
                     // later reloads from replaying it.
@@ -383,7 +382,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                         viewPager.smoothScrollToPage(boardsAdapter.count - 1, 1000L)
                     }
                 })
-        f_2.a(SubscriberAdapter(), sectionsStream)
+        sectionsStream.subscribe(SubscriberAdapter())
     }
 
     private fun showNewlyAddedSection() {
@@ -404,7 +403,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                     }
                 } else {
                     if (section != null && section.needsSync()) {
-                        FlipboardManager.instance.flapManager().syncSection(section).subscribeOnIo().a(ObserverAdapter())
+                        FlipboardManager.instance.flapClient.syncSection(section).subscribeOnIo().subscribe(SubscriberAdapter())
                     }
                     promptAddAnotherBoard()
                 }
@@ -479,7 +478,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
     }
 
     private fun onTopicSelected(topicInfo: TopicInfo) {
-        if (FlipboardManager.instance.user().isAnonymous()) {
+        if (FlipboardManager.instance.user.isAnonymous()) {
             PromptUsage.logShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             val prompt = SimpleDialog.create(activity, R.string.create_account_prompt_title,
                     R.string.create_account_prompt_smart_magazines)
@@ -487,7 +486,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                 PromptUsage.logAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                 // Retries this same topic selection.
                 pendingAction = { onTopicSelected(topicInfo) }
-                AccountLoginActivity.launchForResult(activity, false, false, "boards", 1337, false) { resultCode, _ ->
+                AccountLoginActivity.launch(activity, false, false, "boards", 1337, false) { resultCode, _ ->
                     if (resultCode == -1) {
                         header.refreshAccount(prompt.activity)
                     } else {
@@ -505,19 +504,19 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
             loading.show(activity, "creating_board")
             // Topics create a board on the server and post SectionAdded. Anything else is wrapped
             // locally as a board section with no request.
-            val createStream: f_2<Section> = if (topicInfo.isTopic()) {
-                FlipboardManager.instance.flapManager().client().createBoard(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
-                        .d(g<BoardsResponse, Section> { response -> Section(response.results.first()) })
-                        .b(b_2<Section> { section ->
+            val createStream: Observable<Section> = if (topicInfo.isTopic()) {
+                FlipboardManager.instance.flapClient.createBoard(topicInfo.title, topicInfo.remoteid, listOf(topicInfo.remoteid))
+                        .map(Func1<BoardsResponse, Section> { response -> Section(response.results.first()) })
+                        .doOnNext(Action1<Section> { section ->
                             SectionStore.eventBus.post(SectionStore.Event.SectionAdded(section.tocSection.remoteid))
                             BoardHelper.logBoardCreated("topical_board", 1, "home_carousel", section.tocSection)
                         })
-                        .a(b_2<Throwable> { BoardHelper.logBoardCreationFailed("topical_board", "home_carousel") })
+                        .doOnError(Action1<Throwable> { BoardHelper.logBoardCreationFailed("topical_board", "home_carousel") })
             } else {
-                f_2.a(Section(topicInfo.remoteid, Section.TYPE_BOARD, topicInfo.title, topicInfo.service, null, false))
+                Observable.just(Section(topicInfo.remoteid, Section.TYPE_BOARD, topicInfo.title, topicInfo.service, null, false))
             }
             createStream.subscribeOnIo()
-                    .c(g<Section, f_2<*>> { section ->
+                    .flatMap(Func1<Section, Observable<*>> { section ->
                         UsageHelper.boardEvent(UsageEvent.EventAction.exit)
                                 .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
                                 .set(UsageEvent.CommonEventData.success, 1)
@@ -525,34 +524,34 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                         // The pending section is set only once addSection emits.
                         // showNewlyAddedSection, run after the resulting SectionsChanged reload,
                         // consumes it.
-                        SectionStore.addSection(section, "board_creation").b(b_2<Any?> {
+                        SectionStore.addSection(section, "board_creation").doOnNext(Action1<Any?> {
                             if (scrollLocked) {
                                 UsageEvent.create(UsageEvent.EventAction.activated, UsageEvent.EventCategory.firstlaunch).submit()
                                 // Finishing board creation while scroll-locked moves the
                                 // onboarding state to 3.
                                 AppPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 3)
-                                FlipboardManager.instance.analytics().logEvent("activated", Bundle())
+                                FlipboardManager.instance.analytics.logEvent("activated", Bundle())
                             }
                             pendingNewSection = NewlyAddedSection(section.tocSection.remoteid,
                                     topicInfo.isTopic() && topicInfo.customizationType != "none")
                         })
                     })
                     .observeOnMain()
-                    .d(a_2 { loading.dismissSafely() })
-                    .a(b_2<Throwable> { e ->
+                    .doOnTerminate(Action0 { loading.dismissSafely() })
+                    .doOnError(Action1<Throwable> { e ->
                         if (e is BoardExistsException) {
                             // A duplicate board gets its own dialog; every other error shows the
                             // generic failure dialog.
                             DuplicateBoardDialog.show(activity, topicInfo.title)
                         } else {
-                            val errorDialog = AlertDialogFragment()
+                            val errorDialog = DialogBuilder()
                             errorDialog.setTitle(R.string.compose_upload_failed_title)
                             errorDialog.setMessage(R.string.please_try_again_later)
                             errorDialog.show(activity, "error_creating_board")
                             e.printStackTrace()
                         }
                     })
-                    .a(ObserverAdapter())
+                    .subscribe(SubscriberAdapter())
         }
     }
 

@@ -7,6 +7,8 @@ public class TocSection {
     public String service;
     public String type;
     public String imageURL;
+    /** The topic a board was made of, if any. */
+    public String rootTopic;
 
     public String getRemoteid() {
         return remoteid;

@@ -12,6 +12,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import flipboard.model.BoardsResponse;
+import flipboard.model.FeedItem;
+import flipboard.model.TocSection;
+import flipboard.model.TopicInfo;
+import flipboard.model.flapresponse.ContentGuideResponse;
 
 import rx.Observable;
 
@@ -95,5 +102,40 @@ public class FlapClient {
     /** The call as an Observable of the reply read as the given type; it runs when subscribed. */
     public <T> Observable<T> request(String method, Class<T> type, Object... namesAndValues) {
         return Observable.fromCallable(() -> gson.fromJson(call(method, body(namesAndValues)), type));
+    }
+
+    /** The user's sections as the server lists them. */
+    public Observable<TocSection[]> sections() {
+        return request("sections", TocSection[].class);
+    }
+
+    /** The topics and sources offered under a section or topic; "" for the whole guide. */
+    public Observable<ContentGuideResponse> getContentGuide(String remoteId) {
+        return request("contentGuide", ContentGuideResponse.class, "section", remoteId);
+    }
+
+    /** Makes a board; a title the user already has is refused as BoardExistsException. */
+    public Observable<BoardsResponse> createBoard(String title, String topicId, List<String> topicIds) {
+        return request("createBoard", BoardsResponse.class, "title", title, "topicid", topicId, "topics", topicIds)
+                .onErrorResumeNext(e -> Observable.error(e instanceof FlapException
+                        && "board_exists".equals(((FlapException) e).serverMessage) ? new BoardExistsException(title) : e));
+    }
+
+    /** Puts a section made on the device on the user's list on the server. */
+    public Observable<TocSection> syncSection(Section section) {
+        return request("syncSection", TocSection.class, "section", section.tocSection).doOnNext(toc -> section.localOnly = false);
+    }
+
+    public Observable<FeedItem[]> sectionFeed(String remoteId) {
+        return request("sectionFeed", FeedItem[].class, "section", remoteId);
+    }
+
+    public Observable<String[]> notifications() {
+        return request("notifications", String[].class);
+    }
+
+    /** Topics and sources whose title holds the text. */
+    public Observable<TopicInfo[]> search(String text) {
+        return request("search", TopicInfo[].class, "q", text);
     }
 }

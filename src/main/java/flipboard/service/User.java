@@ -35,6 +35,8 @@ public class User {
     final Map<String, Account> accounts = new LinkedHashMap<>();
     public transient EventBus<Event> eventBus = new EventBus<>();
     transient List<Section> sections = new ArrayList<>();
+    /** Domains whose items the user hid. */
+    public List<String> mutedSources = new ArrayList<>();
 
     static User load() {
         String json = FlipboardManager.getSharedPrefs().getString(PREF_KEY, null);
@@ -104,6 +106,11 @@ public class User {
 
     public List<Section> sections() {
         return sections;
+    }
+
+    public void unmuteSources(List<String> domains) {
+        mutedSources.removeAll(domains);
+        save();
     }
 
     public Section getSectionById(String remoteId) {

@@ -10,11 +10,11 @@ import flipboard.util.Log;
 
 /** An analytics event: an action in a category with its data; submit() records and logs it. */
 public class UsageEvent {
-    public enum EventAction { enter, exit, click, display, activated, tap_logo, share, compose }
+    public enum EventAction { enter, exit, click, display, activated, tap_logo, share, compose, create }
 
     public enum EventCategory { general, alert, firstlaunch, item, section, social, toc }
 
-    public enum CommonEventData { type, success, display_style, section_id, nav_from, method, partner_id, view_count }
+    public enum CommonEventData { type, success, display_style, section_id, nav_from, method, partner_id, view_count, number_items }
 
     public enum MethodEventData { unknown, new_user, existing_user, cover, anonymous_user }
 
