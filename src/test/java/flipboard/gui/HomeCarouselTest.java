@@ -1,0 +1,212 @@
+package flipboard.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import flapserver.FlapServer;
+import flipboard.ServerRule;
+import flipboard.activities.AccountLoginActivity;
+import flipboard.activities.MainActivity;
+import flipboard.activities.SettingsActivity;
+import flipboard.io.SectionStore;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.User;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.util.AppPrefs;
+
+/** The home carousel in its host, MainActivity, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeCarouselTest {
+    @Rule
+    public ServerRule rule = new ServerRule();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private HomeCarouselPresenter presenter;
+
+    @Before
+    public void setUp() throws Exception {
+        UsageEvent.submitted.clear();
+        lastRefresh(SystemClock.elapsedRealtime());
+    }
+
+    private static void lastRefresh(long millis) throws Exception {
+        Field field = HomeCarouselPresenter.class.getDeclaredField("lastRefreshMillis");
+        field.setAccessible(true);
+        field.setLong(null, millis);
+    }
+
+    private void signIn() {
+        FlapServer.UserRecord user = new FlapServer.UserRecord();
+        user.uid = "1000";
+        user.username = "ann";
+        user.name = "Ann";
+        rule.server.users.put(user.uid, user);
+        User.saveSignIn("1000", "Ann", "ann");
+        FlipboardManager.getInstance().reloadUser();
+    }
+
+    private static Section local(String id) {
+        Section section = new Section(id, Section.TYPE_BOARD, id.toUpperCase(), "flipboard", null, true);
+        SectionStore.INSTANCE.addSection(section, "test").toBlocking().first();
+        return section;
+    }
+
+    private void open(String navFrom, String internal, Bundle saved) {
+        Intent intent = new Intent().putExtra(MainActivity.EXTRA_NAV_FROM, navFrom).putExtra(MainActivity.EXTRA_NAV_FROM_INTERNAL, internal);
+        controller = Robolectric.buildActivity(MainActivity.class, intent);
+        controller = saved == null ? controller.setup() : controller.setup(saved);
+        activity = controller.get();
+        presenter = activity.presenter;
+        ServerRule.await(() -> presenter.getBoardsAdapter().isReady());
+    }
+
+    private void navigate(String navFrom, String internal) {
+        controller.newIntent(new Intent().putExtra(MainActivity.EXTRA_NAV_FROM, navFrom).putExtra(MainActivity.EXTRA_NAV_FROM_INTERNAL, internal));
+        idle(0);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private int page() {
+        return presenter.getViewPager().getCurrentItem();
+    }
+
+    private int lastPage() {
+        return presenter.getBoardsAdapter().getCount() - 1;
+    }
+
+    /** The first view under root showing exactly the text, or null. */
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void click(String text) {
+        find(presenter.getContentView(), text).performClick();
+        idle(0);
+    }
+
+    /** Picks a tile of the find-your-passion page once the content guide has filled it. */
+    private void pick(String title) {
+        View page = presenter.getBoardsAdapter().getCreateBoardPage();
+        ServerRule.await(() -> find(page, title) != null);
+        find(page, title).performClick();
+    }
+
+    private static void press(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(0);
+    }
+
+    private static UsageEvent lastEvent() {
+        return UsageEvent.submitted.get(UsageEvent.submitted.size() - 1);
+    }
+
+    @Test
+    public void navFromPicksThePage() {
+        local("a");
+        local("b");
+        open("section", "b", null);
+        assertEquals(2, page());
+        navigate("create_board", null);
+        assertEquals(lastPage(), page());
+        navigate("section", "a");
+        assertEquals(1, page());
+        navigate("section", "gone");
+        assertEquals(1, page());
+        navigate("something", null);
+        assertEquals(0, page());
+
+        navigate("section", "b");
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        open(null, null, saved);
+        assertEquals(2, page());
+        idle(1801_000);
+        open(null, null, saved);
+        assertEquals(0, page());
+    }
+
+    @Test
+    public void headerButtons() {
+        signIn();
+        local("a");
+        open("section", "a", null);
+        click("Settings");
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click("Find friends");
+        Intent invite = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).endsWith("/1000"));
+
+        click("Search");
+        View sheet = activity.bottomSheetLayout.getSheetView();
+        assertEquals(0f, sheet.getTranslationY(), 0f);
+        TextView query = (TextView) ((ViewGroup) ((ViewGroup) sheet).getChildAt(0)).getChildAt(0);
+        query.setText("photo");
+        query.onEditorAction(0);
+        ServerRule.await(() -> find(sheet, "Photography") != null);
+        activity.onBackPressed();
+        assertFalse(activity.bottomSheetLayout.isSheetShowing());
+        query.setText("travel");
+        query.onEditorAction(0);
+        ServerRule.await(() -> true);
+        assertNull(find(sheet, "Travel"));
+
+        click("Contents");
+        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "A"));
+        assertEquals("toc", lastEvent().category.name());
+        assertEquals("all", lastEvent().data.get("type"));
+        click("Notifications");
+        ServerRule.await(() -> find(activity.bottomSheetLayout.getSheetView(), "No notifications yet.") != null);
+        click("Profile");
+        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "@ann"));
+
+        click("Flipboard");
+        assertEquals(0, page());
+        assertEquals(UsageEvent.EventAction.tap_logo, lastEvent().action);
+        assertEquals("home_carousel", lastEvent().data.get("nav_from"));
+        presenter.getViewPager().setCurrentItem(lastPage());
+        click("Flipboard");
+        assertEquals("find_your_passion", lastEvent().data.get("nav_from"));
+    }
+}
