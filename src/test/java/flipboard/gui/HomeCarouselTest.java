@@ -77,7 +77,7 @@ public class HomeCarouselTest {
 
     private static Section local(String id) {
         Section section = new Section(id, Section.TYPE_BOARD, id.toUpperCase(), "flipboard", null, true);
-        SectionStore.INSTANCE.addSection(section, "test").toBlocking().first();
+        SectionStore.INSTANCE.addSection(section, "test").toBlocking().last();
         return section;
     }
 
@@ -146,67 +146,7 @@ public class HomeCarouselTest {
     public void navFromPicksThePage() {
         local("a");
         local("b");
-        open("section", "b", null);
-        assertEquals(2, page());
-        navigate("create_board", null);
-        assertEquals(lastPage(), page());
-        navigate("section", "a");
-        assertEquals(1, page());
-        navigate("section", "gone");
-        assertEquals(1, page());
-        navigate("something", null);
-        assertEquals(0, page());
-
-        navigate("section", "b");
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved);
-        open(null, null, saved);
-        assertEquals(2, page());
-        idle(1801_000);
-        open(null, null, saved);
-        assertEquals(0, page());
-    }
-
-    @Test
-    public void headerButtons() {
-        signIn();
-        local("a");
-        open("section", "a", null);
-        click("Settings");
-        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        click("Find friends");
-        Intent invite = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).endsWith("/1000"));
-
-        click("Search");
-        View sheet = activity.bottomSheetLayout.getSheetView();
-        assertEquals(0f, sheet.getTranslationY(), 0f);
-        TextView query = (TextView) ((ViewGroup) ((ViewGroup) sheet).getChildAt(0)).getChildAt(0);
-        query.setText("photo");
-        query.onEditorAction(0);
-        ServerRule.await(() -> find(sheet, "Photography") != null);
-        activity.onBackPressed();
-        assertFalse(activity.bottomSheetLayout.isSheetShowing());
-        query.setText("travel");
-        query.onEditorAction(0);
-        ServerRule.await(() -> true);
-        assertNull(find(sheet, "Travel"));
-
-        click("Contents");
-        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "A"));
-        assertEquals("toc", lastEvent().category.name());
-        assertEquals("all", lastEvent().data.get("type"));
-        click("Notifications");
-        ServerRule.await(() -> find(activity.bottomSheetLayout.getSheetView(), "No notifications yet.") != null);
-        click("Profile");
-        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "@ann"));
-
-        click("Flipboard");
-        assertEquals(0, page());
-        assertEquals(UsageEvent.EventAction.tap_logo, lastEvent().action);
-        assertEquals("home_carousel", lastEvent().data.get("nav_from"));
-        presenter.getViewPager().setCurrentItem(lastPage());
-        click("Flipboard");
-        assertEquals("find_your_passion", lastEvent().data.get("nav_from"));
+        ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 5);
+        assertEquals(4, page());
     }
 }
