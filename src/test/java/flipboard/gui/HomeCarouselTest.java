@@ -138,6 +138,10 @@ public class HomeCarouselTest {
         idle(0);
     }
 
+    private static boolean logged(UsageEvent.EventAction action) {
+        return UsageEvent.submitted.stream().anyMatch(event -> event.action == action);
+    }
+
     private static UsageEvent lastEvent() {
         return UsageEvent.submitted.get(UsageEvent.submitted.size() - 1);
     }
@@ -148,5 +152,92 @@ public class HomeCarouselTest {
         local("b");
         ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 5);
         assertEquals(4, page());
+    }
+
+    private boolean onServer(String title) {
+        for (flipboard.model.TocSection toc : FlipboardManager.getInstance().flapClient.sections().toBlocking().first()) {
+            if (title.equals(toc.title)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void anonymousPickAsksForAnAccountThenRetries() {
+        open("create_board", null, null);
+        pick("Travel");
+        idle(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccountLoginActivity.class.getName(), login.getComponent().getClassName());
+        signIn();
+        FlipboardManager.getInstance().getSharedPrefs().edit().remove("user").commit();
+        User.saveSignIn("1000", "Ann", "ann");
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent());
+        assertNotNull(find(presenter.getContentView(), "Ann"));
+        controller.pause().resume();
+        ServerRule.await(() -> presenter.getBoardsAdapter().positionOf("board/1000/1", false) > 0);
+        idle(300);
+        assertEquals(presenter.getBoardsAdapter().positionOf("board/1000/1", true), page());
+        assertTrue(onServer("Travel"));
+
+        pick("Travel");
+        pick("Travel");
+        ServerRule.await(() -> activity.getSupportFragmentManager().findFragmentByTag("duplicate_board") != null);
+        assertNull(presenter.getPendingAction());
+    }
+
+    @Test
+    public void pickedTopicBecomesABoardOrALocalSection() {
+        signIn();
+        open("create_board", null, null);
+        pick("Technology");
+        ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 3);
+        idle(300);
+        assertEquals(1, page());
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Technology"));
+        assertTrue(logged(UsageEvent.EventAction.exit));
+
+        pick("nytimes.com");
+        ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 4);
+        assertFalse(onServer("nytimes.com"));
+        idle(300);
+        ServerRule.await(() -> onServer("nytimes.com"));
+
+        pick("Create your own board");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        rule.server.stop();
+        pick("News");
+        ServerRule.await(() -> activity.getSupportFragmentManager().findFragmentByTag("error_creating_board") != null);
+    }
+
+    @Test
+    public void onboardingLocksUntilTheFirstBoard() {
+        signIn();
+        AppPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2);
+        open(null, null, null);
+        assertTrue(presenter.getScrollLocked());
+        assertFalse(find(presenter.getContentView(), "Settings").isEnabled());
+        idle(1000);
+        assertEquals(lastPage(), page());
+        pick("Travel");
+        ServerRule.await(() -> AppPrefs.onboardingState() == 3);
+        assertTrue(logged(UsageEvent.EventAction.activated));
+        ServerRule.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add another board?") != null);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(presenter.getScrollLocked());
+        assertTrue(find(presenter.getContentView(), "Settings").isEnabled());
+        assertEquals(0, page());
+    }
+
+    @Test
+    public void coverPageEndsOnboardingState1() {
+        AppPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 1);
+        open("create_board", null, null);
+        assertEquals(1, AppPrefs.onboardingState());
+        assertFalse(presenter.getScrollLocked());
+        presenter.getViewPager().setCurrentItem(0);
+        assertEquals(3, AppPrefs.onboardingState());
     }
 }
