@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +44,8 @@ import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.AppPrefs;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 /** The home carousel in its host, MainActivity, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +58,14 @@ public class HomeCarouselTest {
 
     @Before
     public void setUp() throws Exception {
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.immediate());
         UsageEvent.submitted.clear();
         lastRefresh(SystemClock.elapsedRealtime());
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaHooks.reset();
     }
 
     private static void lastRefresh(long millis) throws Exception {
@@ -87,7 +96,10 @@ public class HomeCarouselTest {
         controller = saved == null ? controller.setup() : controller.setup(saved);
         activity = controller.get();
         presenter = activity.presenter;
-        ServerRule.await(() -> presenter.getBoardsAdapter().isReady());
+        ServerRule.await(() -> {
+            idle(20);
+            return presenter.getBoardsAdapter().isReady() && !presenter.getViewPager().isLayoutRequested();
+        });
     }
 
     private void navigate(String navFrom, String internal) {
@@ -149,6 +161,115 @@ public class HomeCarouselTest {
     @Test
     public void navFromPicksThePage() {
         local("a");
+        local("b");
+        open("section", "b", null);
+        assertEquals(2, page());
+        navigate("create_board", null);
+        assertEquals(lastPage(), page());
+        navigate("section", "a");
+        assertEquals(1, page());
+        navigate("section", "gone");
+        assertEquals(1, page());
+        navigate("something", null);
+        assertEquals(0, page());
+
+        navigate("section", "b");
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        open(null, null, saved);
+        assertEquals(2, page());
+        idle(1801_000);
+        open(null, null, saved);
+        assertEquals(0, page());
+    }
+
+    @Test
+    public void headerButtons() {
+        signIn();
+        local("a");
+        open("section", "a", null);
+        click("Settings");
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click("Find friends");
+        Intent invite = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).endsWith("/1000"));
+
+        click("Search");
+        View sheet = activity.bottomSheetLayout.getSheetView();
+        assertEquals(0f, sheet.getTranslationY(), 0f);
+        TextView query = (TextView) ((ViewGroup) ((ViewGroup) sheet).getChildAt(0)).getChildAt(0);
+        query.setText("photo");
+        query.onEditorAction(0);
+        ServerRule.await(() -> find(sheet, "Photography") != null);
+        activity.onBackPressed();
+        assertFalse(activity.bottomSheetLayout.isSheetShowing());
+        query.setText("travel");
+        query.onEditorAction(0);
+        ServerRule.await(() -> true);
+        assertNull(find(sheet, "Travel"));
+
+        click("Contents");
+        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "A"));
+        assertEquals("toc", lastEvent().category.name());
+        assertEquals("all", lastEvent().data.get("type"));
+        click("Notifications");
+        ServerRule.await(() -> find(activity.bottomSheetLayout.getSheetView(), "No notifications yet.") != null);
+        click("Profile");
+        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "@ann"));
+
+        click("Flipboard");
+        assertEquals(0, page());
+        assertEquals(UsageEvent.EventAction.tap_logo, lastEvent().action);
+        assertEquals("home_carousel", lastEvent().data.get("nav_from"));
+        presenter.getViewPager().setCurrentItem(lastPage());
+        click("Flipboard");
+        assertEquals("find_your_passion", lastEvent().data.get("nav_from"));
+    }
+
+    @Test
+    public void navFromOpensSheets() {
+        signIn();
+        open("profile", null, null);
+        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "Ann"));
+        navigate("toc", null);
+        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "Cover Stories"));
+        navigate("notifications", null);
+        assertTrue(((ViewGroup) activity.bottomSheetLayout.getSheetView()).getChildAt(0) instanceof TextView);
+    }
+
+    @Test
+    public void userEventsShowBannersAndTheMutedDialog() {
+        open(null, null, null);
+        User user = FlipboardManager.getInstance().getUser();
+        flipboard.model.FeedItem item = new flipboard.model.FeedItem();
+        item.sourceDomain = "example.com";
+        user.eventBus.post(new User.Event(User.EventType.OFF_TOPIC, item));
+        assertNotNull(find(presenter.getContentView(), "Thanks for your feedback. You will see less of this."));
+        user.eventBus.post(new User.Event(User.EventType.FLAGGED_ITEM, item));
+        assertNotNull(find(presenter.getContentView(), "This story was marked as inappropriate and is hidden."));
+
+        List<User.EventType> seen = new ArrayList<>();
+        user.eventBus.events().subscribe(event -> seen.add(event.type));
+        user.mutedSources.add("example.com");
+        user.eventBus.post(new User.Event(User.EventType.MUTED_ITEM, item));
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "example.com muted"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(user.mutedSources.isEmpty());
+        assertEquals(User.EventType.UNMUTED_SOURCE, seen.get(seen.size() - 1));
+    }
+
+    @Test
+    public void sectionsChangedKeepsThePage() {
+        signIn();
+        local("a");
+        open("section", "a", null);
+        FlipboardManager.getInstance().flapClient.createBoard("Server", "news", List.of("news")).toBlocking().first();
+        SectionStore.INSTANCE.refresh();
+        ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 4);
+        assertEquals("a", presenter.getCurrentSection().tocSection.remoteid);
+        assertEquals(2, page());
+
+        navigate("create_board", null);
         local("b");
         ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 5);
         assertEquals(4, page());
@@ -224,7 +345,8 @@ public class HomeCarouselTest {
         pick("Travel");
         ServerRule.await(() -> AppPrefs.onboardingState() == 3);
         assertTrue(logged(UsageEvent.EventAction.activated));
-        ServerRule.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add another board?") != null);
+        idle(300);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add another board?"));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(presenter.getScrollLocked());
         assertTrue(find(presenter.getContentView(), "Settings").isEnabled());
@@ -239,5 +361,68 @@ public class HomeCarouselTest {
         assertFalse(presenter.getScrollLocked());
         presenter.getViewPager().setCurrentItem(0);
         assertEquals(3, AppPrefs.onboardingState());
+    }
+
+    @Test
+    public void refreshesAfterFifteenMinutes() throws Exception {
+        signIn();
+        FlipboardManager.getInstance().flapClient.createBoard("Server", "news", List.of("news")).toBlocking().first();
+        lastRefresh(SystemClock.elapsedRealtime() - 900_000);
+        open(null, null, null);
+        ServerRule.await(() -> true);
+        assertEquals(2, presenter.getBoardsAdapter().getCount());
+        lastRefresh(SystemClock.elapsedRealtime() - 900_001);
+        open(null, null, null);
+        ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void resumeUpdatesStaleSectionsButTheShownOne() {
+        signIn();
+        local("a");
+        local("b");
+        open("section", "a", null);
+        List<Section> sections = presenter.getBoardsAdapter().getLoadedSections();
+        for (Section section : sections) {
+            section.lastFetchTime = 1;
+        }
+        idle(900_001);
+        controller.pause().resume();
+        ServerRule.await(() -> sections.get(0).lastFetchTime > 1 && sections.get(2).lastFetchTime > 1);
+        assertEquals(1, sections.get(1).lastFetchTime);
+    }
+
+    @Test
+    public void leavingFindYourPassionFetchesPublishers() {
+        signIn();
+        Section tech = new Section(FlipboardManager.getInstance().flapClient.createBoard("Tech", "technology", List.of()).toBlocking().first().results.get(0));
+        SectionStore.INSTANCE.addSection(tech, "test").toBlocking().last();
+        Section news = new Section(FlipboardManager.getInstance().flapClient.createBoard("News", "news", List.of()).toBlocking().first().results.get(0));
+        news.meta().lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis();
+        SectionStore.INSTANCE.addSection(news, "test").toBlocking().last();
+        open("create_board", null, null);
+        presenter.getViewPager().setCurrentItem(2, false);
+        presenter.getViewPager().setCurrentItem(3, false);
+        presenter.getViewPager().setCurrentItem(1, false);
+        ServerRule.await(() -> tech.followDiscoveryItems.size() == 2);
+        assertEquals("theverge.com", tech.followDiscoveryItems.get(0).topic.title);
+        assertTrue(news.followDiscoveryItems.isEmpty());
+    }
+
+    @Test
+    public void onlyTheSelectedPageIsActiveWhileResumed() {
+        local("a");
+        local("b");
+        open(null, null, null);
+        assertTrue(presenter.getBoardsAdapter().presenterAt(0).isActive());
+        presenter.getViewPager().setCurrentItem(1);
+        assertFalse(presenter.getBoardsAdapter().presenterAt(0).isActive());
+        assertTrue(presenter.getBoardsAdapter().presenterAt(1).isActive());
+        controller.pause();
+        assertFalse(presenter.getBoardsAdapter().presenterAt(1).isActive());
+        presenter.getViewPager().setCurrentItem(2);
+        assertFalse(presenter.getBoardsAdapter().presenterAt(2).isActive());
+        presenter.getViewPager().setCurrentItem(lastPage());
+        assertEquals("create_board", lastEvent().data.get("type"));
     }
 }
