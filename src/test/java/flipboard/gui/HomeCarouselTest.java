@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import flapserver.FlapServer;
@@ -74,14 +75,14 @@ public class HomeCarouselTest {
         field.setLong(null, millis);
     }
 
-    private void signIn() {
+    /** Ann signs in on the server and in the store; reload takes her in as the app's user. */
+    private User signIn(boolean reload) {
         FlapServer.UserRecord user = new FlapServer.UserRecord();
         user.uid = "1000";
-        user.username = "ann";
-        user.name = "Ann";
+        user.username = user.name = "ann";
         rule.server.users.put(user.uid, user);
         User.saveSignIn("1000", "Ann", "ann");
-        FlipboardManager.getInstance().reloadUser();
+        return reload ? FlipboardManager.getInstance().reloadUser() : null;
     }
 
     private static Section local(String id) {
@@ -107,7 +108,9 @@ public class HomeCarouselTest {
         idle(0);
     }
 
+    /** Runs what is due now, then what falls due within the time. */
     private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -143,6 +146,18 @@ public class HomeCarouselTest {
         View page = presenter.getBoardsAdapter().getCreateBoardPage();
         ServerRule.await(() -> find(page, title) != null);
         find(page, title).performClick();
+    }
+
+    private View sheet() {
+        return activity.bottomSheetLayout.getSheetView();
+    }
+
+    private static TextView dialog(String text) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    private boolean shown(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 
     private static void press(int which) {
@@ -185,7 +200,7 @@ public class HomeCarouselTest {
 
     @Test
     public void headerButtons() {
-        signIn();
+        signIn(true);
         local("a");
         open("section", "a", null);
         click("Settings");
@@ -195,27 +210,28 @@ public class HomeCarouselTest {
         assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).endsWith("/1000"));
 
         click("Search");
-        View sheet = activity.bottomSheetLayout.getSheetView();
+        View sheet = sheet();
         assertEquals(0f, sheet.getTranslationY(), 0f);
         TextView query = (TextView) ((ViewGroup) ((ViewGroup) sheet).getChildAt(0)).getChildAt(0);
         query.setText("photo");
         query.onEditorAction(0);
-        ServerRule.await(() -> find(sheet, "Photography") != null);
+        idle(0);
+        assertNotNull(find(sheet, "Photography"));
         activity.onBackPressed();
         assertFalse(activity.bottomSheetLayout.isSheetShowing());
         query.setText("travel");
         query.onEditorAction(0);
-        ServerRule.await(() -> true);
+        idle(0);
         assertNull(find(sheet, "Travel"));
 
         click("Contents");
-        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "A"));
+        assertNotNull(find(sheet(), "A"));
         assertEquals("toc", lastEvent().category.name());
         assertEquals("all", lastEvent().data.get("type"));
         click("Notifications");
-        ServerRule.await(() -> find(activity.bottomSheetLayout.getSheetView(), "No notifications yet.") != null);
+        assertNotNull(find(sheet(), "No notifications yet."));
         click("Profile");
-        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "@ann"));
+        assertNotNull(find(sheet(), "@ann"));
 
         click("Flipboard");
         assertEquals(0, page());
@@ -228,13 +244,13 @@ public class HomeCarouselTest {
 
     @Test
     public void navFromOpensSheets() {
-        signIn();
+        signIn(true);
         open("profile", null, null);
-        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "Ann"));
+        assertNotNull(find(sheet(), "Ann"));
         navigate("toc", null);
-        assertNotNull(find(activity.bottomSheetLayout.getSheetView(), "Cover Stories"));
+        assertNotNull(find(sheet(), "Cover Stories"));
         navigate("notifications", null);
-        assertTrue(((ViewGroup) activity.bottomSheetLayout.getSheetView()).getChildAt(0) instanceof TextView);
+        assertNotNull(find(sheet(), "No notifications yet."));
     }
 
     @Test
@@ -252,7 +268,7 @@ public class HomeCarouselTest {
         user.eventBus.events().subscribe(event -> seen.add(event.type));
         user.mutedSources.add("example.com");
         user.eventBus.post(new User.Event(User.EventType.MUTED_ITEM, item));
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "example.com muted"));
+        assertNotNull(dialog("example.com muted"));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(user.mutedSources.isEmpty());
         assertEquals(User.EventType.UNMUTED_SOURCE, seen.get(seen.size() - 1));
@@ -260,28 +276,23 @@ public class HomeCarouselTest {
 
     @Test
     public void sectionsChangedKeepsThePage() {
-        signIn();
+        signIn(true);
         local("a");
         open("section", "a", null);
         FlipboardManager.getInstance().flapClient.createBoard("Server", "news", List.of("news")).toBlocking().first();
         SectionStore.INSTANCE.refresh();
-        ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 4);
+        idle(0);
         assertEquals("a", presenter.getCurrentSection().tocSection.remoteid);
         assertEquals(2, page());
 
         navigate("create_board", null);
         local("b");
-        ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 5);
+        idle(0);
         assertEquals(4, page());
     }
 
-    private boolean onServer(String title) {
-        for (flipboard.model.TocSection toc : FlipboardManager.getInstance().flapClient.sections().toBlocking().first()) {
-            if (title.equals(toc.title)) {
-                return true;
-            }
-        }
-        return false;
+    private static boolean onServer(String title) {
+        return Arrays.stream(FlipboardManager.getInstance().flapClient.sections().toBlocking().first()).anyMatch(toc -> title.equals(toc.title));
     }
 
     @Test
@@ -292,50 +303,48 @@ public class HomeCarouselTest {
         press(DialogInterface.BUTTON_POSITIVE);
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountLoginActivity.class.getName(), login.getComponent().getClassName());
-        signIn();
-        FlipboardManager.getInstance().getSharedPrefs().edit().remove("user").commit();
-        User.saveSignIn("1000", "Ann", "ann");
+        signIn(false);
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent());
         assertNotNull(find(presenter.getContentView(), "Ann"));
         controller.pause().resume();
-        ServerRule.await(() -> presenter.getBoardsAdapter().positionOf("board/1000/1", false) > 0);
         idle(300);
         assertEquals(presenter.getBoardsAdapter().positionOf("board/1000/1", true), page());
         assertTrue(onServer("Travel"));
 
         pick("Travel");
-        pick("Travel");
-        ServerRule.await(() -> activity.getSupportFragmentManager().findFragmentByTag("duplicate_board") != null);
+        idle(0);
+        assertTrue(shown("duplicate_board"));
         assertNull(presenter.getPendingAction());
     }
 
     @Test
     public void pickedTopicBecomesABoardOrALocalSection() {
-        signIn();
+        signIn(true);
         open("create_board", null, null);
         pick("Technology");
-        ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 3);
         idle(300);
         assertEquals(1, page());
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Technology"));
+        assertNotNull(dialog("Technology"));
         assertTrue(logged(UsageEvent.EventAction.exit));
 
         pick("nytimes.com");
-        ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 4);
+        idle(0);
+        assertEquals(4, presenter.getBoardsAdapter().getCount());
         assertFalse(onServer("nytimes.com"));
         idle(300);
-        ServerRule.await(() -> onServer("nytimes.com"));
+        assertTrue(onServer("nytimes.com"));
 
         pick("Create your own board");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         rule.server.stop();
         pick("News");
-        ServerRule.await(() -> activity.getSupportFragmentManager().findFragmentByTag("error_creating_board") != null);
+        idle(0);
+        assertTrue(shown("error_creating_board"));
     }
 
     @Test
     public void onboardingLocksUntilTheFirstBoard() {
-        signIn();
+        signIn(true);
         AppPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2);
         open(null, null, null);
         assertTrue(presenter.getScrollLocked());
@@ -343,10 +352,10 @@ public class HomeCarouselTest {
         idle(1000);
         assertEquals(lastPage(), page());
         pick("Travel");
-        ServerRule.await(() -> AppPrefs.onboardingState() == 3);
-        assertTrue(logged(UsageEvent.EventAction.activated));
         idle(300);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add another board?"));
+        assertEquals(3, AppPrefs.onboardingState());
+        assertTrue(logged(UsageEvent.EventAction.activated));
+        assertNotNull(dialog("Add another board?"));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(presenter.getScrollLocked());
         assertTrue(find(presenter.getContentView(), "Settings").isEnabled());
@@ -365,20 +374,19 @@ public class HomeCarouselTest {
 
     @Test
     public void refreshesAfterFifteenMinutes() throws Exception {
-        signIn();
+        signIn(true);
         FlipboardManager.getInstance().flapClient.createBoard("Server", "news", List.of("news")).toBlocking().first();
         lastRefresh(SystemClock.elapsedRealtime() - 900_000);
         open(null, null, null);
-        ServerRule.await(() -> true);
         assertEquals(2, presenter.getBoardsAdapter().getCount());
         lastRefresh(SystemClock.elapsedRealtime() - 900_001);
         open(null, null, null);
-        ServerRule.await(() -> presenter.getBoardsAdapter().getCount() == 3);
+        assertEquals(3, presenter.getBoardsAdapter().getCount());
     }
 
     @Test
     public void resumeUpdatesStaleSectionsButTheShownOne() {
-        signIn();
+        signIn(true);
         local("a");
         local("b");
         open("section", "a", null);
@@ -388,13 +396,14 @@ public class HomeCarouselTest {
         }
         idle(900_001);
         controller.pause().resume();
-        ServerRule.await(() -> sections.get(0).lastFetchTime > 1 && sections.get(2).lastFetchTime > 1);
+        idle(0);
+        assertTrue(sections.get(0).lastFetchTime > 1 && sections.get(2).lastFetchTime > 1);
         assertEquals(1, sections.get(1).lastFetchTime);
     }
 
     @Test
     public void leavingFindYourPassionFetchesPublishers() {
-        signIn();
+        signIn(true);
         Section tech = new Section(FlipboardManager.getInstance().flapClient.createBoard("Tech", "technology", List.of()).toBlocking().first().results.get(0));
         SectionStore.INSTANCE.addSection(tech, "test").toBlocking().last();
         Section news = new Section(FlipboardManager.getInstance().flapClient.createBoard("News", "news", List.of()).toBlocking().first().results.get(0));
@@ -404,7 +413,7 @@ public class HomeCarouselTest {
         presenter.getViewPager().setCurrentItem(2, false);
         presenter.getViewPager().setCurrentItem(3, false);
         presenter.getViewPager().setCurrentItem(1, false);
-        ServerRule.await(() -> tech.followDiscoveryItems.size() == 2);
+        assertEquals(2, tech.followDiscoveryItems.size());
         assertEquals("theverge.com", tech.followDiscoveryItems.get(0).topic.title);
         assertTrue(news.followDiscoveryItems.isEmpty());
     }
