@@ -99,7 +99,7 @@ public class HomeCarouselTest {
         presenter = activity.presenter;
         ServerRule.await(() -> {
             idle(20);
-            return presenter.getBoardsAdapter().isReady() && !presenter.getViewPager().isLayoutRequested();
+            return adapter().isReady() && !presenter.getViewPager().isLayoutRequested();
         });
     }
 
@@ -108,10 +108,13 @@ public class HomeCarouselTest {
         idle(0);
     }
 
-    /** Runs what is due now, then what falls due within the time. */
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private flipboard.gui.board.HomeCarouselAdapter adapter() {
+        return presenter.getBoardsAdapter();
     }
 
     private int page() {
@@ -119,10 +122,9 @@ public class HomeCarouselTest {
     }
 
     private int lastPage() {
-        return presenter.getBoardsAdapter().getCount() - 1;
+        return adapter().getCount() - 1;
     }
 
-    /** The first view under root showing exactly the text, or null. */
     private static TextView find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return (TextView) root;
@@ -141,9 +143,8 @@ public class HomeCarouselTest {
         idle(0);
     }
 
-    /** Picks a tile of the find-your-passion page once the content guide has filled it. */
     private void pick(String title) {
-        View page = presenter.getBoardsAdapter().getCreateBoardPage();
+        View page = adapter().getCreateBoardPage();
         ServerRule.await(() -> find(page, title) != null);
         find(page, title).performClick();
     }
@@ -169,7 +170,7 @@ public class HomeCarouselTest {
         return UsageEvent.submitted.stream().anyMatch(event -> event.action == action);
     }
 
-    private static UsageEvent lastEvent() {
+    private static UsageEvent last() {
         return UsageEvent.submitted.get(UsageEvent.submitted.size() - 1);
     }
 
@@ -226,8 +227,8 @@ public class HomeCarouselTest {
 
         click("Contents");
         assertNotNull(find(sheet(), "A"));
-        assertEquals("toc", lastEvent().category.name());
-        assertEquals("all", lastEvent().data.get("type"));
+        assertEquals("toc", last().category.name());
+        assertEquals("all", last().data.get("type"));
         click("Notifications");
         assertNotNull(find(sheet(), "No notifications yet."));
         click("Profile");
@@ -235,11 +236,11 @@ public class HomeCarouselTest {
 
         click("Flipboard");
         assertEquals(0, page());
-        assertEquals(UsageEvent.EventAction.tap_logo, lastEvent().action);
-        assertEquals("home_carousel", lastEvent().data.get("nav_from"));
+        assertEquals(UsageEvent.EventAction.tap_logo, last().action);
+        assertEquals("home_carousel", last().data.get("nav_from"));
         presenter.getViewPager().setCurrentItem(lastPage());
         click("Flipboard");
-        assertEquals("find_your_passion", lastEvent().data.get("nav_from"));
+        assertEquals("find_your_passion", last().data.get("nav_from"));
     }
 
     @Test
@@ -279,7 +280,7 @@ public class HomeCarouselTest {
         signIn(true);
         local("a");
         open("section", "a", null);
-        FlipboardManager.getInstance().flapClient.createBoard("Server", "news", List.of("news")).toBlocking().first();
+        board("Server", "news");
         SectionStore.INSTANCE.refresh();
         idle(0);
         assertEquals("a", presenter.getCurrentSection().tocSection.remoteid);
@@ -289,6 +290,11 @@ public class HomeCarouselTest {
         local("b");
         idle(0);
         assertEquals(4, page());
+    }
+
+    /** A board made on the server, for the signed-in user. */
+    private static Section board(String title, String topic) {
+        return new Section(FlipboardManager.getInstance().flapClient.createBoard(title, topic, List.of()).toBlocking().first().results.get(0));
     }
 
     private static boolean onServer(String title) {
@@ -308,7 +314,7 @@ public class HomeCarouselTest {
         assertNotNull(find(presenter.getContentView(), "Ann"));
         controller.pause().resume();
         idle(300);
-        assertEquals(presenter.getBoardsAdapter().positionOf("board/1000/1", true), page());
+        assertEquals(adapter().positionOf("board/1000/1", true), page());
         assertTrue(onServer("Travel"));
 
         pick("Travel");
@@ -329,7 +335,7 @@ public class HomeCarouselTest {
 
         pick("nytimes.com");
         idle(0);
-        assertEquals(4, presenter.getBoardsAdapter().getCount());
+        assertEquals(4, adapter().getCount());
         assertFalse(onServer("nytimes.com"));
         idle(300);
         assertTrue(onServer("nytimes.com"));
@@ -375,13 +381,13 @@ public class HomeCarouselTest {
     @Test
     public void refreshesAfterFifteenMinutes() throws Exception {
         signIn(true);
-        FlipboardManager.getInstance().flapClient.createBoard("Server", "news", List.of("news")).toBlocking().first();
+        board("Server", "news");
         lastRefresh(SystemClock.elapsedRealtime() - 900_000);
         open(null, null, null);
-        assertEquals(2, presenter.getBoardsAdapter().getCount());
+        assertEquals(2, adapter().getCount());
         lastRefresh(SystemClock.elapsedRealtime() - 900_001);
         open(null, null, null);
-        assertEquals(3, presenter.getBoardsAdapter().getCount());
+        assertEquals(3, adapter().getCount());
     }
 
     @Test
@@ -390,7 +396,7 @@ public class HomeCarouselTest {
         local("a");
         local("b");
         open("section", "a", null);
-        List<Section> sections = presenter.getBoardsAdapter().getLoadedSections();
+        List<Section> sections = adapter().getLoadedSections();
         for (Section section : sections) {
             section.lastFetchTime = 1;
         }
@@ -404,9 +410,9 @@ public class HomeCarouselTest {
     @Test
     public void leavingFindYourPassionFetchesPublishers() {
         signIn(true);
-        Section tech = new Section(FlipboardManager.getInstance().flapClient.createBoard("Tech", "technology", List.of()).toBlocking().first().results.get(0));
+        Section tech = board("Tech", "technology");
         SectionStore.INSTANCE.addSection(tech, "test").toBlocking().last();
-        Section news = new Section(FlipboardManager.getInstance().flapClient.createBoard("News", "news", List.of()).toBlocking().first().results.get(0));
+        Section news = board("News", "news");
         news.meta().lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis();
         SectionStore.INSTANCE.addSection(news, "test").toBlocking().last();
         open("create_board", null, null);
@@ -418,20 +424,24 @@ public class HomeCarouselTest {
         assertTrue(news.followDiscoveryItems.isEmpty());
     }
 
+    private boolean active(int page) {
+        return adapter().presenterAt(page).isActive();
+    }
+
     @Test
     public void onlyTheSelectedPageIsActiveWhileResumed() {
         local("a");
         local("b");
         open(null, null, null);
-        assertTrue(presenter.getBoardsAdapter().presenterAt(0).isActive());
+        assertTrue(active(0));
         presenter.getViewPager().setCurrentItem(1);
-        assertFalse(presenter.getBoardsAdapter().presenterAt(0).isActive());
-        assertTrue(presenter.getBoardsAdapter().presenterAt(1).isActive());
+        assertFalse(active(0));
+        assertTrue(active(1));
         controller.pause();
-        assertFalse(presenter.getBoardsAdapter().presenterAt(1).isActive());
+        assertFalse(active(1));
         presenter.getViewPager().setCurrentItem(2);
-        assertFalse(presenter.getBoardsAdapter().presenterAt(2).isActive());
+        assertFalse(active(2));
         presenter.getViewPager().setCurrentItem(lastPage());
-        assertEquals("create_board", lastEvent().data.get("type"));
+        assertEquals("create_board", last().data.get("type"));
     }
 }
