@@ -157,20 +157,19 @@ public class HomeHandlers {
         return section;
     }
 
-    /** One item from each source of the section's topic; the cover has the sources of every topic. */
+    /** One item from each source of the section: a source, a topic's, or on the cover every topic's. */
     private Object sectionFeed(JsonObject request) {
         String id = FlapServer.string(request, "section");
         String[] sectionTopic = topicOf(request);
         List<JsonObject> items = new ArrayList<>();
         for (String[] topic : TOPICS) {
-            if (topic == sectionTopic || "auth/flipboard/coverstories".equals(id)) {
-                for (JsonObject source : sourcesOf(topic)) {
-                    String domain = FlapServer.string(source, "title");
+            for (int i = 3; i < topic.length; i++) {
+                if (topic == sectionTopic || "auth/flipboard/coverstories".equals(id) || ("site/" + topic[i]).equals(id)) {
                     JsonObject item = new JsonObject();
-                    item.addProperty("id", id + "/" + domain);
-                    item.addProperty("title", topic[1] + " from " + domain);
-                    item.addProperty("sourceDomain", domain);
-                    item.addProperty("sourceURL", "https://" + domain + "/");
+                    item.addProperty("id", id + "/" + topic[i]);
+                    item.addProperty("title", topic[1] + " from " + topic[i]);
+                    item.addProperty("sourceDomain", topic[i]);
+                    item.addProperty("sourceURL", "https://" + topic[i] + "/");
                     items.add(item);
                 }
             }
@@ -178,17 +177,15 @@ public class HomeHandlers {
         return items;
     }
 
+    /** The topics and sources whose title holds the text. */
     private Object search(JsonObject request) {
         String text = String.valueOf(FlapServer.string(request, "q")).toLowerCase(Locale.ROOT);
         List<JsonObject> found = new ArrayList<>();
         for (String[] topic : TOPICS) {
-            List<JsonObject> candidates = new ArrayList<>(sourcesOf(topic));
+            List<JsonObject> candidates = sourcesOf(topic);
             candidates.add(0, entry(topic[0], topic[1], "topic", topic[2]));
-            for (JsonObject candidate : candidates) {
-                if (!text.isEmpty() && FlapServer.string(candidate, "title").toLowerCase(Locale.ROOT).contains(text)) {
-                    found.add(candidate);
-                }
-            }
+            candidates.removeIf(candidate -> text.isEmpty() || !FlapServer.string(candidate, "title").toLowerCase(Locale.ROOT).contains(text));
+            found.addAll(candidates);
         }
         return found;
     }
