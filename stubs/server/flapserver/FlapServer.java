@@ -59,6 +59,7 @@ public class FlapServer {
         on("login", this::login);
         compose = new ComposeHandlers(this);
         new AccountHandlers(this);
+        HomeHandlers.register(this);
     }
 
     public void on(String method, Handler handler) {

@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import flipboard.app.R;
+import flipboard.io.SectionStore;
 import flipboard.model.ConfigService;
 import flipboard.model.FirstRunSection;
 import flipboard.util.Log;
@@ -96,7 +97,7 @@ public class FlipboardManager {
 
     /** Drops the user, in memory and in the store, for a fresh first launch. */
     public void clearUser() {
-        getSharedPrefs().edit().remove(User.PREF_KEY).apply();
+        getSharedPrefs().edit().remove(User.PREF_KEY).remove(SectionStore.KEY).apply();
         reloadUser();
     }
 

@@ -2,6 +2,7 @@ package flipboard.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static flipboard.activities.FirstLaunchCoverActivityTest.assertRestarted;
@@ -35,6 +36,7 @@ import flipboard.model.ConfigFirstLaunch;
 import flipboard.model.FirstRunSection;
 import flipboard.service.ConfigProvider;
 import flipboard.service.FlipboardManager;
+import flipboard.service.User;
 import flipboard.toolbox.usage.UsageEvent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,10 @@ public class FirstLaunchCategoryPickerActivityTest {
         signIn(activity, "cat");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), started(activity));
+        User user = FlipboardManager.getInstance().getUser();
+        assertTrue(user.hasAccount());
+        assertNotNull(user.getSectionById("topic/news"));
+        assertNotNull(user.getSectionById("topic/technology"));
     }
 
     @Test

@@ -32,12 +32,12 @@ public class AlertHelperTest {
     public ServerRule rule = new ServerRule();
     private final ConfigSetting settings = ConfigProvider.getSettings();
     private SharedPreferences prefs;
-    private MainActivity activity;
+    private SettingsActivity activity;
 
     @Before
     public void setUp() {
         prefs = FlipboardManager.getSharedPrefs();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = Robolectric.setupActivity(SettingsActivity.class);
     }
 
     private static AlertDialog shown(FlipboardActivity host, String tag) {
@@ -144,7 +144,7 @@ public class AlertHelperTest {
         Section news = section();
         manager.getUser().sections().add(news);
         SectionActivity section = Robolectric.buildActivity(SectionActivity.class, new Intent().putExtra("section_id", "s1")).setup().get();
-        MainActivity host = Robolectric.setupActivity(MainActivity.class);
+        SettingsActivity host = Robolectric.setupActivity(SettingsActivity.class);
         AlertHelper.showReloginDialog("nytimes");
         click(shown(host, "relogin"), BUTTON_NEGATIVE);
         assertFalse(manager.isReloggingIn);
