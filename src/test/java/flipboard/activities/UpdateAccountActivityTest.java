@@ -69,7 +69,7 @@ public class UpdateAccountActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         activity.findViewById(R.id.update_account_more).performClick();
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://about.flipboard.com/help/?ver="));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://example.com/help/?ver="));
         String url = ConfigProvider.getSettings().AccountHelpURLString;
         ConfigProvider.getSettings().AccountHelpURLString = null;
         activity.findViewById(R.id.update_account_more).performClick();

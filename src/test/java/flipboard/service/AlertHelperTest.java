@@ -193,7 +193,7 @@ public class AlertHelperTest {
         verify(null);
         assertEquals("require_email", last("type"));
         click(shown("require_email"), BUTTON_POSITIVE);
-        assertEquals("mailto:support@flipboard.com", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("mailto:support@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
 
         UpdateAccountActivityTest.signIn(rule.server, "1", "ann");
         verify("ann@example.com");
