@@ -42,7 +42,6 @@ public class FlapServer {
     public static class UserRecord {
         public String uid;
         public String username;
-        public String password;
         public String name;
         public String description = "";
         public String avatarUrl;
@@ -121,6 +120,7 @@ public class FlapServer {
         reply.addProperty("name", user.name);
         reply.addProperty("username", user.username);
         reply.addProperty("created", created);
+        reply.addProperty("privateProfile", user.privateProfile);
         return reply;
     }
 

@@ -23,7 +23,6 @@ import rx.schedulers.Schedulers;
 public class AccountLoginActivity extends FlipboardActivity {
     public static final String EXTRA_LOGIN_MODE = "extra_login_mode";
     public static final String EXTRA_FIRST_LAUNCH = "extra_first_launch";
-    public static final String EXTRA_NAV_FROM = "flipboard_nav_from";
     public static final String EXTRA_EXISTING_ACCOUNT = "logged_into_existing_account";
 
     /**
@@ -36,7 +35,7 @@ public class AccountLoginActivity extends FlipboardActivity {
         Intent intent = new Intent(activity, AccountLoginActivity.class)
                 .putExtra(EXTRA_LOGIN_MODE, loginMode)
                 .putExtra(EXTRA_FIRST_LAUNCH, firstLaunch)
-                .putExtra(EXTRA_NAV_FROM, navFrom);
+                .putExtra(LaunchActivity.EXTRA_NAV_FROM, navFrom);
         activity.startActivityForResult(intent, requestCode, new ActivityResultCallback() {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
@@ -63,7 +62,8 @@ public class AccountLoginActivity extends FlipboardActivity {
     }
 
     private void onSignedIn(JsonObject reply) {
-        User.saveSignIn(reply.get("userid").getAsString(), reply.get("name").getAsString(), reply.get("username").getAsString());
+        User.saveSignIn(reply.get("userid").getAsString(), reply.get("name").getAsString(), reply.get("username").getAsString(),
+                reply.get("privateProfile").getAsBoolean());
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_EXISTING_ACCOUNT, !reply.get("created").getAsBoolean()));
         finish();
     }

@@ -55,7 +55,7 @@ public class FlipboardActivity extends AppCompatActivity {
     public final SharedPreferences prefs = FlipboardManager.getSharedPrefs();
     /** True while resumed. */
     public boolean isActive;
-    /** Whether a splash shows on resume; screens that have their own start clear it. */
+    /** Cleared by the first-launch screens. */
     public boolean skipSplash = true;
     /** The layout that shows sheets over the screen, on screens that have one (MainActivity). */
     public BottomSheetLayout bottomSheetLayout;

@@ -48,11 +48,8 @@ public class MainActivity extends FlipboardActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
-            // The sign-in is only stored: take it in, keeping the bus and sections the carousel uses.
-            User before = flipboardManager.getUser();
-            User after = flipboardManager.reloadUser();
-            after.eventBus = before.eventBus;
-            after.sections().addAll(before.sections());
+            // The sign-in is only stored: take it in.
+            flipboardManager.reloadUser();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -1,11 +1,11 @@
 package flipboard.service;
 
+import android.util.Base64;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -21,22 +21,22 @@ import java.util.List;
 
 import flipboard.model.BoardsResponse;
 import flipboard.model.FeedItem;
+import flipboard.model.FlapObjectResult;
+import flipboard.model.LengthenURLResponse;
 import flipboard.model.TocSection;
 import flipboard.model.TopicInfo;
+import flipboard.model.UserInfo;
 import flipboard.model.flapresponse.ContentGuideResponse;
-
 import flipboard.model.flapresponse.ShortenURLResponse;
 import flipboard.util.ImageUploadRequest;
-import flipboard.model.LengthenURLResponse;
-import flipboard.model.FlapObjectResult;
-import flipboard.model.UserInfo;
+
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
  * The client of the app's server (Flap): each call is a POST of a JSON object to
- * settings.FlapBaseURL + "v1/" + method, answered with JSON. A refusal carries "errormessage".
+ * settings.FlapBaseURL + "v1/" + method, answered with JSON. A refusal (4xx) carries "errormessage".
  */
 public class FlapClient {
     /** A call the server refused, or that could not reach it. */
@@ -95,7 +95,7 @@ public class FlapClient {
             }
             JsonElement reply = bytes.size() == 0 ? new JsonObject() : JsonParser.parseString(bytes.toString("UTF-8"));
             if (status >= 400) {
-                JsonElement message = reply.isJsonObject() ? reply.getAsJsonObject().get("errormessage") : null;
+                JsonElement message = status < 500 && reply.isJsonObject() ? reply.getAsJsonObject().get("errormessage") : null;
                 String text = message == null || message.isJsonNull() ? null : message.getAsString();
                 throw new FlapException(method + " refused (" + status + ")", text);
             }
@@ -147,8 +147,8 @@ public class FlapClient {
     }
 
     /**
-     * Sends the profile fields. On success the user's "flipboard" account takes the values the server
-     * accepted and is saved, then the observer hears of it on the main thread.
+     * Sends the profile fields; the observer hears of the outcome on the main thread, and on success
+     * the user is saved once the observer has updated its account.
      */
     public class UpdateAccountRequest {
         public UpdateCallback observer;
@@ -167,15 +167,10 @@ public class FlapClient {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(reply -> {
-                        Account account = user.getAccount("flipboard");
-                        if (account != null) {
-                            account.setName(name);
-                            account.info.setScreenname(username);
-                            account.info.setDescription(description);
-                            account.setAvatarUrl(avatarUrl);
-                            user.save();
-                        }
                         observer.success();
+                        // The observer takes the values into the account from the main thread's
+                        // queue; the user is saved after that.
+                        manager.post(user::save);
                     }, e -> observer.failure(e instanceof FlapException ? ((FlapException) e).serverMessage : null));
         }
     }

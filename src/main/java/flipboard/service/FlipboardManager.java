@@ -49,7 +49,7 @@ public class FlipboardManager {
     public boolean needsLogin;
     /** First launch: the categories picked, in tap order; they become the user's first sections. */
     public final Set<FirstRunSection> selectedSections = new LinkedHashSet<>();
-    /** Saved sign-in details the login screen may prefill; cleared for an empty login screen. */
+    /** Saved sign-in details; the category picker clears them. */
     public Object credentials;
 
     public FlipboardManager(Context context) {
@@ -86,7 +86,7 @@ public class FlipboardManager {
 
     /** Reads the user back from the preference store, taking in any sign-in made since. */
     public User reloadUser() {
-        user = User.load();
+        user.takeStored();
         return user;
     }
 
@@ -98,7 +98,7 @@ public class FlipboardManager {
     /** Drops the user, in memory and in the store, for a fresh first launch. */
     public void clearUser() {
         getSharedPrefs().edit().remove(User.PREF_KEY).remove(SectionStore.KEY).apply();
-        reloadUser();
+        reloadUser().sections().clear();
     }
 
     public Analytics getAnalytics() {

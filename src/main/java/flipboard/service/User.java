@@ -2,7 +2,7 @@ package flipboard.service;
 
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,22 +34,33 @@ public class User {
     public boolean privateProfile;
     final Map<String, Account> accounts = new LinkedHashMap<>();
     public transient EventBus<Event> eventBus = new EventBus<>();
-    transient List<Section> sections = new ArrayList<>();
+    transient List<Section> sections = new CopyOnWriteArrayList<>();
     /** Domains whose items the user hid. */
-    public List<String> mutedSources = new ArrayList<>();
+    public List<String> mutedSources = new CopyOnWriteArrayList<>();
 
     static User load() {
         String json = FlipboardManager.getSharedPrefs().getString(PREF_KEY, null);
         User user = json == null ? new User() : new Gson().fromJson(json, User.class);
         user.eventBus = new EventBus<>();
-        user.sections = new ArrayList<>();
+        user.sections = new CopyOnWriteArrayList<>();
         return user;
     }
 
+    /** Takes what the store holds now into this object, whose event bus and sections stay. */
+    void takeStored() {
+        User stored = load();
+        uid = stored.uid;
+        privateProfile = stored.privateProfile;
+        accounts.clear();
+        accounts.putAll(stored.accounts);
+        mutedSources = stored.mutedSources;
+    }
+
     /** Stores a sign-in to the app's own service in the preference store, not in the loaded user. */
-    public static void saveSignIn(String uid, String name, String username) {
+    public static void saveSignIn(String uid, String name, String username, boolean privateProfile) {
         User stored = load();
         stored.uid = uid;
+        stored.privateProfile = privateProfile;
         Account account = new Account("flipboard", uid, name);
         account.info.screenname = username;
         stored.saveAccount(account);

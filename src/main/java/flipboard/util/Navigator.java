@@ -8,6 +8,7 @@ import flipboard.io.SectionStore;
 import flipboard.model.FirstRunSection;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
+import flipboard.toolbox.rx.SubscriberAdapter;
 
 /** Opens the app's screens. */
 public class Navigator {
@@ -19,7 +20,7 @@ public class Navigator {
         FlipboardManager manager = FlipboardManager.getInstance();
         manager.resetState();
         for (FirstRunSection picked : manager.selectedSections) {
-            SectionStore.INSTANCE.addSection(new Section(picked.remoteid, "topic", picked.title, "flipboard", null, false), "firstlaunch").subscribe();
+            SectionStore.INSTANCE.addSection(new Section(picked.remoteid, "topic", picked.title, "flipboard", null, false), "firstlaunch").subscribe(new SubscriberAdapter<>());
         }
         manager.selectedSections.clear();
         activity.startActivity(new Intent(activity, MainActivity.class));

@@ -137,8 +137,8 @@ public class FirstLaunchCategoryPickerActivityTest {
         assertEquals(MainActivity.class.getName(), started(activity));
         User user = FlipboardManager.getInstance().getUser();
         assertTrue(user.hasAccount());
-        assertNotNull(user.getSectionById("topic/news"));
-        assertNotNull(user.getSectionById("topic/technology"));
+        assertNotNull(user.getSectionById("news"));
+        assertNotNull(user.getSectionById("technology"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class FirstLaunchCoverActivityTest {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertEquals(FirstLaunchCoverActivity.class.getName(), started(launch));
         assertTrue(launch.isFinishing());
-        User.saveSignIn("7", "Ann", "ann");
+        User.saveSignIn("7", "Ann", "ann", false);
         FlipboardManager.getInstance().reloadUser();
         assertEquals(MainActivity.class.getName(), started(Robolectric.buildActivity(LaunchActivity.class).setup().get()));
     }

@@ -33,7 +33,7 @@ public class UpdateAccountActivityTest {
         record.uid = uid;
         record.username = username;
         server.users.put(uid, record);
-        User.saveSignIn(uid, "Ann", username);
+        User.saveSignIn(uid, "Ann", username, false);
         return FlipboardManager.getInstance().reloadUser();
     }
 
@@ -58,13 +58,13 @@ public class UpdateAccountActivityTest {
 
         User user = signIn(rule.server, "1", "ann");
         user.getAccount("flipboard").info.setDescription("Reader");
-        user.getAccount("flipboard").setAvatarUrl("http://127.0.0.1:1/ann.png");
+        user.getAccount("flipboard").setAvatarUrl(rule.server.url() + "ann.png");
         user.privateProfile = true;
         activity = Robolectric.setupActivity(UpdateAccountActivity.class);
         assertEquals("Ann", activity.nameEdit.getText().toString());
         assertEquals("ann", activity.usernameEdit.getText().toString());
         assertEquals("Reader", activity.bioEdit.getText().toString());
-        assertEquals("http://127.0.0.1:1/ann.png", activity.avatarLoader.avatarUrl);
+        assertEquals(rule.server.url() + "ann.png", activity.avatarLoader.avatarUrl);
         assertTrue(activity.privateToggle.isChecked());
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -127,7 +127,7 @@ public class UpdateAccountActivityTest {
     }
 
     @Test
-    public void failedUpdatesSayWhy() {
+    public void failedUpdatesSayWhy() throws Exception {
         signIn(rule.server, "2", "bob");
         UpdateAccountActivity activity = open();
         activity.usernameEdit.setText("Bob");
@@ -138,7 +138,9 @@ public class UpdateAccountActivityTest {
 
         updateAndExpect(activity, "The username Bob is taken");
         assertEquals("ann", rule.server.users.get("1").username);
-        ConfigProvider.getSettings().FlapBaseURL = "http://127.0.0.1:1/";
+        FlapServer unreachable = new FlapServer().start(0);
+        unreachable.stop();
+        ConfigProvider.getSettings().FlapBaseURL = unreachable.url();
         updateAndExpect(activity, activity.getString(R.string.updateaccount_failed_title));
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         updateAndExpect(activity, activity.getString(R.string.network_not_available));

@@ -81,7 +81,7 @@ public class HomeCarouselTest {
         user.uid = "1000";
         user.username = user.name = "ann";
         rule.server.users.put(user.uid, user);
-        User.saveSignIn("1000", "Ann", "ann");
+        User.saveSignIn("1000", "Ann", "ann", false);
         return reload ? FlipboardManager.getInstance().reloadUser() : null;
     }
 

@@ -34,10 +34,20 @@ public class AlertHelperTest {
     private SharedPreferences prefs;
     private SettingsActivity activity;
 
+    private final String latest = settings.AppLatestVersion, minimum = settings.AppMinimumVersion;
+
     @Before
     public void setUp() {
+        // The app is 1.0: a newer minimum forces an update.
+        settings.AppLatestVersion = settings.AppMinimumVersion = "2.0";
         prefs = FlipboardManager.getSharedPrefs();
         activity = Robolectric.setupActivity(SettingsActivity.class);
+    }
+
+    @After
+    public void restoreSettings() {
+        settings.AppLatestVersion = latest;
+        settings.AppMinimumVersion = minimum;
     }
 
     private static AlertDialog shown(FlipboardActivity host, String tag) {
@@ -89,27 +99,21 @@ public class AlertHelperTest {
 
     @Test
     public void rateMeRules() {
-        String latest = settings.AppLatestVersion, minimum = settings.AppMinimumVersion;
         settings.AppLatestVersion = settings.AppMinimumVersion = null;
-        try {
-            startup(1);
-            assertEquals(1, prefs.getInt(RateMe.RATE_ME_LAUNCH_KEY, 0));
-            assertNull(ShadowDialog.getLatestDialog());
-            long fourDaysAgo = System.currentTimeMillis() - 4 * 86_400_000L;
-            prefs.edit().putLong(RateMe.LAST_ALERT_TIME, fourDaysAgo).apply();
-            startup(6);
-            AlertDialog rateMe = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(1, prefs.getInt("rate_me_shown_count", 0));
-            assertTrue(prefs.getLong(RateMe.LAST_ALERT_TIME, 0) > fourDaysAgo);
-            click(rateMe, BUTTON_NEUTRAL);
-            assertEquals(RateMe.RATE_ME_LATER, prefs.getString(RateMe.RATE_ME_ANSWER_KEY, null));
-            prefs.edit().putLong(RateMe.LAST_ALERT_TIME, fourDaysAgo).apply();
-            startup(7);
-            assertSame(rateMe, ShadowDialog.getLatestDialog());
-        } finally {
-            settings.AppLatestVersion = latest;
-            settings.AppMinimumVersion = minimum;
-        }
+        startup(1);
+        assertEquals(1, prefs.getInt(RateMe.RATE_ME_LAUNCH_KEY, 0));
+        assertNull(ShadowDialog.getLatestDialog());
+        long fourDaysAgo = System.currentTimeMillis() - 4 * 86_400_000L;
+        prefs.edit().putLong(RateMe.LAST_ALERT_TIME, fourDaysAgo).apply();
+        startup(6);
+        AlertDialog rateMe = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, prefs.getInt("rate_me_shown_count", 0));
+        assertTrue(prefs.getLong(RateMe.LAST_ALERT_TIME, 0) > fourDaysAgo);
+        click(rateMe, BUTTON_NEUTRAL);
+        assertEquals(RateMe.RATE_ME_LATER, prefs.getString(RateMe.RATE_ME_ANSWER_KEY, null));
+        prefs.edit().putLong(RateMe.LAST_ALERT_TIME, fourDaysAgo).apply();
+        startup(7);
+        assertSame(rateMe, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -121,11 +125,9 @@ public class AlertHelperTest {
         assertEquals(settings.AppDownloadURL, shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(1, last("success"));
 
-        String minimum = settings.AppMinimumVersion;
         settings.AppMinimumVersion = null;
         AlertHelper.showUpdateDialog(activity);
         click(shown("upgrade"), BUTTON_NEGATIVE);
-        settings.AppMinimumVersion = minimum;
         assertEquals(0, last("success"));
         assertFalse(activity.isFinishing());
     }

@@ -68,7 +68,8 @@ class HomeCarouselAdapter(private val activity: FlipboardActivity, private val v
         notifyDataSetChanged()
         val actions = pendingActions
         pendingActions = emptyList()
-        actions.forEach { it() }
+        // After the presenter has moved the pager to the page it shows.
+        viewPager.post { actions.forEach { it() } }
     }
 
     /** What the page at the position would want back after the activity is made again. */

@@ -20,7 +20,7 @@ public class UsageEvent {
 
     public enum EventDataType { add_another_magazine, create_account }
 
-    /** Submitted events, newest last. */
+    /** The latest submitted events, newest last. */
     public static final List<UsageEvent> submitted = Collections.synchronizedList(new ArrayList<>());
     private static final Log log = Log.getLog("usage");
 
@@ -45,6 +45,9 @@ public class UsageEvent {
 
     public void submit() {
         submitted.add(this);
+        if (submitted.size() > 100) {
+            submitted.remove(0);
+        }
         log.info("%s %s %s", category, action, data);
     }
 }
