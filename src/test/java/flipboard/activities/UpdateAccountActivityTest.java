@@ -111,6 +111,8 @@ public class UpdateAccountActivityTest {
         assertEquals("Ann Lee", account.getName());
         assertEquals("annlee", account.info.getScreenname());
         assertEquals("Reads a lot", account.info.getDescription());
+        FlapServer.UserRecord onServer = rule.server.users.get("1");
+        assertEquals("Ann Lee annlee Reads a lot", onServer.name + " " + onServer.username + " " + onServer.description);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Ann Lee", shadowOf(activity).getResultIntent().getStringExtra("name"));
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);

@@ -137,6 +137,10 @@ public class AlertHelperTest {
         assertFalse(AlertHelper.tryShowLimitedAccessAlert(activity, "twitter", false, new DialogListenerAdapter()));
         assertTrue(AlertHelper.tryShowLimitedAccessAlert(activity, "nytimes", false, new DialogListenerAdapter()));
         assertNotNull(shown("limited_access"));
+        shown("limited_access").dismiss();
+        FlipboardManager.getInstance().getUser().saveAccount(new Account("ft", "9", "Ann"));
+        assertTrue(AlertHelper.tryShowLimitedAccessAlert(activity, "ft", false, new DialogListenerAdapter()));
+        assertEquals(activity.getString(R.string.ft_login_standard_user_limited_access_alert_title), ((TextView) shown("limited_access").findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test
