@@ -22,7 +22,7 @@ public class LaunchActivity extends FlipboardActivity {
             Navigator.openMain(this);
         } else {
             startActivity(new Intent(this, FirstLaunchCoverActivity.class)
-                    .putExtra(EXTRA_NAV_FROM, getIntent().getStringExtra(EXTRA_NAV_FROM))
+                    .putExtras(getIntent())
                     .putExtra("subscribe_to_play_store_referral", prefs.contains(FirstLaunchConfig.KEY_REFERRAL)));
         }
         finish();

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import flipboard.activities.FirstLaunchCoverActivity;
+import flipboard.activities.FirstLaunchCategoryPickerActivity;
 import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 
@@ -43,7 +43,8 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 26) {
             notifications.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.first_launch_reminder_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent open = new Intent(context, FirstLaunchCoverActivity.class).putExtra("extra_from_reminder_notification", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent open = new Intent(context, FirstLaunchCategoryPickerActivity.class).putExtra("extra_from_reminder_notification", true)
+                .putExtra("extra_first_launch_start_page", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notifications.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(context.getString(R.string.first_launch_reminder_title))

@@ -12,6 +12,8 @@ import static flipboard.activities.FirstLaunchCoverActivityTest.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +38,7 @@ import flipboard.app.R;
 import flipboard.gui.firstrun.FirstRunView;
 import flipboard.model.ConfigFirstLaunch;
 import flipboard.model.FirstRunSection;
+import flipboard.receivers.FirstLaunchReminderReceiver;
 import flipboard.service.ConfigProvider;
 import flipboard.service.FlipboardManager;
 import flipboard.service.User;
@@ -167,6 +172,17 @@ public class FirstLaunchCategoryPickerActivityTest {
         controller.pause();
         assertEquals(1, lastEvent().data.get("success"));
         assertEquals("cover", lastEvent().data.get("type"));
+    }
+
+    @Test
+    public void reminderNotificationOpensThePickerOnItsFirstCategoryPage() {
+        Context context = RuntimeEnvironment.getApplication();
+        new FirstLaunchReminderReceiver().onReceive(context, new Intent());
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        Intent open = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(FirstLaunchCategoryPickerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, pager(picker(open, null).get()).getCurrentViewIndex());
+        assertEquals(0, notifications.size());
     }
 
     @Test

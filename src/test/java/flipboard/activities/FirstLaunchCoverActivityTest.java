@@ -73,8 +73,9 @@ public class FirstLaunchCoverActivityTest {
 
     @Test
     public void launcherOpensCoverWithoutAccountAndMainWithOne() {
-        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        assertEquals(FirstLaunchCoverActivity.class.getName(), started(launch));
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class, new Intent().putExtra("usage_partner_id", "p1")).setup().get();
+        cover(shadowOf(launch).getNextStartedActivity());
+        assertEquals("p1", lastEvent().data.get("partner_id"));
         assertTrue(launch.isFinishing());
         User.saveSignIn("7", "Ann", "ann", false);
         FlipboardManager.getInstance().reloadUser();
