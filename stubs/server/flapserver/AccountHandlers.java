@@ -6,12 +6,7 @@ package flapserver;
 
 import com.google.gson.JsonObject;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class AccountHandlers {
-    /** The e-mail address each user asked to confirm, by user id. */
-    final Map<String, String> emails = new ConcurrentHashMap<>();
     private final FlapServer server;
 
     public AccountHandlers(FlapServer server) {
@@ -53,15 +48,14 @@ public class AccountHandlers {
         return reply;
     }
 
-    /** Keeps the address to confirm; one that is no e-mail address is answered with success false. */
+    /** Takes the address to confirm; one that is no e-mail address is answered with success false. */
     private Object updateEmail(JsonObject request) throws FlapServer.Refused {
-        FlapServer.UserRecord user = server.user(request);
+        server.user(request);
         String email = FlapServer.string(request, "email");
         JsonObject reply = new JsonObject();
         boolean valid = email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
         reply.addProperty("success", valid);
         if (valid) {
-            emails.put(user.uid, email);
             reply.addProperty("result", email);
         } else {
             reply.addProperty("errormessage", "Not an e-mail address: " + email);

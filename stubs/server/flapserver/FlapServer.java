@@ -121,6 +121,8 @@ public class FlapServer {
         reply.addProperty("username", user.username);
         reply.addProperty("created", created);
         reply.addProperty("privateProfile", user.privateProfile);
+        reply.addProperty("description", user.description);
+        reply.addProperty("avatarUrl", user.avatarUrl);
         return reply;
     }
 

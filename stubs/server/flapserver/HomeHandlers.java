@@ -169,7 +169,6 @@ public class HomeHandlers {
                     item.addProperty("id", id + "/" + topic[i]);
                     item.addProperty("title", topic[1] + " from " + topic[i]);
                     item.addProperty("sourceDomain", topic[i]);
-                    item.addProperty("sourceURL", "https://" + topic[i] + "/");
                     items.add(item);
                 }
             }

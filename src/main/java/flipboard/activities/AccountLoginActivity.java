@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import flipboard.app.R;
@@ -22,20 +23,17 @@ import rx.schedulers.Schedulers;
  */
 public class AccountLoginActivity extends FlipboardActivity {
     public static final String EXTRA_LOGIN_MODE = "extra_login_mode";
-    public static final String EXTRA_FIRST_LAUNCH = "extra_first_launch";
     public static final String EXTRA_EXISTING_ACCOUNT = "logged_into_existing_account";
 
     /**
      * Opens the screen for a result that reaches onResult(resultCode, data) through the caller.
-     * loginMode: sign in to an existing account rather than create one; firstLaunch: part of
-     * first launch; skipWelcome is not used by this screen.
+     * loginMode: sign in to an existing account rather than create one; firstLaunch, navFrom and
+     * skipWelcome are not used by this screen.
      */
     public static void launch(FlipboardActivity activity, boolean loginMode, boolean firstLaunch, String navFrom,
                               int requestCode, boolean skipWelcome, Function2<? super Integer, ? super Intent, Unit> onResult) {
         Intent intent = new Intent(activity, AccountLoginActivity.class)
-                .putExtra(EXTRA_LOGIN_MODE, loginMode)
-                .putExtra(EXTRA_FIRST_LAUNCH, firstLaunch)
-                .putExtra(LaunchActivity.EXTRA_NAV_FROM, navFrom);
+                .putExtra(EXTRA_LOGIN_MODE, loginMode);
         activity.startActivityForResult(intent, requestCode, new ActivityResultCallback() {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
@@ -62,8 +60,9 @@ public class AccountLoginActivity extends FlipboardActivity {
     }
 
     private void onSignedIn(JsonObject reply) {
+        JsonElement avatarUrl = reply.get("avatarUrl");
         User.saveSignIn(reply.get("userid").getAsString(), reply.get("name").getAsString(), reply.get("username").getAsString(),
-                reply.get("privateProfile").getAsBoolean());
+                reply.get("privateProfile").getAsBoolean(), reply.get("description").getAsString(), avatarUrl == null ? null : avatarUrl.getAsString());
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_EXISTING_ACCOUNT, !reply.get("created").getAsBoolean()));
         finish();
     }

@@ -60,8 +60,6 @@ public class FlipboardActivity extends AppCompatActivity {
     /** The layout that shows sheets over the screen, on screens that have one (MainActivity). */
     public BottomSheetLayout bottomSheetLayout;
     private final SparseArray<ActivityResultCallback> resultCallbacks = new SparseArray<>();
-    /** The paged view the screen flips through, if it has one. */
-    protected View flipView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +102,6 @@ public class FlipboardActivity extends AppCompatActivity {
     }
 
     public void setFlipView(View flipView) {
-        this.flipView = flipView;
     }
 
     public boolean isActive() {

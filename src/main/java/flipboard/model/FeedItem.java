@@ -4,6 +4,5 @@ package flipboard.model;
 public class FeedItem {
     public String id;
     public String title;
-    public String sourceURL;
     public String sourceDomain;
 }

@@ -5,7 +5,6 @@ import java.util.Map;
 
 import flipboard.model.ConfigService;
 import flipboard.model.SectionListResult;
-import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /** Compose's server calls in callback form (post, share targets, upload URL), run on FlapClient off the main thread. */
@@ -26,11 +25,6 @@ public class Flap {
 
     /** A call in flight. */
     public static class Request {
-        final Subscription subscription;
-
-        Request(Subscription subscription) {
-            this.subscription = subscription;
-        }
     }
 
     private final FlipboardManager manager;
@@ -56,9 +50,10 @@ public class Flap {
     }
 
     public Request getShareTargets(User user, ConfigService service, ShareTargetsObserver observer) {
-        return new Request(manager.flapClient.request("shareTargets", SectionListResult.class, "userid", user.uid, "service", service.id)
+        manager.flapClient.request("shareTargets", SectionListResult.class, "userid", user.uid, "service", service.id)
                 .subscribeOn(Schedulers.io())
-                .subscribe(observer::onResult, e -> observer.onFailure(e.getMessage())));
+                .subscribe(observer::onResult, e -> observer.onFailure(e.getMessage()));
+        return new Request();
     }
 
     void reserveUrl(ReserveUrlObserver observer) {

@@ -57,12 +57,14 @@ public class User {
     }
 
     /** Stores a sign-in to the app's own service in the preference store, not in the loaded user. */
-    public static void saveSignIn(String uid, String name, String username, boolean privateProfile) {
+    public static void saveSignIn(String uid, String name, String username, boolean privateProfile, String description, String avatarUrl) {
         User stored = load();
         stored.uid = uid;
         stored.privateProfile = privateProfile;
         Account account = new Account("flipboard", uid, name);
         account.info.screenname = username;
+        account.info.description = description;
+        account.setAvatarUrl(avatarUrl);
         stored.saveAccount(account);
     }
 
@@ -93,10 +95,6 @@ public class User {
 
     public Account getCurrentAccount() {
         return getAccount("flipboard");
-    }
-
-    public Iterable<Account> getAccounts() {
-        return accounts.values();
     }
 
     public void saveAccount(Account account) {

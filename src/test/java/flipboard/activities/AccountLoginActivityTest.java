@@ -40,13 +40,18 @@ public class AccountLoginActivityTest {
     }
 
     @Test
-    public void signInIsStoredButTheLoadedUserWaitsForAReload() {
+    public void signInIsStoredWithTheServersProfileButTheLoadedUserWaitsForAReload() {
         ShadowActivity shadow = signIn("ann", "secret");
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertFalse(shadow.getResultIntent().getBooleanExtra(AccountLoginActivity.EXTRA_EXISTING_ACCOUNT, true));
         assertFalse(FlipboardManager.getInstance().getUser().hasAccount());
         assertTrue(FlipboardManager.getInstance().reloadUser().hasAccount());
         assertEquals("ann", FlipboardManager.getInstance().getUser().getAccount("flipboard").info.getScreenname());
+
+        server.server.users.values().iterator().next().description = "Bio";
+        assertTrue(signIn("ann", "secret").getResultIntent().getBooleanExtra(AccountLoginActivity.EXTRA_EXISTING_ACCOUNT, false));
+        FlipboardManager.getInstance().reloadUser();
+        assertEquals("Bio", Robolectric.setupActivity(UpdateAccountActivity.class).bioEdit.getText().toString());
     }
 
     @Test

@@ -194,7 +194,7 @@ public class ComposeActivityTest {
         rule.server.compose.addTarget("7", "flipboard", "m3", "Mag 3", true);
         open(share("hello", "flipboard"));
         ServerRule.await(() -> activity.findViewById(R.id.busy).getVisibility() == View.GONE);
-        assertEquals("Flipboard · Mag 2", text(R.id.compose_service_name));
+        assertEquals("Reader · Mag 2", text(R.id.compose_service_name));
     }
 
     @Test
@@ -204,12 +204,12 @@ public class ComposeActivityTest {
         rule.server.compose.addTarget("7", "flipboard", "m2", "Mag 2", false);
         open(share("hello", "flipboard"));
         ServerRule.await(() -> activity.findViewById(R.id.busy).getVisibility() == View.GONE);
-        assertEquals("Flipboard · Mag 1", text(R.id.compose_service_name));
+        assertEquals("Reader · Mag 1", text(R.id.compose_service_name));
 
         rule.server.users.clear();
         open(share("hello", "flipboard"));
         ServerRule.await(() -> activity.findViewById(R.id.busy).getVisibility() == View.GONE);
-        assertEquals("Flipboard", text(R.id.compose_service_name));
+        assertEquals("Reader", text(R.id.compose_service_name));
 
         CountDownLatch release = new CountDownLatch(1);
         AtomicInteger calls = new AtomicInteger();
@@ -227,7 +227,7 @@ public class ComposeActivityTest {
         assertFalse(activity.findViewById(R.id.compose_send).isEnabled());
         release.countDown();
         ServerRule.await(() -> activity.findViewById(R.id.busy).getVisibility() == View.GONE);
-        assertEquals("Flipboard", text(R.id.compose_service_name));
+        assertEquals("Reader", text(R.id.compose_service_name));
         assertEquals(1, calls.get());
     }
 

@@ -77,7 +77,7 @@ public class FirstLaunchCoverActivityTest {
         cover(shadowOf(launch).getNextStartedActivity());
         assertEquals("p1", lastEvent().data.get("partner_id"));
         assertTrue(launch.isFinishing());
-        User.saveSignIn("7", "Ann", "ann", false);
+        User.saveSignIn("7", "Ann", "ann", false, null, null);
         FlipboardManager.getInstance().reloadUser();
         assertEquals(MainActivity.class.getName(), started(Robolectric.buildActivity(LaunchActivity.class).setup().get()));
     }
@@ -86,8 +86,8 @@ public class FirstLaunchCoverActivityTest {
     public void coverShowsTaglineCountsViewsReportsUsageAndReminds() {
         ActivityController<FirstLaunchCoverActivity> controller = cover(new Intent().putExtra("flipboard_nav_from", "widget"));
         TextView tagline = controller.get().findViewById(R.id.first_launch_cover_tagline);
-        assertEquals("FLIPBOARD\nNEWS FOR EVERY PASSION", tagline.getText().toString());
-        ForegroundColorSpan title = ((Spanned) tagline.getText()).getSpans(0, 9, ForegroundColorSpan.class)[0];
+        assertEquals("READER\nNEWS FOR EVERY PASSION", tagline.getText().toString());
+        ForegroundColorSpan title = ((Spanned) tagline.getText()).getSpans(0, 6, ForegroundColorSpan.class)[0];
         assertEquals(FlipboardManager.getInstance().getTitleColor(), title.getForegroundColor());
         assertEquals("Get started", text(controller.get(), R.id.first_launch_cover_continue));
         UsageEvent enter = lastEvent();
@@ -171,7 +171,7 @@ public class FirstLaunchCoverActivityTest {
 
     @Test
     public void referralErrorLeavesTheCover() {
-        refer("https://flip.it/unknown");
+        refer("https://example.com/unknown");
         FirstLaunchCoverActivity activity = cover(new Intent().putExtra("subscribe_to_play_store_referral", true)).get();
         FirstLaunchConfig.referralObservable.materialize().toBlocking().last();
         long until = System.currentTimeMillis() + 300;

@@ -33,7 +33,7 @@ public class UpdateAccountActivityTest {
         record.uid = uid;
         record.username = username;
         server.users.put(uid, record);
-        User.saveSignIn(uid, "Ann", username, false);
+        User.saveSignIn(uid, "Ann", username, false, null, null);
         return FlipboardManager.getInstance().reloadUser();
     }
 

@@ -81,7 +81,7 @@ public class HomeCarouselTest {
         user.uid = "1000";
         user.username = user.name = "ann";
         rule.server.users.put(user.uid, user);
-        User.saveSignIn("1000", "Ann", "ann", false);
+        User.saveSignIn("1000", "Ann", "ann", false, null, null);
         return reload ? FlipboardManager.getInstance().reloadUser() : null;
     }
 
@@ -234,12 +234,12 @@ public class HomeCarouselTest {
         click("Profile");
         assertNotNull(find(sheet(), "@ann"));
 
-        click("Flipboard");
+        click("Reader");
         assertEquals(0, page());
         assertEquals(UsageEvent.EventAction.tap_logo, last().action);
         assertEquals("home_carousel", last().data.get("nav_from"));
         presenter.getViewPager().setCurrentItem(lastPage());
-        click("Flipboard");
+        click("Reader");
         assertEquals("find_your_passion", last().data.get("nav_from"));
     }
 
