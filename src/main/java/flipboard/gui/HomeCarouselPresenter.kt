@@ -237,6 +237,11 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
         SectionStore.eventBus.events().compose(LifecycleTransformer.forActivity(activity)).subscribe(Action1<SectionStore.Event> { event ->
             when (event) {
                 is SectionStore.Event.SectionsChanged -> {
+                    if (!boardsAdapter.isReady) {
+                        // Held until the start's own navigation has loaded, as queued refreshes are.
+                        boardsAdapter.pendingActions = boardsAdapter.pendingActions + { reloadSections(onLoaded = { showNewlyAddedSection() }) }
+                        return@Action1
+                    }
                     // Only a reload triggered by board creation shows a section;
                     // showNewlyAddedSection does nothing when none is pending.
                     reloadSections(onLoaded = { showNewlyAddedSection() })

@@ -248,6 +248,7 @@ public class HomeCarouselTest {
         signIn(true);
         open("profile", null, null);
         assertNotNull(find(sheet(), "Ann"));
+        assertEquals(0, page());
         navigate("toc", null);
         assertNotNull(find(sheet(), "Cover Stories"));
         navigate("notifications", null);
@@ -349,9 +350,10 @@ public class HomeCarouselTest {
     }
 
     @Test
-    public void onboardingLocksUntilTheFirstBoard() {
+    public void onboardingLocksUntilTheFirstBoard() throws Exception {
         signIn(true);
         AppPrefs.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2);
+        lastRefresh(SystemClock.elapsedRealtime() - 900_001);
         open(null, null, null);
         assertTrue(presenter.getScrollLocked());
         assertFalse(find(presenter.getContentView(), "Settings").isEnabled());
@@ -416,11 +418,14 @@ public class HomeCarouselTest {
         news.meta().lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis();
         SectionStore.INSTANCE.addSection(news, "test").toBlocking().last();
         open("create_board", null, null);
-        presenter.getViewPager().setCurrentItem(2, false);
-        presenter.getViewPager().setCurrentItem(3, false);
-        presenter.getViewPager().setCurrentItem(1, false);
+        navigate("section", tech.tocSection.remoteid);
         assertEquals(2, tech.followDiscoveryItems.size());
         assertEquals("theverge.com", tech.followDiscoveryItems.get(0).topic.title);
+        TextView title = presenter.getContentView().findViewById(flipboard.app.R.id.home_carousel_title_slider);
+        assertEquals("Tech", title.getText().toString());
+        assertEquals(0f, title.getTranslationX(), 0f);
+        navigate("create_board", null);
+        navigate("section", news.tocSection.remoteid);
         assertTrue(news.followDiscoveryItems.isEmpty());
     }
 

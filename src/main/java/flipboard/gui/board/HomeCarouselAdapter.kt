@@ -42,7 +42,11 @@ class HomeCarouselAdapter(private val activity: FlipboardActivity, private val v
     init {
         header.refreshAccount(activity)
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {
+            override fun onPageScrolled(scrolledPosition: Int, scrolledOffset: Float, offsetPixels: Int) {
+                // A jump can stop a pixel short of its page (the page margin's rounding): that page is on screen.
+                val shortOfNext = offsetPixels > 0 && offsetPixels >= viewPager.width + viewPager.pageMargin - 1
+                val position = if (shortOfNext) scrolledPosition + 1 else scrolledPosition
+                val offset = if (shortOfNext) 0f else scrolledOffset
                 titleSlider.setTitle(sectionAt(position)?.title ?: activity.getString(R.string.find_your_passion), offset)
                 val section = sectionAt(minOf(position, sections.size - 1)) ?: return
                 onPageScrolled(section, if (position >= sections.size) 1f else if (position == sections.size - 1) offset else 0f)
@@ -75,7 +79,8 @@ class HomeCarouselAdapter(private val activity: FlipboardActivity, private val v
     /** What the page at the position would want back after the activity is made again. */
     fun pageState(position: Int): Bundle? = pages[position]?.state()
 
-    override fun getCount() = sections.size + 1
+    /** Until the sections load, a blank page stands for the cover that every list starts with. */
+    override fun getCount() = maxOf(sections.size, 1) + 1
 
     override fun getItemPosition(page: Any) = POSITION_NONE
 
@@ -84,8 +89,9 @@ class HomeCarouselAdapter(private val activity: FlipboardActivity, private val v
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val section = sectionAt(position)
         if (section == null) {
-            container.addView(createBoardPage)
-            return createBoardPage
+            val page = if (isFindYourPassion(position)) createBoardPage else View(activity)
+            container.addView(page)
+            return page
         }
         val page = SectionPagePresenter(activity, section)
         pages.put(position, page)

@@ -6,11 +6,12 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MainActivity
+import flipboard.app.R
 
 /** The table of contents: the user's sections; one tapped shows in the carousel. */
 @Suppress("UNUSED_PARAMETER")
 class TocPresenter(activity: FlipboardActivity, inSheet: Boolean) {
-    val view = ScrollView(activity)
+    val view = ScrollView(activity).also { it.setBackgroundResource(R.color.background_light) }
 
     init {
         val list = LinearLayout(activity).also { it.orientation = LinearLayout.VERTICAL; view.addView(it) }
