@@ -21,9 +21,6 @@ public class AccountHandlers {
         FlapServer.UserRecord user = server.user(request);
         String name = FlapServer.string(request, "name");
         String username = FlapServer.string(request, "username");
-        if (name == null || name.trim().isEmpty() || username == null || username.trim().isEmpty()) {
-            throw new FlapServer.Refused("A name and a username are required");
-        }
         for (FlapServer.UserRecord other : server.users.values()) {
             if (other != user && username.equalsIgnoreCase(other.username)) {
                 throw new FlapServer.Refused("The username " + username + " is taken");

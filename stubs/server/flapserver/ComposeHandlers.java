@@ -19,7 +19,7 @@ public class ComposeHandlers {
     /** Every post received, as sent. */
     public final List<JsonObject> posts = new ArrayList<>();
     /** Share targets by "uid/service". */
-    public final Map<String, List<JsonObject>> targets = new LinkedHashMap<>();
+    private final Map<String, List<JsonObject>> targets = new LinkedHashMap<>();
     /** Reserved image URLs and the bytes uploaded to them (null until then). */
     public final Map<String, byte[]> images = new LinkedHashMap<>();
     private final Map<String, String> shortUrls = new LinkedHashMap<>();
@@ -46,13 +46,6 @@ public class ComposeHandlers {
 
     private synchronized Object share(JsonObject request) throws FlapServer.Refused {
         server.user(request);
-        String text = FlapServer.string(request, "text");
-        if (FlapServer.string(request, "service") == null) {
-            throw new FlapServer.Refused("No service to post to");
-        }
-        if ((text == null || text.isEmpty()) && FlapServer.string(request, "link") == null) {
-            throw new FlapServer.Refused("Nothing to post");
-        }
         posts.add(request);
         JsonObject reply = new JsonObject();
         reply.addProperty("id", posts.size());
@@ -109,12 +102,7 @@ public class ComposeHandlers {
         if (!images.containsKey(url) || images.get(url) != null) {
             throw new FlapServer.Refused("No upload reserved at " + url);
         }
-        String image = FlapServer.string(request, "image");
-        byte[] bytes = image == null ? new byte[0] : Base64.getDecoder().decode(image);
-        if (bytes.length == 0) {
-            throw new FlapServer.Refused("Empty image");
-        }
-        images.put(url, bytes);
+        images.put(url, Base64.getDecoder().decode(FlapServer.string(request, "image")));
         JsonObject reply = new JsonObject();
         reply.addProperty("result", url);
         return reply;

@@ -102,6 +102,7 @@ public class HomeHandlers {
     private Object contentGuide(JsonObject request) {
         JsonObject guide = new JsonObject();
         JsonArray groups = new JsonArray();
+        String[] sectionTopic = topicOf(request);
         if ("".equals(FlapServer.string(request, "section"))) {
             List<JsonObject> topics = new ArrayList<>();
             List<JsonObject> sources = new ArrayList<>();
@@ -111,8 +112,8 @@ public class HomeHandlers {
             }
             groups.add(group("topics", topics));
             groups.add(group("publishers", sources));
-        } else if (topicOf(request) != null) {
-            groups.add(group("publishers", sourcesOf(topicOf(request))));
+        } else if (sectionTopic != null) {
+            groups.add(group("publishers", sourcesOf(sectionTopic)));
         }
         guide.add("groups", groups);
         return guide;

@@ -27,8 +27,8 @@ public class AccountLoginActivity extends FlipboardActivity {
 
     /**
      * Opens the screen for a result that reaches onResult(resultCode, data) through the caller.
-     * loginMode: sign in to an existing account rather than create one; firstLaunch, navFrom and
-     * skipWelcome are not used by this screen.
+     * loginMode only sets the button's label (the server signs in a known username and creates an
+     * unknown one); firstLaunch, navFrom and skipWelcome are not used by this screen.
      */
     public static void launch(FlipboardActivity activity, boolean loginMode, boolean firstLaunch, String navFrom,
                               int requestCode, boolean skipWelcome, Function2<? super Integer, ? super Intent, Unit> onResult) {
@@ -53,13 +53,13 @@ public class AccountLoginActivity extends FlipboardActivity {
         submit.setText(loginMode ? R.string.login_button : R.string.create_account_button);
         submit.setOnClickListener(v -> flipboardManager.flapClient
                 .request("login", JsonObject.class, "username", username.getText().toString().trim(),
-                        "password", password.getText().toString(), "create", !loginMode)
+                        "password", password.getText().toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSignedIn, e -> FLToast.showError(this, getString(R.string.login_failed))));
     }
 
-    private void onSignedIn(JsonObject reply) {
+    protected void onSignedIn(JsonObject reply) {
         JsonElement avatarUrl = reply.get("avatarUrl");
         User.saveSignIn(reply.get("userid").getAsString(), reply.get("name").getAsString(), reply.get("username").getAsString(),
                 reply.get("privateProfile").getAsBoolean(), reply.get("description").getAsString(), avatarUrl == null ? null : avatarUrl.getAsString());

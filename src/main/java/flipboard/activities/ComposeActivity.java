@@ -14,8 +14,7 @@ public class ComposeActivity extends FlipboardActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             ComposeFragment fragment = new ComposeFragment();
-            Bundle extras = getIntent().getExtras();
-            fragment.setArguments(extras == null ? new Bundle() : new Bundle(extras));
+            fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }

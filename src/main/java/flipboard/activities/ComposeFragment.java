@@ -838,7 +838,7 @@ public class ComposeFragment extends FlipboardFragment {
                 }
             } else {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                intent.setFlags(524288 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.setFlags(524288);
                 log.info("Starting camera with output path %s", photoPath);
                 File file = new File(photoPath);
                 // An older photo is deleted, so any result comes from this capture.

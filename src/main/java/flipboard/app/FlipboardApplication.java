@@ -2,16 +2,15 @@ package flipboard.app;
 
 import android.app.Application;
 
+import flipboard.config.FirstLaunchConfig;
 import flipboard.service.FlipboardManager;
 
-/** The app's process: holds its context and creates the FlipboardManager. */
+/** The app's process: creates the FlipboardManager and lengthens a stored referral link. */
 public class FlipboardApplication extends Application {
-    public static FlipboardApplication instance;
-
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
         new FlipboardManager(this);
+        FirstLaunchConfig.lengthenReferral();
     }
 }

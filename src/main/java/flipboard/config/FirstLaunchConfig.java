@@ -15,10 +15,6 @@ public class FirstLaunchConfig {
     /** The referral link lengthened by the server, replayed to each screen; empty without a referral. */
     public static Observable<LengthenURLResponse> referralObservable = Observable.empty();
 
-    static {
-        lengthenReferral();
-    }
-
     public static ConfigFirstLaunch getFirstLaunch() {
         return ConfigProvider.getConfig().firstLaunch;
     }

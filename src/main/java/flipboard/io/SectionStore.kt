@@ -33,10 +33,14 @@ object SectionStore {
     private fun stored(): List<TocSection> = FlipboardManager.getSharedPrefs().getString(KEY, null)
             ?.let { gson.fromJson(it, Array<TocSection>::class.java).toList() } ?: listOf(cover())
 
-    /** Stores the list and makes the user's sections() match it, keeping each section's object. */
-    @Synchronized
+    /** Stores the list and makes the user's sections() match it. */
     private fun store(tocs: List<TocSection>, added: Section? = null): List<Section> {
         FlipboardManager.getSharedPrefs().edit().putString(KEY, gson.toJson(tocs)).apply()
+        return toSections(tocs, added)
+    }
+
+    /** Makes the user's sections() match the list, keeping each section's object. */
+    private fun toSections(tocs: List<TocSection>, added: Section? = null): List<Section> {
         val user = FlipboardManager.instance.user
         val sections = tocs.map { toc -> added?.takeIf { it.tocSection.remoteid == toc.remoteid } ?: user.getSectionById(toc.remoteid) ?: Section(toc) }
         user.sections().clear()
@@ -44,7 +48,7 @@ object SectionStore {
         return sections
     }
 
-    fun loadSections(): Observable<List<Section>> = Observable.fromCallable { synchronized(this) { store(stored()) } }
+    fun loadSections(): Observable<List<Section>> = Observable.fromCallable { synchronized(this) { toSections(stored()) } }
 
     /** Takes in the server's list; sections only on the device stay after it. */
     fun refresh() {

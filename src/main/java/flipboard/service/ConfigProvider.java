@@ -6,7 +6,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.List;
 
-import flipboard.app.FlipboardApplication;
 import flipboard.model.ConfigFirstLaunch;
 import flipboard.model.ConfigService;
 import flipboard.model.ConfigSetting;
@@ -24,7 +23,7 @@ public class ConfigProvider {
 
     public static synchronized Config getConfig() {
         if (config == null) {
-            try (Reader reader = new InputStreamReader(FlipboardApplication.instance.getAssets().open("config.json"), "UTF-8")) {
+            try (Reader reader = new InputStreamReader(FlipboardManager.getInstance().getAppContext().getAssets().open("config.json"), "UTF-8")) {
                 config = new Gson().fromJson(reader, Config.class);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException("config.json asset missing", e);

@@ -50,7 +50,7 @@ public class Flap {
     }
 
     public Request getShareTargets(User user, ConfigService service, ShareTargetsObserver observer) {
-        manager.flapClient.request("shareTargets", SectionListResult.class, "userid", user.uid, "service", service.id)
+        manager.flapClient.request("shareTargets", SectionListResult.class, "service", service.id)
                 .subscribeOn(Schedulers.io())
                 .subscribe(observer::onResult, e -> observer.onFailure(e.getMessage()));
         return new Request();

@@ -60,9 +60,9 @@ public class FlapClient {
     /** Builds the JSON body from name/value pairs, with the user's id when there is one. */
     JsonObject body(Object... namesAndValues) {
         JsonObject body = new JsonObject();
-        User user = manager.getUser();
-        if (user != null && user.uid != null) {
-            body.addProperty("userid", user.uid);
+        String uid = manager.getUser().uid;
+        if (uid != null) {
+            body.addProperty("userid", uid);
         }
         for (int i = 0; i < namesAndValues.length; i += 2) {
             body.add((String) namesAndValues[i], gson.toJsonTree(namesAndValues[i + 1]));

@@ -2,10 +2,9 @@ package flipboard.service
 
 import android.content.Context
 import android.content.SharedPreferences
-import flipboard.app.FlipboardApplication
 
 /** Builds the app's one preference store from the application context (see globalSharedPrefs). */
 object GlobalPrefsInitializer : () -> SharedPreferences {
     override fun invoke(): SharedPreferences =
-        FlipboardApplication.instance.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+        FlipboardManager.getInstance().getAppContext().getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
 }

@@ -64,7 +64,7 @@ public class Section {
     }
 
     public boolean isSameAs(Section other) {
-        return other != null && tocSection.remoteid.equals(other.tocSection.remoteid);
+        return tocSection.remoteid.equals(other.tocSection.remoteid);
     }
 
     public boolean needsSync() {

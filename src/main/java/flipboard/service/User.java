@@ -40,10 +40,7 @@ public class User {
 
     static User load() {
         String json = FlipboardManager.getSharedPrefs().getString(PREF_KEY, null);
-        User user = json == null ? new User() : new Gson().fromJson(json, User.class);
-        user.eventBus = new EventBus<>();
-        user.sections = new CopyOnWriteArrayList<>();
-        return user;
+        return json == null ? new User() : new Gson().fromJson(json, User.class);
     }
 
     /** Takes what the store holds now into this object, whose event bus and sections stay. */

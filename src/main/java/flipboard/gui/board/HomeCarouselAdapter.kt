@@ -36,7 +36,7 @@ class HomeCarouselAdapter(private val activity: FlipboardActivity, private val v
     val isReady get() = loadedSections != null
     val createBoardPage = BoardsRecyclerView(activity, onTopicSelected)
     val currentPosition get() = viewPager.currentItem
-    private var sections: List<Section> = emptyList()
+    private val sections get() = loadedSections.orEmpty()
     private val pages = SparseArray<SectionPagePresenter>()
 
     init {
@@ -67,7 +67,6 @@ class HomeCarouselAdapter(private val activity: FlipboardActivity, private val v
     }
 
     fun updateSections(sections: List<Section>) {
-        this.sections = sections
         loadedSections = sections
         notifyDataSetChanged()
         val actions = pendingActions
@@ -123,10 +122,12 @@ class SectionPagePresenter(context: Context, private val section: Section) {
 
     @Suppress("UNUSED_PARAMETER")
     fun setActive(active: Boolean, byUser: Boolean) {
+        val wasActive = isActive
         isActive = active
         if (active) {
             bind()
-            if (section.lastFetchTime == 0L) {
+            // A page made active as it is made is made active again when selected: fetch once.
+            if (!wasActive && section.lastFetchTime == 0L) {
                 SectionUpdater.updateSections(listOf(section), false) { if (isActive) bind() }
             }
         }
