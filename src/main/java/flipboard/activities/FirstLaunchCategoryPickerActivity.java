@@ -167,6 +167,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                     // When needsLogin is set, the login screen is skipped and the main screen
                     // opens directly.
                     if (FlipboardManager.getInstance().needsLogin) {
+                        activity.reminderHandled = true;
                         Navigator.openMain(activity);
                     } else {
                         AccountLoginActivity.launch(activity, false, true, "firstlaunch", 1337, false, activity.loginResultListener);
@@ -321,8 +322,8 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The first-launch reminder is rescheduled on destroy unless reminderHandled is set.
-        // onResume resets it and cancels any pending reminder.
+        // The first-launch reminder is rescheduled on destroy unless reminderHandled is set (done
+        // with needsLogin opened the main screen). onResume resets it and cancels any pending reminder.
         if (!reminderHandled && FlipboardManager.getInstance().isReady()) {
             FirstLaunchReminderReceiver.schedule(this);
         }

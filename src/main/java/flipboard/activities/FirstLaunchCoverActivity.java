@@ -150,9 +150,6 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         if (this.coverImage != null) {
             this.coverImage.startAnimation();
         }
-        // Reset on every resume so the exit event's success flag reflects only this visit.
-        this.started = false;
-        this.loginStarted = false;
         if (!this.usageSuppressed) {
             int viewCount = FlipboardManager.getInstance().getPrefs().getInt("app_view_count", 0);
             UsageEvent.create(EventAction.enter, EventCategory.firstlaunch).set(CommonEventData.type, "cover").set(CommonEventData.method, MethodEventData.unknown).set(CommonEventData.nav_from, this.navFrom).set(CommonEventData.partner_id, this.partnerId).set(CommonEventData.view_count, viewCount).submit();
@@ -175,6 +172,10 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         // While the login screen is open, the next resume and pause log nothing. The login
         // callback turns logging back on when it does not restart the app.
         this.usageSuppressed = this.loginStarted;
+        // Reset after every pause so the exit event's success flag reflects only one visit (a
+        // get-started run from onCreate counts for the first).
+        this.started = false;
+        this.loginStarted = false;
     }
 
     @Override

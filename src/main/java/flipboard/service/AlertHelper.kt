@@ -263,8 +263,8 @@ object AlertHelper {
     }
 
     /**
-     * The isReloggingIn flag stops a second relogin dialog from opening while one is pending.
-     * Cancel, neutral and the login result each clear it.
+     * The isReloggingIn flag, set only when the dialog is shown, stops a second relogin dialog from
+     * opening while one is pending. Cancel, neutral and the login result each clear it.
      */
     @JvmStatic
     fun showReloginDialog(serviceId: String?) {
@@ -276,9 +276,9 @@ object AlertHelper {
 
         // An unknown service returns before the flag is set.
         val service = flipboardManager.getService(serviceId) ?: return
-        flipboardManager.isReloggingIn = true
         val activity = flipboardManager.currentActivity as FlipboardActivity?
         if (activity != null && activity.isActive()) {
+            flipboardManager.isReloggingIn = true
             val dialog = DialogBuilder()
             dialog.setTitle(StringUtil.format(flipboardManager.getAppContext().getString(R.string.session_expired_title_format), service.getName()))
             dialog.setMessage(StringUtil.format(flipboardManager.getAppContext().getString(R.string.session_expired_message_format), service.getName()))

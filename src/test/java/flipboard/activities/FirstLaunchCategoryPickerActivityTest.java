@@ -12,6 +12,7 @@ import static flipboard.activities.FirstLaunchCoverActivityTest.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -147,13 +148,15 @@ public class FirstLaunchCategoryPickerActivityTest {
     }
 
     @Test
-    public void doneWithNeedsLoginOpensMainAndAnExistingAccountRestarts() {
-        FirstLaunchCategoryPickerActivity activity = picker(new Intent(), null).get();
+    public void doneWithNeedsLoginOpensMainWithoutReminderAndAnExistingAccountRestarts() {
+        ActivityController<FirstLaunchCategoryPickerActivity> controller = picker(new Intent(), null);
         FlipboardManager.getInstance().needsLogin = true;
-        pager(activity).doneButton.performClick();
-        assertEquals(MainActivity.class.getName(), started(activity));
+        pager(controller.get()).doneButton.performClick();
+        assertEquals(MainActivity.class.getName(), started(controller.get()));
+        controller.pause().stop().destroy();
+        assertNull(shadowOf((AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
-        FlipboardManager.getInstance().needsLogin = false;
+        FirstLaunchCategoryPickerActivity activity = picker(new Intent(), null).get();
         pager(activity).doneButton.performClick();
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("logged_into_existing_account", true));

@@ -15,6 +15,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import flipboard.ServerRule;
@@ -150,7 +151,10 @@ public class AlertHelperTest {
         Section news = section();
         manager.getUser().sections().add(news);
         SectionActivity section = Robolectric.buildActivity(SectionActivity.class, new Intent().putExtra("section_id", "s1")).setup().get();
-        SettingsActivity host = Robolectric.setupActivity(SettingsActivity.class);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup().pause();
+        SettingsActivity host = controller.get();
+        AlertHelper.showReloginDialog("nytimes");
+        controller.resume();
         AlertHelper.showReloginDialog("nytimes");
         click(shown(host, "relogin"), BUTTON_NEGATIVE);
         assertFalse(manager.isReloggingIn);
