@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +16,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -93,7 +96,7 @@ public class ComposeFragment extends FlipboardFragment {
     /**
      * Pending image upload, set once a URL was reserved for an attached image.
      */
-    ImageUploadRequest shortenedLink;
+    ImageUploadRequest imageUpload;
 
     Flap.Request pendingRequest;
     Section section;
@@ -126,9 +129,7 @@ public class ComposeFragment extends FlipboardFragment {
             if (activity != null) {
                 FlipboardManager.getInstance().clearUser();
                 Intent intent = LaunchActivity.createIntent(getActivity(), navFrom);
-                // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing launch
-                // activity forward instead of stacking a new one.
-                intent.addFlags(131072);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 activity.finish();
             }
@@ -137,7 +138,7 @@ public class ComposeFragment extends FlipboardFragment {
             // in, so the picker opens at once with the keyboard hidden.
             this.accounts = loadAccounts();
             if (this.accounts == null || this.accounts.isEmpty()) {
-                getActivity().getWindow().setSoftInputMode(2);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 launchAccountPicker();
             }
             // With no external cache dir, photoPath stays null and the take-photo item shows an
@@ -158,7 +159,6 @@ public class ComposeFragment extends FlipboardFragment {
                 if (selectedAccountId != null) {
                     this.account = this.flipboardManager.getUser().getAccount(selectedAccountId);
                 } else {
-                    FlipboardManager.getInstance();
                     // PostSuccessTask stores the profile's service under this key, and it is
                     // looked up here through getAccount.
                     String savedAccountId = FlipboardManager.getSharedPrefs().getString("pref_compose_account_id", null);
@@ -357,17 +357,17 @@ public class ComposeFragment extends FlipboardFragment {
             public void onClick(View view) {
                 ArrayList<String> targetIds = null;
                 String text;
-                ComposeFragment.log.debug("Send pressed", new Object[0]);
+                ComposeFragment.log.debug("Send pressed");
 
                 ShareCallback callback;
                 FlipboardActivity activity = ComposeFragment.this.getFlipboardActivity();
                 if (activity != null) {
-                    // Hides the keyboard before sending. Flag 2 is HIDE_NOT_ALWAYS.
-                    InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+                    // Hides the keyboard before sending.
+                    InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (inputMethodManager != null) {
                         View currentFocus = activity.getCurrentFocus();
                         if (currentFocus != null) {
-                            inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+                            inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         }
                     }
                 }
@@ -403,8 +403,8 @@ public class ComposeFragment extends FlipboardFragment {
                 progressDialog.show(ComposeFragment.this.getFragmentManager(), "uploading");
                 // With an attached image, the image is uploaded first and ImageUploadObserver
                 // posts once it succeeds. Otherwise posting starts at once.
-                if (ComposeFragment.this.shortenedLink != null) {
-                    FlipboardManager.getInstance().flapClient.uploadImage(ComposeFragment.this.shortenedLink)
+                if (ComposeFragment.this.imageUpload != null) {
+                    FlipboardManager.getInstance().flapClient.uploadImage(ComposeFragment.this.imageUpload)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new ImageUploadObserver(ComposeFragment.this, progressDialog, text, targetIds, callback));
                     return;
@@ -565,11 +565,11 @@ public class ComposeFragment extends FlipboardFragment {
                     textView.setText(this.linkUrl);
                 }
             } else if ("weibo".equals(account.getService())) {
-                String str = "";
+                String title = "";
                 if (referenceTitle != null) {
-                    str = referenceTitle;
+                    title = referenceTitle;
                 }
-                textView.setText(StringUtil.format(getResources().getString(R.string.weibo_share_default_format), str));
+                textView.setText(StringUtil.format(getResources().getString(R.string.weibo_share_default_format), title));
             } else {
                 textView.setText(sharedText);
             }
@@ -604,8 +604,8 @@ public class ComposeFragment extends FlipboardFragment {
             return StringUtil.format("RT @%s: %s", this.referenceAuthor, this.referenceTitle);
         }
         if (this.referenceTitle != null && this.referenceLink != null) {
-            String str = this.referenceTitle;
-            return !str.contains(this.referenceLink) ? StringUtil.format(str.endsWith(" ") ? "%s%s" : "%s %s", str, this.referenceLink) : str;
+            String title = this.referenceTitle;
+            return !title.contains(this.referenceLink) ? StringUtil.format(title.endsWith(" ") ? "%s%s" : "%s %s", title, this.referenceLink) : title;
         } else if (this.referenceLink != null) {
             return this.referenceLink;
         } else {
@@ -695,12 +695,11 @@ public class ComposeFragment extends FlipboardFragment {
             imageView.setVisibility(0);
 
         } else if (!this.linkUrl.equals(fLTextView.getText())) {
-            final String str = this.linkUrl;
             FLTextView linkView = (FLTextView) view.findViewById(R.id.link_URL);
             AlphaAnimation alphaAnimation3 = new AlphaAnimation(1.0f, 0.0f);
             alphaAnimation3.setDuration(700L);
             alphaAnimation3.setFillAfter(true);
-            alphaAnimation3.setAnimationListener(new LinkFadeListener(this, linkView, str));
+            alphaAnimation3.setAnimationListener(new LinkFadeListener(this, linkView, this.linkUrl));
             linkView.startAnimation(alphaAnimation3);
         }
         updateSendButton(view);
@@ -709,8 +708,8 @@ public class ComposeFragment extends FlipboardFragment {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         String path;
-        // -1 is Activity.RESULT_OK. Cancelled results are ignored.
-        if (resultCode == -1) {
+        // Cancelled results are ignored.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 7802) {
                 // 7802 is the camera, which wrote to the photoPath given as its output.
                 log.info("Picture taken, using path %s", photoPath);
@@ -803,11 +802,11 @@ public class ComposeFragment extends FlipboardFragment {
     }
 
     // A contained reference link counts with the length of a shortened URL
-    private int countTwitterChars(String str) {
+    private int countTwitterChars(String text) {
         // Only one occurrence is adjusted. 50 characters holding a 30-character link count as 20
         // plus ShortenedURLCharacterCount.
-        int length = str.length();
-        if (this.referenceLink == null || !str.contains(this.referenceLink)) {
+        int length = text.length();
+        if (this.referenceLink == null || !text.contains(this.referenceLink)) {
             return length;
         }
         return (length - this.referenceLink.length()) + ConfigProvider.getSettings().ShortenedURLCharacterCount;
@@ -838,7 +837,7 @@ public class ComposeFragment extends FlipboardFragment {
                 }
             } else {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                intent.setFlags(524288);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 log.info("Starting camera with output path %s", photoPath);
                 File file = new File(photoPath);
                 // An older photo is deleted, so any result comes from this capture.
@@ -852,7 +851,7 @@ public class ComposeFragment extends FlipboardFragment {
             }
         } else if (menuItem.getItemId() == R.id.compose_from_library) {
             Intent intent2 = new Intent();
-            intent2.setFlags(524288);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             intent2.setType("image/*");
             intent2.setAction("android.intent.action.GET_CONTENT");
             startActivityForResult(intent2, 7803);
@@ -868,15 +867,14 @@ public class ComposeFragment extends FlipboardFragment {
                 final String originalText = textView.getText().toString();
                 Observable<String> trackedObservable = Observable.from(urls).subscribeOn(Schedulers.io()).flatMap(new Func1<String, Observable<ShortenURLResponse>>() {
                     @Override
-                    public Observable<ShortenURLResponse> call(String o) {
-                        String url = (String) o;
+                    public Observable<ShortenURLResponse> call(String url) {
                         return FlipboardManager.getInstance().flapClient.shortenURL(url);
                     }
                 }).toList().map(new Func1<List<ShortenURLResponse>, String>() {
                     @Override
-                    public String call(List<ShortenURLResponse> o) {
+                    public String call(List<ShortenURLResponse> responses) {
                         String shortenedText = originalText;
-                        for (ShortenURLResponse shortenURLResponse : (List<ShortenURLResponse>) o) {
+                        for (ShortenURLResponse shortenURLResponse : responses) {
                             // Responses without a long URL leave the text unchanged.
                             shortenedText = shortenURLResponse.getLongUrl() != null ? shortenedText.replace(shortenURLResponse.getLongUrl(), shortenURLResponse.result) : shortenedText;
                         }
@@ -887,7 +885,7 @@ public class ComposeFragment extends FlipboardFragment {
                 indicator.cancelable = true;
                 trackedObservable.compose(indicator.<String>transformer()).doOnError(new Action1<Throwable>() {
                     @Override
-                    public void call(Throwable o) {
+                    public void call(Throwable e) {
                         FlipboardActivity activity = (FlipboardActivity) ComposeFragment.this.getActivity();
                         if (activity != null) {
                             FLToast.showError(activity, activity.getString(R.string.compose_url_shorten_error));
@@ -895,8 +893,7 @@ public class ComposeFragment extends FlipboardFragment {
                     }
                 }).doOnNext(new Action1<String>() {
                     @Override
-                    public void call(String o) {
-                        String shortenedText = (String) o;
+                    public void call(String shortenedText) {
                         textView.setText(shortenedText);
                     }
                 }).subscribe(new SubscriberAdapter<String>());
@@ -905,10 +902,9 @@ public class ComposeFragment extends FlipboardFragment {
             ((ComposeActivity) getActivity()).confirmClear(new Runnable() {
                 @Override
                 public void run() {
-                    ComposeFragment composeFragment = ComposeFragment.this;
-                    TextView textView = (TextView) ComposeFragment.this.getView().findViewById(R.id.compose_post);
+                    TextView textView = ComposeFragment.this.getView().findViewById(R.id.compose_post);
                     // After the user confirms, clearing is posted to the main thread.
-                    composeFragment.flipboardManager.post(new ClearComposeTask(composeFragment, textView));
+                    ComposeFragment.this.flipboardManager.post(new ClearComposeTask(ComposeFragment.this, textView));
                 }
             });
         } else {

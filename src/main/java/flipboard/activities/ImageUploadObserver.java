@@ -21,18 +21,17 @@ final class ImageUploadObserver implements Observer<String> {
     final List targets;
     final FlapCallback callback;
 
-    ImageUploadObserver(ComposeFragment composeFragment, ProgressDialogFragment progressDialogFragment, String str, List list, FlapCallback flapCallback) {
+    ImageUploadObserver(ComposeFragment composeFragment, ProgressDialogFragment progressDialogFragment, String text, List targets, FlapCallback flapCallback) {
         this.fragment = composeFragment;
         this.progressDialog = progressDialogFragment;
-        this.text = str;
-        this.targets = list;
+        this.text = text;
+        this.targets = targets;
         this.callback = flapCallback;
     }
 
     @Override
-    public final void onNext(String obj) {
-        String str = (String) obj;
-        ComposeFragment.log.info("Upload successful: %s", str);
+    public final void onNext(String url) {
+        ComposeFragment.log.info("Upload successful: %s", url);
         FlipboardManager.getInstance().flap.post(this.fragment.reference, this.text, this.fragment.service, this.targets, this.fragment.linkUrl, this.fragment.section, this.callback);
     }
 
@@ -41,8 +40,8 @@ final class ImageUploadObserver implements Observer<String> {
     }
 
     @Override
-    public final void onError(Throwable th) {
-        ComposeFragment.log.warning("Uploading image failed: %s", th);
+    public final void onError(Throwable e) {
+        ComposeFragment.log.warning("Uploading image failed: %s", e);
         // On failure no post is made. The progress dialog closes and an upload error is shown.
         this.progressDialog.dismiss();
         DialogBuilder dialog = new DialogBuilder();

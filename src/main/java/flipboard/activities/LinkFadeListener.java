@@ -10,10 +10,10 @@ final class LinkFadeListener implements Animation.AnimationListener {
     final FLTextView linkView;
     final String link;
 
-    LinkFadeListener(ComposeFragment composeFragment, FLTextView fLTextView, String str) {
+    LinkFadeListener(ComposeFragment composeFragment, FLTextView linkView, String link) {
         this.fragment = composeFragment;
-        this.linkView = fLTextView;
-        this.link = str;
+        this.linkView = linkView;
+        this.link = link;
     }
 
     @Override

@@ -23,7 +23,6 @@ final class PostSuccessTask implements Runnable {
 
     @Override
     public final void run() {
-        FlipboardManager.getInstance();
         // Read back in ComposeFragment.onCreate as the preferred account.
         FlipboardManager.getSharedPrefs().edit()
                 .putString("pref_compose_account_id", this.callback.fragment.account.getService()).apply();

@@ -24,14 +24,14 @@ final class ShareCallback extends FlapCallback {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onSuccess(Object result) {
         ComposeFragment.log.info("Message posted");
         this.fragment.flipboardManager.post(new PostSuccessTask(this));
     }
 
     @Override
-    public final void onFailure(String str) {
-        ComposeFragment.log.warning("Sending message failed: %s", str);
+    public final void onFailure(String message) {
+        ComposeFragment.log.warning("Sending message failed: %s", message);
         this.fragment.flipboardManager.post(new Runnable() {
             @Override
             public final void run() {
@@ -58,8 +58,8 @@ final class ShareCallback extends FlapCallback {
     }
 
     @Override
-    public final void onFailureWithDetail(String str, String str2) {
-        super.onFailureWithDetail(str, str2);
+    public final void onFailureWithDetail(String message, String detail) {
+        super.onFailureWithDetail(message, detail);
         this.fragment.flipboardManager.post(new Runnable() {
             @Override
             public final void run() {

@@ -22,14 +22,13 @@ final class ShareTargetCallback implements Flap.ShareTargetsObserver {
     }
 
     @Override
-    public final void onResult(Object obj) {
-        SectionListResult sectionListResult = (SectionListResult) obj;
-        FlipboardManager.getInstance().post(new ShareTargetsLoadedTask(this, sectionListResult));
+    public final void onResult(Object result) {
+        FlipboardManager.getInstance().post(new ShareTargetsLoadedTask(this, (SectionListResult) result));
     }
 
     @Override
-    public final void onFailure(String str) {
-        ComposeFragment.log.warning("failed to fetch share targets for %s: %s", this.service.getName(), str);
+    public final void onFailure(String message) {
+        ComposeFragment.log.warning("failed to fetch share targets for %s: %s", this.service.getName(), message);
         FlipboardManager.getInstance().post(new ShareTargetsFailedTask(this));
     }
 }

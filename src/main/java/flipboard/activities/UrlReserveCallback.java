@@ -10,23 +10,22 @@ final class UrlReserveCallback implements Flap.ReserveUrlObserver {
     /**
      * Path of the prepared local image, not a web URL.
      */
-    final String url;
+    final String imagePath;
 
-    UrlReserveCallback(ComposeFragment composeFragment, String str) {
+    UrlReserveCallback(ComposeFragment composeFragment, String imagePath) {
         this.fragment = composeFragment;
-        this.url = str;
+        this.imagePath = imagePath;
     }
 
     @Override
-    public final void onResult(Object obj) {
-        Map map = (Map) obj;
-        ComposeFragment.log.info("reserve url successful: %s", map);
-        this.fragment.flipboardManager.post(new UrlReservedTask(this, map));
+    public final void onResult(Object result) {
+        ComposeFragment.log.info("reserve url successful: %s", result);
+        this.fragment.flipboardManager.post(new UrlReservedTask(this, (Map) result));
     }
 
     @Override
-    public final void onFailure(String str) {
-        ComposeFragment.log.warning("reserve url failed: %s", str);
+    public final void onFailure(String message) {
+        ComposeFragment.log.warning("reserve url failed: %s", message);
         FlipboardActivity activity = (FlipboardActivity) this.fragment.getActivity();
         // If the activity is gone or inactive, no failure task is posted.
         if (activity != null && activity.isActive) {

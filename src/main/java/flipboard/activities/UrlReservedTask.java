@@ -13,9 +13,9 @@ final class UrlReservedTask implements Runnable {
     final UrlReserveCallback callback;
     final Map result;
 
-    UrlReservedTask(UrlReserveCallback urlReserveCallback, Map map) {
+    UrlReservedTask(UrlReserveCallback urlReserveCallback, Map result) {
         this.callback = urlReserveCallback;
-        this.result = map;
+        this.result = result;
     }
 
     @Override
@@ -23,7 +23,7 @@ final class UrlReservedTask implements Runnable {
         // The reserved URL becomes the post's link. Together with the prepared local image path,
         // it forms the upload request that send runs before posting.
         this.callback.fragment.linkUrl = JavaUtil.getString(this.result, "result");
-        this.callback.fragment.shortenedLink = new ImageUploadRequest(this.callback.fragment.linkUrl, this.callback.url);
+        this.callback.fragment.imageUpload = new ImageUploadRequest(this.callback.fragment.linkUrl, this.callback.imagePath);
         View view = this.callback.fragment.getView();
         if (view != null) {
             this.callback.fragment.updateLinkPreview(view);
