@@ -47,22 +47,20 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
      * Result callback for both login launches. -1 is Activity.RESULT_OK. Any other result, or an
      * account already present, clears exited so onResume logs page entries again.
      */
-    Function2<Integer, Intent, Unit> loginResultListener = new Function2() {
+    Function2<Integer, Intent, Unit> loginResultListener = new Function2<Integer, Intent, Unit>() {
         @Override
-        public Object invoke(Object obj, Object obj2) {
-            int resultCode = ((Integer) obj).intValue();
-            boolean z = true;
-            Intent data = (Intent) obj2;
-            if (resultCode != -1 || FlipboardManager.getInstance().getUser().hasAccount()) {
+        public Unit invoke(Integer resultCode, Intent data) {
+            boolean existingAccount = true;
+            if (resultCode != RESULT_OK || FlipboardManager.getInstance().getUser().hasAccount()) {
                 FirstLaunchCategoryPickerActivity.this.exited = false;
             } else {
                 FirstLaunchCategoryPickerActivity.this.exited = true;
-                // z is true only when the result data says an existing account was used. Null data
+                // True only when the result data says an existing account was used. Null data
                 // counts as a new account.
                 if (data == null || !data.getBooleanExtra("logged_into_existing_account", false)) {
-                    z = false;
+                    existingAccount = false;
                 }
-                if (z) {
+                if (existingAccount) {
                     // After logging into an existing account, onboarding state is reset and the
                     // app restarts from LaunchActivity. The flags clear the whole task, so this
                     // picker is finished too.
@@ -112,7 +110,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             // not added twice.
             for (final FirstRunSection section : firstLaunchConfig.SectionsToChooseFrom) {
                 if (section.preselected) {
-                    ((Set) FlipboardManager.getInstance().selectedSections).add(section);
+                    FlipboardManager.getInstance().selectedSections.add(section);
                 }
             }
             final Intent intent = getIntent();
@@ -346,21 +344,21 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     }
 
     /**
-     * Toggles the tapped section. remove returns true when the section was already selected, so z
-     * is its new selection state.
+     * Toggles the tapped section. remove returns true when the section was already selected, so
+     * selected is its new selection state.
      */
     public void onTileClicked(View v) {
-        boolean z;
+        boolean selected;
         FirstRunSection section = (FirstRunSection) v.getTag();
         if (FlipboardManager.getInstance().selectedSections.remove(section)) {
-            z = false;
+            selected = false;
         } else {
-            ((Set) FlipboardManager.getInstance().selectedSections).add(section);
-            z = true;
+            FlipboardManager.getInstance().selectedSections.add(section);
+            selected = true;
         }
         boolean nextEnabled = FlipboardManager.getInstance().selectedSections.size() >= minSelectedSections;
         this.pager.setNextEnabled(nextEnabled);
-        SelectCategoriesGrid.bindTile(this, v, (FLStaticTextView) v.findViewById(R.id.first_run_tile_title), section, z);
+        SelectCategoriesGrid.bindTile(this, v, (FLStaticTextView) v.findViewById(R.id.first_run_tile_title), section, selected);
     }
 
 }

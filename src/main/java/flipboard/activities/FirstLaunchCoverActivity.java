@@ -32,6 +32,7 @@ import flipboard.util.ReferralHandler;
 import flipboard.util.SessionTracker;
 import flipboard.util.TextStyler;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -209,15 +210,13 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
         // pending account details. Otherwise the main screen opens directly.
         if (!FlipboardManager.getInstance().needsLogin && hasDetails) {
             this.loginStarted = true;
-            AccountLoginActivity.launch(this, false, true, "firstlaunch", 1338, false, new Function2() {
+            AccountLoginActivity.launch(this, false, true, "firstlaunch", 1338, false, new Function2<Integer, Intent, Unit>() {
                 @Override
-                public Object invoke(Object obj, Object obj2) {
+                public Unit invoke(Integer resultCode, Intent data) {
                     boolean logged_into_existing_account;
-                    Integer resultCode = (Integer) obj;
-                    Intent data = (Intent) obj2;
                     // RESULT_OK (-1) with no account yet restarts the app from LaunchActivity in a
                     // cleared task. Any other outcome returns here with logging re-enabled.
-                    if (resultCode == -1 && !FlipboardManager.getInstance().getUser().hasAccount()) {
+                    if (resultCode == RESULT_OK && !FlipboardManager.getInstance().getUser().hasAccount()) {
                         logged_into_existing_account = true;
                         if (data == null || !data.getBooleanExtra("logged_into_existing_account", false)) {
                             logged_into_existing_account = false;

@@ -10,7 +10,6 @@ import flipboard.gui.HomeCarouselPresenter;
 import flipboard.gui.board.SectionPagePresenter;
 import flipboard.service.AlertHelper;
 import flipboard.service.Section;
-import flipboard.service.User;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

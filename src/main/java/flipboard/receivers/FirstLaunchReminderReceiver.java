@@ -40,7 +40,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
             return;
         }
         NotificationManager notifications = notifications(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.first_launch_reminder_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent open = new Intent(context, FirstLaunchCategoryPickerActivity.class).putExtra("extra_from_reminder_notification", true)
