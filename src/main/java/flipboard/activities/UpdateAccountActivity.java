@@ -133,21 +133,21 @@ public class UpdateAccountActivity extends FlipboardActivity {
             }
             Observer observer = new Observer() {
                 @Override
-                public void onEvent(Object o, final Object o2, final Object data) {
-                    ((FlipboardManager) o).post(new Runnable() {
+                public void onEvent(Object sender, final Object message, final Object data) {
+                    ((FlipboardManager) sender).post(new Runnable() {
                         @Override
                         public void run() {
-                            // o2 must be a ResultStatus. Any status other than the three handled
+                            // message is a ResultStatus. Any status other than the three handled
                             // cases is ignored.
-                            FlipboardManager.ResultStatus status = (FlipboardManager.ResultStatus) o2;
+                            FlipboardManager.ResultStatus status = (FlipboardManager.ResultStatus) message;
                             switch (status) {
                                 case SUCCEEDED:
                                     // update the local account with the submitted values
-                                    Account user = FlipboardManager.getInstance().getUser().getAccount("flipboard");
-                                    user.info.setScreenname(username);
-                                    user.setName(name);
-                                    user.info.setDescription(description);
-                                    user.setAvatarUrl(avatarUrl);
+                                    Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
+                                    account.info.setScreenname(username);
+                                    account.setName(name);
+                                    account.info.setDescription(description);
+                                    account.setAvatarUrl(avatarUrl);
                                     UpdateAccountActivity.this.dismissSafely(dialog);
                                     Intent intent = new Intent("flipboard.app.broadcast.SYNC_USER_UPDATE");
                                     intent.putExtra("name", name);
@@ -191,9 +191,9 @@ public class UpdateAccountActivity extends FlipboardActivity {
             FlipboardManager manager = flipboardManager;
 
             final FlapClient flapClient = manager.flapClient;
-            User user3 = manager.getUser();
+            User user = manager.getUser();
             FlapClient.UpdateCallback updateAccountRequestListener = new UpdateObserverAdapter(manager, observer);
-            FlapClient.UpdateAccountRequest request = flapClient.new UpdateAccountRequest(user3);
+            FlapClient.UpdateAccountRequest request = flapClient.new UpdateAccountRequest(user);
             request.observer = updateAccountRequestListener;
             request.name = name;
             request.avatarUrl = avatarUrl;

@@ -1,9 +1,11 @@
 package flipboard.gui
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
+import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
@@ -359,8 +361,8 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                     boardsAdapter.updateSections(sections)
                     if (remoteId != null) {
                         val position = boardsAdapter.positionOf(remoteId)
-                        // A result of -2 leaves the current page unchanged.
-                        if (position != -2) {
+                        // POSITION_NONE leaves the current page unchanged.
+                        if (position != PagerAdapter.POSITION_NONE) {
                             viewPager.setCurrentItem(position, false)
                         }
                     } else if (wasOnLastPage) {
@@ -492,7 +494,7 @@ class HomeCarouselPresenter(val activity: FlipboardActivity, savedState: Bundle?
                 // Retries this same topic selection.
                 pendingAction = { onTopicSelected(topicInfo) }
                 AccountLoginActivity.launch(activity, false, false, "boards", 1337, false) { resultCode, _ ->
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         header.refreshAccount(prompt.activity)
                     } else {
                         pendingAction = null

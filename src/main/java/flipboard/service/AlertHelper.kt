@@ -297,26 +297,26 @@ object AlertHelper {
 
                 override fun onPositiveButton(dialog: DialogFragment) {
                     super.onPositiveButton(dialog)
-                    val accountManager = flipboardManager.user
+                    val user = flipboardManager.user
                     val intent = Intent(activity, ServiceLoginActivity::class.java)
                     intent.putExtra("service", serviceId)
                     intent.putExtra("viewSectionAfterSuccess", true)
                     intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin")
                     // The account is read before login so its user ID can be compared with the
                     // account that comes back.
-                    val account = accountManager.getAccount(serviceId)
+                    val account = user.getAccount(serviceId)
                     activity.startActivityForResult(intent, 200, object : FlipboardActivity.ActivityResultCallback() {
                         override fun onActivityResult(resultCode: Int, intent: Intent?) {
                             flipboardManager.isReloggingIn = false
                             if (resultCode == Activity.RESULT_OK) {
-                                val newAccount = accountManager.getAccount(serviceId)
+                                val newAccount = user.getAccount(serviceId)
                                 flipboardManager.log.info("relogin succeeded: old=%s, new=%s", account, newAccount)
                                 // A different user on the same service counts as an account
                                 // change. The same user only has the refreshed account saved.
                                 if (account != null && newAccount != null && account.getUserId() != newAccount.getUserId()) {
-                                    accountManager.onAccountChanged(serviceId)
+                                    user.onAccountChanged(serviceId)
                                 } else {
-                                    accountManager.saveAccount(newAccount)
+                                    user.saveAccount(newAccount)
                                 }
                                 // After a successful login, open section screens are passed to
                                 // ReloginSectionCallback.

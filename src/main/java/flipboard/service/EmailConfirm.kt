@@ -4,6 +4,7 @@ import rx.Observable
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
 import flipboard.toolbox.Rx
+import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.usage.UsageEvent
 
 /**
@@ -18,10 +19,10 @@ internal class EmailConfirm(
 ) : () -> Unit {
     override fun invoke() {
         val request: Observable<FlapObjectResult<String>> = FlipboardManager.getInstance().flapClient.updateEmail(email)
-        val observable = flipboard.toolbox.Rx.toObservable(request)
+        val observable = Rx.toObservable(request)
         // Results are observed on the main thread because both listeners show UI. The click event
         // below is sent right away, not after the result.
-        Rx.observeOnMain(observable).doOnNext(EmailConfirmSuccessListener(this)).doOnError(EmailConfirmErrorListener(this)).subscribe(flipboard.toolbox.rx.SubscriberAdapter())
+        Rx.observeOnMain(observable).doOnNext(EmailConfirmSuccessListener(this)).doOnError(EmailConfirmErrorListener(this)).subscribe(SubscriberAdapter())
         UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.click, flipboard.toolbox.usage.UsageEvent.EventCategory.general)
             .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.method, "tap_send")
             .set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "confirm_email")

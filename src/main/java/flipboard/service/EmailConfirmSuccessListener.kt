@@ -10,7 +10,7 @@ import flipboard.toolbox.usage.UsageEvent
  * open the mail app and logs that the prompt appeared.
  */
 internal class EmailConfirmSuccessListener(private val parent: EmailConfirm) : Action1<Any?> {
-    override fun call(o: Any?) {
+    override fun call(result: Any?) {
         val confirmBuilder = DialogBuilder()
         confirmBuilder.setTitle(R.string.confirm_email_follow_up_prompt_alert_title)
         confirmBuilder.setMessage(parent.activity.getString(R.string.confirm_email_follow_up_prompt_alert_message, parent.email))

@@ -11,12 +11,12 @@ import flipboard.toolbox.subscribeOnIo
 /** The notifications sheet: the user's notifications from the server, fetched from the start until stop. */
 @Suppress("UNUSED_PARAMETER")
 class NotificationsPresenter(activity: FlipboardActivity, inSheet: Boolean) {
-    private val list = TextView(activity).also { it.setText(R.string.loading) }
+    private val notificationsText = TextView(activity).also { it.setText(R.string.loading) }
     private val fetch = FlipboardManager.instance.flapClient.notifications().subscribeOnIo().observeOnMain()
-            .subscribe({ found -> if (found.isEmpty()) list.setText(R.string.no_notifications) else list.text = found.joinToString("\n") },
-                    { list.setText(R.string.no_notifications) })
+            .subscribe({ found -> if (found.isEmpty()) notificationsText.setText(R.string.no_notifications) else notificationsText.text = found.joinToString("\n") },
+                    { notificationsText.setText(R.string.no_notifications) })
 
-    fun contentView(): View = list
+    fun contentView(): View = notificationsText
 
     fun stop() = fetch.unsubscribe()
 }
